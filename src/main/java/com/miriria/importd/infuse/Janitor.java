@@ -1,0 +1,39 @@
+package com.miriria.importd.infuse;
+
+import com.miriria.importd.infuse.persist.InfuseDocument;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import scanserver.importd.sources.InfuseSourceConfiguration;
+
+public class Janitor implements Runnable  {
+
+	/**
+	 * Logs under MissedDocumentsWatcher's logger name.
+	 */
+	private static final Logger LOG = LogManager.getLogger(com.miriria.importd.infuse.MissedDocumentsWatcher.class);
+	private final IInfuseService infuseService;
+	private InfuseSourceConfiguration configuration;
+
+	public Janitor(IInfuseService infuseService, InfuseSourceConfiguration configuration){
+		this.infuseService = infuseService;
+		this.configuration = configuration;
+	}
+
+	@Override
+	public void run() {
+		try {
+			LOG.debug("Infuse Janitor: triggered");
+			// cleanupFolder logs IO errors instead of throwing, so the record is deleted even if
+			// its folder remains.
+			infuseService.getArchivedOrBatchCreated().forEach(archivedDocument -> {
+				infuseService.cleanupFolder(archivedDocument);
+				infuseService.delete(archivedDocument);
+				LOG.debug(String.format("Archived document %s cleaned from db and filesystem.", archivedDocument.documentId));
+			});
+		} catch(Throwable ex) {
+			LOG.error(ex);
+		}
+	}
+}

@@ -1,0 +1,95 @@
+package scanserver.config;
+
+import com.miriria.config.MiriRiaConfiguration;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import org.apache.commons.configuration2.ImmutableConfiguration;
+
+public class ApacheConfigurationBridge implements MiriRiaConfiguration {
+    protected Supplier<ImmutableConfiguration> configurationSupplier;
+
+    public ApacheConfigurationBridge( Supplier<ImmutableConfiguration> configurationSupplier ) {
+        this.configurationSupplier = configurationSupplier;
+    }
+
+    // lower-cases the key, turns '_' into '.' and drops '-'
+    public static String canonicalizeKey( String key ) {
+        // Example: "Scan_Max-Size" -> "scan.maxsize". toLowerCase uses the default locale.
+        return key.toLowerCase().replace("_", ".").replace("-", "");
+    }
+
+    @Override
+    public boolean containsKey(String key) {
+        return configurationSupplier.get().containsKey(canonicalizeKey(key));
+    }
+
+    @Override
+    public Iterator<String> getKeys() {
+        // Keys come back as stored, not canonicalized.
+        return configurationSupplier.get().getKeys();
+    }
+
+    @Override
+    public Iterator<String> getKeys(String prefix) {
+        return configurationSupplier.get().getKeys(prefix);
+    }
+
+    @Override
+    public Object getProperty(String key) {
+        // Each call fetches the configuration anew, so two reads may see different reloads.
+        return configurationSupplier.get().getProperty(canonicalizeKey(key));
+    }
+
+    @Override
+    public Optional<String> getString(String key) {
+        // Passing a null default turns a missing key into an empty Optional.
+        return Optional.ofNullable(configurationSupplier.get().getString(canonicalizeKey(key), null));
+    }
+
+    @Override
+    public Optional<Integer> getInteger(String key) {
+        return Optional.ofNullable(configurationSupplier.get().getInteger(canonicalizeKey(key), null));
+    }
+
+    @Override
+    public Optional<Double> getDouble(String key) {
+        return Optional.ofNullable(configurationSupplier.get().getDouble(canonicalizeKey(key), null));
+    }
+
+    @Override
+    public Optional<Boolean> getBoolean(String key) {
+        return Optional.ofNullable(configurationSupplier.get().getBoolean(canonicalizeKey(key), null));
+    }
+
+    @Override
+    public <T> Optional<List<T>> getList(Class<T> cls, String key) {
+        return Optional.ofNullable(configurationSupplier.get().getList(cls, canonicalizeKey(key), null));
+    }
+
+    @Override
+    public <T> Optional<T> get(Class<T> cls, String key) {
+        return Optional.ofNullable(configurationSupplier.get().get(cls, canonicalizeKey(key)));
+    }
+
+    @Override
+    public <T extends Enum<T>> Optional<T> getEnum(String key, Class<T> enumType) {
+        // Unlike the other getters this uses Optional.of, so a null from the lookup throws instead
+        // of giving an empty Optional.
+        return Optional.of(configurationSupplier.get().getEnum(canonicalizeKey(key), enumType));
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return configurationSupplier.get().isEmpty();
+    }
+
+    @Override
+    public int size() {
+        return configurationSupplier.get().size();
+    }
+
+}

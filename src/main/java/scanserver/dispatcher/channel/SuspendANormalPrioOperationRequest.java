@@ -1,0 +1,4 @@
+package scanserver.dispatcher.channel;
+
+public class SuspendANormalPrioOperationRequest extends ChannelRequest {
+}

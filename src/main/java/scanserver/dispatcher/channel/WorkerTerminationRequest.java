@@ -1,0 +1,9 @@
+package scanserver.dispatcher.channel;
+
+public class WorkerTerminationRequest extends ChannelRequest {
+
+	public WorkerTerminationRequest() {
+
+	}
+
+}

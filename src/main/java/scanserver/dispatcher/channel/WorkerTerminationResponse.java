@@ -1,0 +1,5 @@
+package scanserver.dispatcher.channel;
+
+public class WorkerTerminationResponse extends ChannelResponse {
+
+}
