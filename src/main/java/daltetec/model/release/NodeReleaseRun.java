@@ -6,7 +6,7 @@
  * cleared, after which those items count as remaining again. Entries compare by item id only, so
  * recording the same item twice leaves a set unchanged.
  */
-package scanserver.released;
+package daltetec.model.release;
 
 import java.sql.Timestamp;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
     /**
      * itemsToRelease also sets the initial capacity of the released set.
      */
-    NodeReleaseRun(WNode node, int itemsToRelease, long releaseInstanceId) {
+    public NodeReleaseRun(WNode node, int itemsToRelease, long releaseInstanceId) {
         this.releaseNode = node;
         this.error = null;
         this.nodeId = node.getId();
@@ -76,7 +76,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
         this.nodeId = nodeId;
     }
 
-    int getItemsToRelease() {
+    public int getItemsToRelease() {
         return itemsToRelease;
     }
 
@@ -84,7 +84,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
         this.itemsToRelease = itemsToRelease;
     }
 
-    Timestamp getReleaseStartTime() {
+    public Timestamp getReleaseStartTime() {
         return releaseStartTime;
     }
 
@@ -92,7 +92,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
         this.releaseStartTime = releaseTime;
     }
 
-    Timestamp getReleaseEndTime() {
+    public Timestamp getReleaseEndTime() {
         return releaseEndTime;
     }
 
@@ -100,7 +100,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
         this.releaseEndTime = releaseEndTime;
     }
 
-    boolean isFinished() {
+    public boolean isFinished() {
         return finished;
     }
 
@@ -117,11 +117,11 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
         this.releaseEndTime = finished ? new Timestamp(System.currentTimeMillis()) : null;
     }
 
-    int getAttempts() {
+    public int getAttempts() {
         return attempts;
     }
 
-    void increaseAttemptCount() {
+    public void increaseAttemptCount() {
         this.attempts++;
     }
 
@@ -133,7 +133,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
      * Callers get a read-only view of the live set, so they see later changes but cannot add or
      * remove entries.
      */
-    Set<ItemRunEntry> getBatchReleasedItems() {
+    public Set<ItemRunEntry> getBatchReleasedItems() {
         return Collections.unmodifiableSet(this.releasedItems);
     }
 
@@ -150,7 +150,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
      * does not increase the size, so it cannot finish the run early. An item recorded here is not
      * removed from failedItems.
      */
-    void itemReleaseFinished(WNode item) {
+    public void itemReleaseFinished(WNode item) {
         this.releasedItems.add(new ItemRunEntry(item));
         if (this.releasedItems.size() == this.itemsToRelease) {
             this.finished = true;
@@ -158,11 +158,11 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
         }
     }
 
-    void itemReleaseFailed(WNode item) {
+    public void itemReleaseFailed(WNode item) {
         this.failedItems.add(new ItemRunEntry(item));
     }
 
-    boolean hasFailedItems() {
+    public boolean hasFailedItems() {
         return !this.failedItems.isEmpty();
     }
 
@@ -173,7 +173,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
         return this.finished ? false : this.itemsToRelease > this.releasedItems.size() + this.failedItems.size();
     }
 
-    int getRemainingItemsToRelease() {
+    public int getRemainingItemsToRelease() {
         return this.finished ? 0 : this.itemsToRelease - this.releasedItems.size() - this.failedItems.size();
     }
 
@@ -181,11 +181,11 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
      * Clearing the failures makes those items count as remaining again in hasMoreItemsToRelease
      * and getRemainingItemsToRelease.
      */
-    void clearFailedItems() {
+    public void clearFailedItems() {
         this.failedItems.clear();
     }
 
-    Set<ItemRunEntry> getBatchFailedItems() {
+    public Set<ItemRunEntry> getBatchFailedItems() {
         return Collections.unmodifiableSet(this.failedItems);
     }
 
@@ -197,7 +197,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
         this.failedItems = failedItems;
     }
 
-    long getReleaseInstanceId() {
+    public long getReleaseInstanceId() {
         return releaseInstanceId;
     }
 
@@ -218,7 +218,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
      * part in equality, so a later entry for the same item does not replace the earlier one in a
      * set.
      */
-    static class ItemRunEntry {
+    public static class ItemRunEntry {
         private long itemId;
         private Timestamp timestamp;
 
@@ -256,7 +256,7 @@ public class NodeReleaseRun extends AbstractVersionedEntity {
 
         @Override
         public int hashCode() {
-            return new Long(this.itemId).hashCode();
+            return Long.hashCode(this.itemId);
         }
     }
 }

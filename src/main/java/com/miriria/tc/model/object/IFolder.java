@@ -1,0 +1,4 @@
+package com.miriria.tc.model.object;
+
+public interface IFolder extends INode {
+}

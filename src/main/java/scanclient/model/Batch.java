@@ -1,0 +1,99 @@
+package scanclient.model;
+
+import javax.swing.tree.TreeNode;
+
+import scanserver.model.StatsBatchSession;
+
+/**
+ * The root node of a batch tree; in memory its parent is the job. Table Nodes (ntype 'B') joined
+ * with batches(id, jobId).
+ */
+public class Batch extends WNode {
+    private long jobId;
+    private String description;
+    private String lastScannerName;
+    private String createUser;
+    /** The node a process works on, set when a node is loaded with its ancestors only. */
+    private transient WNode workNode;
+    private transient StatsBatchSession statsBatchSession;
+
+    public Batch() {
+    }
+
+    @Override
+    protected String getNodeType() {
+        return "B";
+    }
+
+    @Override
+    public Job getJob() {
+        TreeNode p = getParent();
+        return p instanceof Job ? (Job) p : null;
+    }
+
+    /**
+     * The id of the job: of the job in memory when there is one, else the stored one.
+     */
+    public long getJobId() {
+        Job job = getJob();
+        return job != null ? job.getId() : jobId;
+    }
+
+    private void setJobId(long jobId) {
+        this.jobId = jobId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getLastScannerName() {
+        return lastScannerName;
+    }
+
+    public void setLastScannerName(String lastScannerName) {
+        this.lastScannerName = lastScannerName;
+    }
+
+    /**
+     * A batch not saved yet has no id.
+     */
+    public String getCreateUser() {
+        return createUser;
+    }
+
+    public void setCreateUser(String createUser) {
+        this.createUser = createUser;
+    }
+
+    public boolean isNewBatch() {
+        return getId() == 0;
+    }
+
+    public void setWorkNode(WNode workNode) {
+        this.workNode = workNode;
+    }
+
+    public boolean hasStatsBatchSession() {
+        return statsBatchSession != null;
+    }
+
+    public StatsBatchSession getStatsBatchSession() {
+        return statsBatchSession;
+    }
+
+    public void setStatsBatchSession(StatsBatchSession statsBatchSession) {
+        this.statsBatchSession = statsBatchSession;
+    }
+
+    /**
+     * Drops the audit (statistics session) data collected on the batch.
+     */
+    public void clearAuditInfo() {
+        statsBatchSession = null;
+    }
+}
