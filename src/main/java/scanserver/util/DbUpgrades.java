@@ -444,8 +444,8 @@ public class DbUpgrades {
 		}
 
 		ClassLoader cl = DbUpgrades.class.getClassLoader();
-		// Only the SQL scripts connect with conProps. Script preparation and both Hibernate job
-		// variants read dbProps, which keeps the application credentials.
+		// The SQL scripts and both Hibernate job variants connect with conProps (the admin
+		// credentials when the application user may not upgrade); script preparation reads dbProps.
 		doUpgradeSchema(dbProps,
 				conProps,
 				currentDbVersion,
@@ -596,9 +596,9 @@ public class DbUpgrades {
 					Thread.currentThread().setContextClassLoader(cl);
 
 					if (useHibernate3) {
-						executeUpgradeJobHB3(dbProps, pelem, cl);
+						executeUpgradeJobHB3(conProps, pelem, cl);
 					} else {
-						executeUpgradeJob(dbProps, pelem, cl);
+						executeUpgradeJob(conProps, pelem, cl);
 					}
 
 				} finally {

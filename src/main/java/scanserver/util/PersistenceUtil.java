@@ -191,6 +191,7 @@ public class PersistenceUtil
             // The static copy is replaced before the cache directory is checked, so
             // getDbProperties returns these properties even if a later check below throws.
             dbProps = propLoader.getProperties();
+            dbType = null;
             
             if (cacheConfDir != null)
             {
@@ -312,8 +313,8 @@ public class PersistenceUtil
     
     public static DbType getDataBaseType()
     {
-        // The type is computed once from the static properties and cached. A later
-        // loadDbConfigProperties call does not reset it.
+        // The type is computed once from the static properties and cached until the next
+        // loadDbConfigProperties call.
         if (dbType == null)
         {
             if (getDbProperties() == null)
@@ -1016,20 +1017,6 @@ public class PersistenceUtil
             lcr.setNegate(negate);
             return lcr;
         }
-        
-        
-        
-        
-        /**
-         * Builds a block filter bounded by the given start and end markers.
-         */
-        private DelimitedBlockFilter getDBF(String start, String end)
-        {
-            DelimitedBlockFilter bf = new DelimitedBlockFilter();
-            bf.setStart(start);
-            bf.setEnd(end);
 
-            return bf;
-        }
     }
 }

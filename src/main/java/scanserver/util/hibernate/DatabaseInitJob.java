@@ -2,7 +2,6 @@ package scanserver.util.hibernate;
 
 import com.miriria.tc.model.object.NuanceOcrConfig;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,14 +21,11 @@ import scanclient.model.auth.Group;
 import scanclient.model.auth.User;
 import scanclient.model.auth.perm.AdminPermission;
 import scanclient.model.auth.perm.Permission;
-import scanclient.util.ObjUtils;
 
 import daltetec.branding.Brand;
 import daltetec.custom.CustomBatchMenuDefinition;
 import daltetec.custom.CustomGetNodesDefinition;
 import daltetec.custom.NodeSelectionType;
-import daltetec.model.release.CmisReleaseCommon;
-import daltetec.model.release.CsvReleaseCommon;
 import daltetec.model.release.DestinationHelper;
 import daltetec.model.release.ImageOutputUtils;
 import daltetec.model.release.ImagesReleaseCommon;
@@ -96,9 +92,8 @@ public class DatabaseInitJob extends HibernateJob {
     }
 
     /**
-     * Disk, images, scripting, file move and CSV destinations are always created. Kofax, database
-     * and CMIS are created only when not standalone. Plugin destinations are added only when
-     * standalone.
+     * Disk, images, scripting and file move destinations are always created (those whose handler
+     * class is in the tree). Plugin destinations are added only when standalone.
      */
     private void initReleaseDestinations(Session s) {
         ReleaseDestination diskRelDest = new ReleaseDestination("Disk Export", "scanserver.released.dests.DiskRelease");
@@ -122,37 +117,6 @@ public class DatabaseInitJob extends HibernateJob {
         ReleaseDestination scriptingRelDest = ScriptingReleaseCommon.createScriptingReleaseDestination();
         s.save(scriptingRelDest);
 
-        if (!standalone) {
-            ReleaseDestination kofaxRelDest = new ReleaseDestination("Kofax Batch Export",
-                    "scanserver.released.dests.KofaxBatchRelease");
-            kofaxRelDest.setDescription("Export to a Kofax system");
-            kofaxRelDest.setParameters(Arrays.asList(
-                    new ReleaseParam("KofaxUrl", "Kofax Web Service URL", "", true, false),
-                    new ReleaseParam("KofaxUsername", "Username of Kofax User", "", true, false),
-                    new ReleaseParam("KofaxPassword", "Password of Kofax User", "", false, false, true),
-
-                    new ReleaseParam("KofaxInteropOverride", "Override with Kofax imported settings", "", true, false)
-            ));
-
-            s.save(kofaxRelDest);
-        }
-
-        if (!standalone) {
-            ReleaseDestination dbRelDest = new ReleaseDestination("Database Export",
-                    "scanserver.released.dests.DatabaseRelease");
-            dbRelDest.setDescription("Exporting to a database or any ODBC datasource");
-            dbRelDest.setConfigurationHelperClass("scanclient.gui.release.ReleaseToDbSetupPanel");
-            // Database export is stored with no server-side validation class.
-            dbRelDest.setServerValidationClass(null);
-            dbRelDest.setOutVars(new String[]{"InsertId"});
-            dbRelDest.setParameters(Arrays.asList(
-                    new ReleaseParam("DataSource", "DataSource", "", true, true, false, false),
-                    new ReleaseParam("Actions", "Database Actions", ObjUtils.objToXml(new ArrayList<>()), true, false)
-            ));
-
-            s.save(dbRelDest);
-        }
-
         ReleaseDestination fileMoveRelDest = new ReleaseDestination("File / folder Move / Delete",
                 "scanserver.released.dests.FileMoveRelease");
         fileMoveRelDest.setConfigurationHelperClass("scanclient.gui.release.FileMoveSetupPanel");
@@ -164,14 +128,6 @@ public class DatabaseInitJob extends HibernateJob {
         ));
         s.save(fileMoveRelDest);
 
-
-        ReleaseDestination csvRd = CsvReleaseCommon.createCsvReleaseDestination();
-        s.save(csvRd);
-
-        if (!standalone) {
-            ReleaseDestination cmisRelDest = CmisReleaseCommon.newReleaseDestination();
-            s.save(cmisRelDest);
-        }
 
         if (standalone) {
             // Finds every DestinationHelper registered on the classpath. A helper whose definition

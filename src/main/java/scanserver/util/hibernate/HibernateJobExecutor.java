@@ -173,7 +173,7 @@ public class HibernateJobExecutor {
     } catch (Exception ex) {
       // NOTE: the throw is always performed last, so the code following
       // the try-catch blocks is never reached on failure
-      if (dbTypeStr.equals("postgres")) {
+      if (dbTypeStr.equals("postgresql")) {
         try {
           Class c = classLoader.loadClass("scanserver.util.hibernate.ObjectXmlType");
           Method m = c.getMethod("setSqlTypeForPostgreSQL");
@@ -201,7 +201,7 @@ public class HibernateJobExecutor {
     } catch (Exception ex) {
       // NOTE: the throw is always performed last, so the code following
       // the try-catch blocks is never reached on failure
-      if (dbTypeStr.equals("postgres")) {
+      if (dbTypeStr.equals("postgresql")) {
         try {
           Class c = classLoader.loadClass("scanserver.util.hibernate.UnlimitedStringType");
           Method m = c.getMethod("setSqlTypeForPostgreSQL");
