@@ -1,0 +1,1 @@
+// Global script: functions defined here are available to every job script.
