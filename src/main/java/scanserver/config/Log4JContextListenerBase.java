@@ -70,13 +70,13 @@ public class Log4JContextListenerBase implements ServletContextListener {
         if (!ls.isPresent()) {
             String msg = String.format("No Log4J configuration file setting not found. %s startup aborted.", appName);
             System.err.printf("%s: %s\n", LocalDateTime.now(), msg);
-            throw new RuntimeException();
+            throw new RuntimeException(msg);
         }
 
         if (!ls.get().toFile().exists()) {
             String msg = String.format("Log configuration file %s not found. %s startup aborted.", ls.get().toFile(), appName);
             System.err.printf("%s: %s\n", LocalDateTime.now(), msg);
-            throw new RuntimeException();
+            throw new RuntimeException(msg);
         }
 
         // Removes any config file named through system properties, so the file resolved here is
