@@ -1,1 +1,0 @@
-// Global script: functions defined here are available to every job script.
