@@ -3,7 +3,7 @@
  * results wrapped in Optional so an absent key yields empty rather than null. Implementations
  * supply the raw lookups, and getEnum builds on getString.
  */
-package scanserver.config;
+package com.miriria.config;
 
 import java.util.Iterator;
 import java.util.List;
@@ -24,6 +24,11 @@ public interface MiriRiaConfiguration {
      * Get keys.
      */
     Iterator<String> getKeys();
+
+    /**
+     * Get the keys that start with prefix.
+     */
+    Iterator<String> getKeys(String prefix);
     
     /**
      * Get a Property.

@@ -1,0 +1,143 @@
+package scanclient.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.util.Base64;
+
+import com.owlike.genson.Genson;
+import com.owlike.genson.GensonBuilder;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+
+/**
+ * Objects to and from XML (XStream), JSON (with class names, so a document reads back as the
+ * class it was written from) and Java serialisation in Base64 text.
+ */
+public class ObjUtils {
+
+    private static final XStream XSTREAM = createXStream();
+    private static final Genson GENSON = new GensonBuilder().useClassMetadata(true).useRuntimeType(true).create();
+
+    private ObjUtils() {
+    }
+
+    private static XStream createXStream() {
+        XStream xs = new XStream();
+        xs.allowTypesByWildcard(new String[] {"scanclient.**", "scanserver.**", "daltetec.**", "com.miriria.**",
+                "com.telnotra.**", "java.**", "javax.**", "org.apache.**", "org.hibernate.**"});
+        xs.registerConverter(new SerializedThrowableConverter(), XStream.PRIORITY_VERY_HIGH);
+        return xs;
+    }
+
+    /**
+     * The shared XStream, e.g. to set the class loader that resolves the classes named in XML.
+     */
+    public static XStream getXStream() {
+        return XSTREAM;
+    }
+
+    public static String objToXml(Object obj) {
+        return XSTREAM.toXML(obj);
+    }
+
+    public static void objToXml(Object obj, OutputStream out) throws IOException {
+        try {
+            XSTREAM.toXML(obj, out);
+        } catch (RuntimeException ex) {
+            throw new IOException("Cannot write object as XML", ex);
+        }
+    }
+
+    public static void objToXml(Object obj, File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            objToXml(obj, out);
+        }
+    }
+
+    public static Object objFromXml(String xml) {
+        return XSTREAM.fromXML(xml);
+    }
+
+    public static Object objFromXml(InputStream in) throws IOException {
+        try {
+            return XSTREAM.fromXML(in);
+        } catch (RuntimeException ex) {
+            throw new IOException("Cannot read object from XML", ex);
+        }
+    }
+
+    public static Object objFromXml(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            return objFromXml(in);
+        }
+    }
+
+    public static String objToJson(Object obj) {
+        return GENSON.serialize(obj);
+    }
+
+    public static Object objFromJson(InputStream in) throws IOException {
+        try {
+            return GENSON.deserialize(in, Object.class);
+        } catch (RuntimeException ex) {
+            throw new IOException("Cannot read object from JSON", ex);
+        }
+    }
+
+    /**
+     * Java serialisation as one line of Base64.
+     */
+    public static String objToSer(Object obj) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bos)) {
+            out.writeObject(obj);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return Base64.getEncoder().encodeToString(bos.toByteArray());
+    }
+
+    public static Object objFromSer(String ser) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(ser)))) {
+            return in.readObject();
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Exceptions go into the XML in Java serialisation: their fields are closed to reflection.
+     */
+    private static class SerializedThrowableConverter implements Converter {
+
+        @Override
+        public boolean canConvert(Class type) {
+            return type != null && Throwable.class.isAssignableFrom(type);
+        }
+
+        @Override
+        public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
+            writer.setValue(objToSer(source));
+        }
+
+        @Override
+        public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+            return objFromSer(reader.getValue());
+        }
+    }
+}
