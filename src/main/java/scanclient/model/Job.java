@@ -32,6 +32,8 @@ public class Job implements MutableTreeNode, Serializable {
     private Date lastPublished;
     private User createdBy;
     private IndexClass batchIndexClass = new IndexClass("Batch");
+    /** The release daemon the job's batches are reserved for; null for any. */
+    private Long releaseInstanceId;
     private transient List<WNode> batches = new ArrayList<>();
 
     public Job() {
@@ -134,6 +136,14 @@ public class Job implements MutableTreeNode, Serializable {
         this.batchIndexClass = batchIndexClass;
     }
 
+    private Long getReleaseInstanceId() {
+        return releaseInstanceId;
+    }
+
+    private void setReleaseInstanceId(Long releaseInstanceId) {
+        this.releaseInstanceId = releaseInstanceId;
+    }
+
     // ---- in memory the job is the parent of its batches
 
     public void add(WNode batch) {
@@ -170,9 +180,14 @@ public class Job implements MutableTreeNode, Serializable {
     public void removeFromParent() {
     }
 
+    /**
+     * A job is a root: only null is accepted.
+     */
     @Override
     public void setParent(MutableTreeNode newParent) {
-        throw new UnsupportedOperationException("A job is a root");
+        if (newParent != null) {
+            throw new UnsupportedOperationException("A job is a root");
+        }
     }
 
     @Override

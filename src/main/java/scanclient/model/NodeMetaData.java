@@ -23,9 +23,13 @@ public class NodeMetaData implements Serializable {
     NodeMetaData() {
     }
 
+    /**
+     * The data file gets a name of its own in the batch directory, from the uuid.
+     */
     public NodeMetaData(Type type, String name) {
         this.type = type;
         this.name = name;
+        this.fileName = uuid + (type == Type.EXTRACTED_ENTITIES ? ".json" : ".dat");
     }
 
     public long getId() {

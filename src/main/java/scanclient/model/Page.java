@@ -1,5 +1,6 @@
 package scanclient.model;
 
+import java.io.File;
 import java.util.List;
 import java.util.ArrayList;
 
@@ -17,6 +18,8 @@ public class Page extends WNode {
     private int imageWidth;
     private int imageHeight;
     private List<Annotation> annotations = new ArrayList<>();
+    /** Directory of the file while it is not yet in the batch directory (e.g. an import). */
+    private transient String baseFolderOverride;
     /** Detected type of the file, cleared when the image changes. */
     private transient FileType fileType;
 
@@ -32,12 +35,34 @@ public class Page extends WNode {
         return false;
     }
 
+    private boolean getEdocFlag() {
+        return isEDoc();
+    }
+
+    private void setEdocFlag(boolean edoc) {
+        // derived from the class
+    }
+
     public String getFileName() {
         return fileName;
     }
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
+    }
+
+    public void setBaseFolderOverride(String baseFolderOverride) {
+        this.baseFolderOverride = baseFolderOverride;
+    }
+
+    /**
+     * The path of the page's file: in the override folder when set, else in the batch directory.
+     */
+    public String getFullPath() {
+        if (baseFolderOverride != null) {
+            return new File(baseFolderOverride, fileName).getPath();
+        }
+        return new File(BatchPersistConst.getBatchDir(getBatch().getId()), fileName).getPath();
     }
 
     public String getSourceName() {

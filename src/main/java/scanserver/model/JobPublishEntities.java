@@ -2,10 +2,13 @@ package scanserver.model;
 
 import scanclient.model.auth.Group;
 import scanclient.model.auth.User;
+import scanclient.model.auth.perm.Permission;
+
+import daltetec.model.release.ReleaseDestination;
 
 /**
- * What publishing a job copies: the job's own entities are copied, shared ones (users and groups)
- * are not.
+ * What publishing a job copies: the job's own entities are copied, the ones all jobs share (users,
+ * groups, permissions, release destinations) are not.
  */
 public final class JobPublishEntities {
 
@@ -16,7 +19,8 @@ public final class JobPublishEntities {
         boolean doNotCopyEntity(Object entity);
     }
 
-    private static final IJobPublisher PUBLISHER = entity -> entity instanceof User || entity instanceof Group;
+    private static final IJobPublisher PUBLISHER = entity -> entity instanceof User || entity instanceof Group
+            || entity instanceof Permission || entity instanceof ReleaseDestination;
 
     private JobPublishEntities() {
     }
