@@ -1,0 +1,189 @@
+package scanserver.clientapi;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.hibernate.type.StringType;
+
+import scanclient.clientcomp.ClientComponentInfo;
+import scanclient.model.auth.Authenticator;
+import scanclient.model.auth.AuthenticatorLoginModule;
+import scanclient.model.auth.User;
+import scanclient.model.notification.GlobalScriptUpdateNotification;
+import scanclient.model.notification.UserNotification;
+import scanclient.util.ObjUtils;
+
+import daltetec.util.ConfigurationProperty;
+
+import scanserver.HttpException;
+import scanserver.licensing.Licensing;
+import scanserver.model.ServerProperties;
+import scanserver.util.hibernate.HbHelpers;
+import scanserver.util.hibernate.HibernateUtil;
+
+/**
+ * Session of a client component: login, logout, heartbeat, its settings, the global script and
+ * the licence.
+ */
+@Path("/component")
+public class ClientComponentResource {
+
+    private static final Logger LOG = LogManager.getLogger(ClientComponentResource.class);
+    private static final String GLOBAL_SCRIPT_ID = "global:conf:script";
+
+    /** Body of a login. */
+    static class LoginRequest {
+        String userName;
+        String password;
+        ClientComponentInfo componentInfo;
+    }
+
+    @POST
+    @Path("login")
+    @Consumes("application/json")
+    public void login(RestCallContext ctx) throws Exception {
+        LoginRequest req = ctx.readObjectInRequest(LoginRequest.class);
+        authenticate(req.userName, req.password == null ? "" : req.password);
+        HttpSession session = ctx.getRequest().getSession(true);
+        session.setAttribute(ClientApi.ATTR_USER_NAME, req.userName);
+        session.setAttribute(ClientApi.ATTR_COMPONENT, req.componentInfo);
+        LOG.info("Client component {} ({}) logged in as {}", req.componentInfo.getType(), req.componentInfo.getUuid(), req.userName);
+        ctx.setReturnObject(ObjUtils.objToXml(HbHelpers.toDTO(ClientApi.sessionUser(ctx))));
+    }
+
+    /** Runs the JAAS login modules of the user's authenticator; 401 when they refuse. */
+    private static void authenticate(String userName, String password) throws HttpException, IOException {
+        Authenticator auth = HibernateUtil.execHbAction(s -> s.createQuery("select distinct a from Authenticator a left join fetch a.loginModules, "
+                + "User u where u.userName = :name and a.identifier = u.authenticator", Authenticator.class)
+                .setParameter("name", userName, StringType.INSTANCE).uniqueResult());
+        if (auth == null) {
+            throw new HttpException("Invalid user name or password", HttpServletResponse.SC_UNAUTHORIZED);
+        }
+        try {
+            new LoginContext(auth.getIdentifier(), new Subject(), callbacks -> {
+                for (javax.security.auth.callback.Callback cb : callbacks) {
+                    if (cb instanceof NameCallback) {
+                        ((NameCallback) cb).setName(userName);
+                    } else if (cb instanceof PasswordCallback) {
+                        ((PasswordCallback) cb).setPassword(password.toCharArray());
+                    } else {
+                        throw new UnsupportedCallbackException(cb);
+                    }
+                }
+            }, configuration(auth)).login();
+        } catch (LoginException ex) {
+            LOG.warn("Login of {} refused: {}", userName, ex.getMessage());
+            throw new HttpException("Invalid user name or password", HttpServletResponse.SC_UNAUTHORIZED);
+        }
+    }
+
+    private static Configuration configuration(Authenticator auth) throws IOException {
+        List<AppConfigurationEntry> entries = new ArrayList<>();
+        for (AuthenticatorLoginModule lm : auth.getLoginModules()) {
+            Properties options = new Properties();
+            if (lm.getOptions() != null) {
+                options.load(new StringReader(lm.getOptions()));
+            }
+            AppConfigurationEntry.LoginModuleControlFlag flag;
+            switch (lm.getControlFlag()) {
+                case REQUIRED: flag = AppConfigurationEntry.LoginModuleControlFlag.REQUIRED; break;
+                case REQUISITE: flag = AppConfigurationEntry.LoginModuleControlFlag.REQUISITE; break;
+                case SUFFICIENT: flag = AppConfigurationEntry.LoginModuleControlFlag.SUFFICIENT; break;
+                default: flag = AppConfigurationEntry.LoginModuleControlFlag.OPTIONAL;
+            }
+            Map<String, Object> opts = new HashMap<>();
+            options.stringPropertyNames().forEach(n -> opts.put(n, options.getProperty(n)));
+            entries.add(new AppConfigurationEntry(lm.getModuleClass(), flag, opts));
+        }
+        return new Configuration() {
+            @Override
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return entries.toArray(new AppConfigurationEntry[0]);
+            }
+        };
+    }
+
+    @POST
+    @Path("logout")
+    @Consumes("*/*")
+    public void logout(RestCallContext ctx) throws Exception {
+        HttpSession session = ClientApi.session(ctx);
+        LOG.info("Client component of {} logging out", session.getAttribute(ClientApi.ATTR_USER_NAME));
+        BatchTransactionResource.rollbackAll(session);
+        session.invalidate();
+        ctx.setResponseStatus(HttpServletResponse.SC_NO_CONTENT);
+    }
+
+    /** Notifications: the global script changed since the client fetched it. */
+    @GET
+    @Path("heartbeat")
+    public void heartbeat(RestCallContext ctx) throws Exception {
+        HttpSession session = ClientApi.session(ctx);
+        List<UserNotification> notifications = new ArrayList<>();
+        String fetched = (String) session.getAttribute(ClientApi.ATTR_GLOBAL_SCRIPT);
+        if (fetched != null && !fetched.equals(loadGlobalScript())) {
+            session.removeAttribute(ClientApi.ATTR_GLOBAL_SCRIPT);
+            notifications.add(new GlobalScriptUpdateNotification());
+        }
+        ctx.setReturnObject(ObjUtils.objToXml(notifications));
+    }
+
+    /** The server's client settings ("scanapp.client."), which the import daemon takes as system properties. */
+    @GET
+    @Path("importdproperties")
+    public void importdProperties(RestCallContext ctx) throws Exception {
+        ClientApi.session(ctx);
+        Properties props = new Properties();
+        for (ConfigurationProperty p : ServerProperties.getServerConfigurationProperties("scanapp.client.")) {
+            if (p.getValue() != null) {
+                props.setProperty(p.getName(), p.getValue());
+            }
+        }
+        ctx.setReturnObject(ObjUtils.objToXml(props));
+    }
+
+    @GET
+    @Path("globalscript")
+    public void globalScript(RestCallContext ctx) throws Exception {
+        HttpSession session = ClientApi.session(ctx);
+        String script = loadGlobalScript();
+        session.setAttribute(ClientApi.ATTR_GLOBAL_SCRIPT, script);
+        ctx.setReturnObject(script);
+    }
+
+    private static String loadGlobalScript() {
+        String script = HibernateUtil.execHbAction(s -> (String) s.createNativeQuery("select Storage from ClientStore where ClientID = :cid")
+                .setParameter("cid", GLOBAL_SCRIPT_ID, StringType.INSTANCE).uniqueResult());
+        return script == null ? "" : script;
+    }
+
+    /** The server's licence, or none (null). */
+    @GET
+    @Path("license")
+    public void license(RestCallContext ctx) throws Exception {
+        ClientApi.session(ctx);
+        ctx.setReturnObject(ObjUtils.objToXml(Licensing.getLicense()));
+    }
+}
