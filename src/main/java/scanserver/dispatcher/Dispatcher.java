@@ -278,6 +278,10 @@ public class Dispatcher {
             LOG.warn("Specified resource count more than maximum");
         if(resUse < 1) {
             int percent = config.getDispatcherResourcePercentage();
+            if(percent < 1) {
+                LOG.warn("Resource usage not specified, will use 50%");
+                percent = 50;
+            }
             // For example, 8 processors at 25 percent gives 2. 3 processors at 25 percent gives 0,
             // which is raised to 1.
             resUse = availProcs * percent / 100;
@@ -285,10 +289,6 @@ public class Dispatcher {
                 LOG.warn("Specified percentage evaluates to less than 1 resource, will use 1 resource.");
                 resUse = 1;
             }
-        }
-        else {
-            LOG.warn("Resource usage not specified, will use 50%");
-            resUse = availProcs / 2;             
         }
 
         LOG.info(String.format("Will use up to %d resources", resUse));
@@ -333,11 +333,13 @@ public class Dispatcher {
                 workerLogConfig = null;
 
             int port = config.getDispatcherLogServerPort();
-            // Only ports 1 to 65535 are accepted.
+            // Ports 1 to 65535 are accepted; 0 means no log server.
             if(port > 0 && port <= 65535) {
                 LOG.info("Logging server port is " + port);
                 logServerPort = port;
             }
+            else if(port == 0)
+                logServerPort = 0;
             else
                 throw new RuntimeException("Invalid log server port " + port);
 
@@ -712,7 +714,7 @@ public class Dispatcher {
         if(workerLogConfig != null)
             cmdArgs.add(quote.apply("-Dworker.logging.config=" + workerLogConfig));
         if(logDir != null)
-            cmdArgs.add(quote.apply("-Dimagetrust.log=" + logDir));
+            cmdArgs.add(quote.apply("-Dmiriria.log=" + logDir));
         if(logServerPort > 0)
             cmdArgs.add(quote.apply("-Dlogging.server.port=" + logServerPort));
         if(System.getProperty("jna.tmpdir") != null)

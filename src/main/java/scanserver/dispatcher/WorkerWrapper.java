@@ -316,6 +316,26 @@ public class WorkerWrapper
      *
      * @param conv
      */
+    /**
+     * Ends a conversation whose request cannot be served, so the Dispatcher does not wait for it.
+     */
+    private static void answerError(Conversation conv, String message)
+    {
+        LOG.error(message);
+        try
+        {
+            conv.sendResponse(new WorkerOperationResponse(null, new DispatcherException(message)));
+        }
+        catch (IOException ex)
+        {
+            LOG.error("Error while answering the Dispatcher", ex);
+        }
+        finally
+        {
+            conv.end();
+        }
+    }
+
     private void dispatcherConversationStarted(Conversation conv)
     {
         ChannelRequest req;
@@ -335,7 +355,10 @@ public class WorkerWrapper
             WorkerOperationRequest wor = (WorkerOperationRequest) req;
             Operation op = wor.getOperation();
             if (op == null)
+            {
+                answerError(conv, "Operation request without operation");
                 return;
+            }
 
             synchronized (this)
             {
@@ -355,7 +378,7 @@ public class WorkerWrapper
 
             // The suspended operation keeps its entry in runningOps. Its old conversation was
             // ended when the suspension was reported, so the resume conversation takes its place
-            // and receives the final response. An unknown UUID is ignored.
+            // and receives the final response. An unknown UUID is answered with an error.
             if (wor.isResume())
             {
                 // If this is a resume request, just continue the suspended operation
@@ -371,6 +394,10 @@ public class WorkerWrapper
                     LOG.trace("Resuming normal-priority operation {} uuid={} on input {}", suspOp.getId(), suspOp.getUuid(), suspOp.getInput());
                     suspEntry.conversation = conv;
                     suspOp.resume();
+                }
+                else
+                {
+                    answerError(conv, "No suspended operation " + op.getUuid() + " to resume");
                 }
             }
             else

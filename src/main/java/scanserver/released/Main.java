@@ -389,7 +389,7 @@ public class Main {
 
     // Missing properties read as "", 0, false or an empty list rather than null. This is why later
     // checks test for empty strings and low numbers.
-    config = new DynamicConfigImplementation(configurationBuilder, IReleaseConfig.class)
+    config = new DynamicConfigImplementation<>(configurationBuilder, IReleaseConfig.class)
       .withDefaultStringValue("")
       .withDefaultIntValue(0)
       .withDefaultBooleanValue(false)
@@ -912,6 +912,9 @@ public class Main {
    */
   private static void stop() {
     stopped = true;
+    if (LOG == null) { // Stopper in a JVM where start() never ran
+      LOG = LogManager.getLogger(Main.class);
+    }
     LOG.info("Stopping Release Daemon...");
     // The async init thread may not have reached ReleaseDaemon.initialize yet, and in that case
     // daemon shutdown is skipped.

@@ -564,8 +564,8 @@ public class ReleaseDispatcher {
             // server. An unset option string falls back to "", which leaves a leading space.
             jvmOptStr = jvmOptStr == null ? imagenioSysProp : jvmOptStr + " " + imagenioSysProp;
             
-            // The whole option string goes in as one set element, not one element per option.
-            jvmOptions.add(jvmOptStr);
+            // One set element per option, so that each reaches the worker as its own argument.
+            jvmOptions.addAll(Arrays.asList(jvmOptStr.trim().split("\\s+")));
             logger.info(String.format("Jvm options for %s are: %s", "release workers", jvmOptions));
         }
         
