@@ -28,7 +28,6 @@ import org.apache.logging.log4j.Logger;
 import org.hibernate.type.StringType;
 
 import scanclient.clientcomp.ClientComponentInfo;
-import scanclient.model.auth.Authenticator;
 import scanclient.model.auth.AuthenticatorLoginModule;
 import scanclient.model.auth.User;
 import scanclient.model.notification.GlobalScriptUpdateNotification;
@@ -75,14 +74,14 @@ public class ClientComponentResource {
 
     /** Runs the JAAS login modules of the user's authenticator; 401 when they refuse. */
     private static void authenticate(String userName, String password) throws HttpException, IOException {
-        Authenticator auth = HibernateUtil.execHbAction(s -> s.createQuery("select distinct a from Authenticator a left join fetch a.loginModules, "
-                + "User u where u.userName = :name and a.identifier = u.authenticator", Authenticator.class)
-                .setParameter("name", userName, StringType.INSTANCE).uniqueResult());
-        if (auth == null) {
+        List<Object[]> modules = HibernateUtil.execHbAction(s -> s.createQuery("select a.identifier, lm.moduleClass, lm.controlFlag, lm.options "
+                + "from Authenticator a join a.loginModules lm, User u where u.userName = :name and a.identifier = u.authenticator "
+                + "order by index(lm)", Object[].class).setParameter("name", userName, StringType.INSTANCE).list());
+        if (modules.isEmpty()) {
             throw new HttpException("Invalid user name or password", HttpServletResponse.SC_UNAUTHORIZED);
         }
         try {
-            new LoginContext(auth.getIdentifier(), new Subject(), callbacks -> {
+            new LoginContext((String) modules.get(0)[0], new Subject(), callbacks -> {
                 for (javax.security.auth.callback.Callback cb : callbacks) {
                     if (cb instanceof NameCallback) {
                         ((NameCallback) cb).setName(userName);
@@ -92,22 +91,23 @@ public class ClientComponentResource {
                         throw new UnsupportedCallbackException(cb);
                     }
                 }
-            }, configuration(auth)).login();
+            }, configuration(modules)).login();
         } catch (LoginException ex) {
             LOG.warn("Login of {} refused: {}", userName, ex.getMessage());
             throw new HttpException("Invalid user name or password", HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
 
-    private static Configuration configuration(Authenticator auth) throws IOException {
+    /** The JAAS configuration of the login modules (identifier, class, control flag, options). */
+    private static Configuration configuration(List<Object[]> modules) throws IOException {
         List<AppConfigurationEntry> entries = new ArrayList<>();
-        for (AuthenticatorLoginModule lm : auth.getLoginModules()) {
+        for (Object[] m : modules) {
             Properties options = new Properties();
-            if (lm.getOptions() != null) {
-                options.load(new StringReader(lm.getOptions()));
+            if (m[3] != null) {
+                options.load(new StringReader((String) m[3]));
             }
             AppConfigurationEntry.LoginModuleControlFlag flag;
-            switch (lm.getControlFlag()) {
+            switch ((AuthenticatorLoginModule.LoginModuleControlFlag) m[2]) {
                 case REQUIRED: flag = AppConfigurationEntry.LoginModuleControlFlag.REQUIRED; break;
                 case REQUISITE: flag = AppConfigurationEntry.LoginModuleControlFlag.REQUISITE; break;
                 case SUFFICIENT: flag = AppConfigurationEntry.LoginModuleControlFlag.SUFFICIENT; break;
@@ -115,7 +115,7 @@ public class ClientComponentResource {
             }
             Map<String, Object> opts = new HashMap<>();
             options.stringPropertyNames().forEach(n -> opts.put(n, options.getProperty(n)));
-            entries.add(new AppConfigurationEntry(lm.getModuleClass(), flag, opts));
+            entries.add(new AppConfigurationEntry((String) m[1], flag, opts));
         }
         return new Configuration() {
             @Override
