@@ -7,8 +7,6 @@
  */
 package scanserver.released.dests;
 
-import com.telnotra.file360.gui.ReleaseFile360SetupPanel;
-
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Properties;
@@ -51,7 +49,7 @@ public class File360Helper implements DestinationHelper, DestinationVersioning {
 		// The second argument names File360Release, the class that does the actual export for this
 		// destination.
 		ReleaseDestination rd = new ReleaseDestination("Opentext File360 (Global360) Export", File360Release.class.getName());
-		rd.setConfigurationHelperClass(ReleaseFile360SetupPanel.class.getName());
+		rd.setConfigurationHelperClass("com.telnotra.file360.gui.ReleaseFile360SetupPanel"); // panel of the admin client
 		rd.setDescription("Produce batches that will subsequently be imported into a File 360 system");
 
 		// The keys come from the same File360Common constants that File360Release reads, so the

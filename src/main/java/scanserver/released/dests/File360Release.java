@@ -582,9 +582,8 @@ public class File360Release implements ReleaseDestination {
 						br = new BufferedReader(fileReader);
 						String s;
 						while ((s = br.readLine()) != null) {
-							// The match is by prefix, so any line that begins with batchName is
-							// dropped, e.g. batchName Batch1 also matches a line Batch12=....
-							if (s.startsWith(batchName)) {
+							// Only the batch's own entry "batchName=..." is dropped.
+							if (s.startsWith(batchName + "=")) {
 								continue;
 							}
 							lines.add(s);

@@ -176,7 +176,7 @@ public class FileMoveRelease implements ReleaseDestination {
 					}
 				}
 			} catch (Exception e) {
-				throw new ReleaseException("Failed to delete Images Export generated files '%s' to '%s'", e);
+				throw new ReleaseException(String.format("Failed to delete Images Export generated files of %s id=%d", inode.getTypeName(), inode.getId()), e);
 			}
 		}
 	}
