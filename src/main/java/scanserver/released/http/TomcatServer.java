@@ -29,7 +29,7 @@ class TomcatServer implements IHttpServer {
     private String tomcatContextPath;
 
     public TomcatServer(final HttpAPI.Config config) throws URISyntaxException {
-        tomcat.setBaseDir(new File(getClass().getClassLoader().getResource(".").toURI()).toPath().resolve("tomcat").toString());
+        tomcat.setBaseDir(new File("tomcat").getAbsolutePath()); // in the working folder: a jar has no "." resource
         tomcat.setPort(config.serverPort());
         final Connector connector = tomcat.getConnector();
         connector.setProperty("server", "Export");
