@@ -103,13 +103,14 @@ public class ExceptionBuilder {
 
     if(runtime) {
       // dealing with runtime exception
-      // create an exception holding the cause's details, error code and stack-trace flag
+      // create an exception holding the cause's details, error code, retry and stack-trace flags
       ScanAppRTException th =
         cause.getCause() != null ?
           new ScanAppRTException(cause.getMessage(), cause.getCause()) :
           new ScanAppRTException(cause.getMessage());
 
       return (T) th.setErrorCode(scanappExc.getErrorCode())
+               .setCanRetry(scanappExc.isCanRetry())
                .setLogStackTrace(scanappExc.logStackTrace());
     }
 

@@ -35,7 +35,9 @@ public class ApacheConfigurationBridge implements MiriRiaConfiguration {
 
     @Override
     public Iterator<String> getKeys(String prefix) {
-        return configurationSupplier.get().getKeys(prefix);
+        // The empty delimiter lists every key that starts with prefix, such as "bonecp." (the
+        // one-argument form only matches a prefix followed by a dot).
+        return configurationSupplier.get().getKeys(prefix, "");
     }
 
     @Override

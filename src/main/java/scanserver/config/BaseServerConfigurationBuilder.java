@@ -80,12 +80,6 @@ public class BaseServerConfigurationBuilder extends ACCBaseConfigurationBuilder 
     }
 
     public void init(ScheduledExecutorService exec, Source... sources) {
-        internalSetup(sources);
-        accConfig = getConfiguration(configurationSuppliers);
-
-        // accConfig is assigned before the base class is told setup is done.
-        super.initialized();
-
         // Without a caller executor, one low-priority daemon thread is created, which does not
         // keep the JVM alive.
         if (exec == null) {
@@ -95,6 +89,11 @@ public class BaseServerConfigurationBuilder extends ACCBaseConfigurationBuilder 
                             .setPriority(Thread.NORM_PRIORITY - 2).build());
         } else
             reloadingExecutor = exec;
+        internalSetup(sources);
+        accConfig = getConfiguration(configurationSuppliers);
+
+        // accConfig is assigned before the base class is told setup is done.
+        super.initialized();
     }
 
     /**

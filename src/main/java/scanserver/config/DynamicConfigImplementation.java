@@ -42,7 +42,7 @@ public class DynamicConfigImplementation<T> implements ConfigurationListener {
         // simplifiedKeys.
         this.simplifiedKeys = getSimplifiedKeyAlternatives(configurationBuilder);
         this.configClass = configClass;
-        this.configImpl = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
+        this.configImpl = (T) Proxy.newProxyInstance(configClass.getClassLoader(),
                 new Class[]{configClass},
                 (proxy, method, args) -> invokeProxy(proxy, method, args));
     }

@@ -29,7 +29,7 @@ import scanserver.util.PersistenceUtil;
  * jobs.
  * 
  */
-public class HibernateJobExecutor {
+public class HibernateJobExecutor implements AutoCloseable {
 
   private List<Job> jobs = new ArrayList<>();
   private Metadata metadata = null;

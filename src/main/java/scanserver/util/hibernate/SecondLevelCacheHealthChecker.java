@@ -102,7 +102,7 @@ public class SecondLevelCacheHealthChecker {
             // Runs on every exit, including the early return; the transaction only reads, so it is
             // rolled back and never committed.
             SafeMethods.rollback(hbSession.getTransaction());
-            HibernateUtil.closeThreadSession();
+            HibernateUtil.closeSession(hbSession);
         }
     }
 }
