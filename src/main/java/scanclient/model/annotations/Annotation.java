@@ -37,4 +37,25 @@ public abstract class Annotation implements Serializable {
             relative = true;
         }
     }
+
+    /** centre, in pixels or (when relative) as a fraction of the image width */
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getWidth() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+
+    public boolean isRelative() {
+        return relative;
+    }
 }

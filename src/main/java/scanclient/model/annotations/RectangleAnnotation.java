@@ -24,4 +24,16 @@ public class RectangleAnnotation extends Annotation {
     public void setTextColor(Color textColor) {
         this.textColor = textColor;
     }
+
+    public String getDisplayText() {
+        return displayText;
+    }
+
+    public String getFont() {
+        return font;
+    }
+
+    public Color getTextColor() {
+        return textColor;
+    }
 }
