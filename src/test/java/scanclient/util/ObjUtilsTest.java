@@ -1,0 +1,34 @@
+package scanclient.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import scanserver.dispatcher.DispatcherException;
+import scanserver.dispatcher.channel.WorkerOperationResponse;
+
+/**
+ * A worker's response travels as XStream XML (Conversation): its error, an exception with a
+ * cause, must come back whole.
+ */
+class ObjUtilsTest {
+
+    @Test
+    void workerResponseWithErrorSurvivesXml() throws Exception {
+        DispatcherException error = new DispatcherException("OCR failed", new IllegalStateException("engine busy"));
+        WorkerOperationResponse resp = new WorkerOperationResponse(null, error);
+
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ObjUtils.objToXml(resp, bos);
+        WorkerOperationResponse back = (WorkerOperationResponse) ObjUtils.objFromXml(new ByteArrayInputStream(bos.toByteArray()));
+
+        assertEquals(DispatcherException.class, back.getError().getClass());
+        assertEquals("OCR failed", back.getError().getMessage());
+        assertEquals("engine busy", back.getError().getCause().getMessage());
+        assertTrue(back.getError().getStackTrace().length > 0);
+    }
+}
