@@ -3,8 +3,7 @@ package scanserver.util.hibernate;
 import org.hibernate.Session;
 
 /**
- * Upgrade step that changes nothing but the schema version, for versions whose schemas are the
- * same (e.g. a patch version and its base).
+ * An upgrade step with nothing to change but the recorded schema version.
  */
 public class DummyUpgradeJob extends BaseUpgradeJob {
 
@@ -16,5 +15,6 @@ public class DummyUpgradeJob extends BaseUpgradeJob {
 
     @Override
     protected void doUpgrade(Session hbs) {
+        // nothing to upgrade
     }
 }
