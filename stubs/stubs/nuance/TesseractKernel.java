@@ -50,6 +50,9 @@ public class TesseractKernel implements KernelApi {
 		for (int id : languageIds) {
 			langs.add(id >= 0 && id < LANGUAGES.length ? LANGUAGES[id] : LANGUAGES[0]);
 		}
+		if (languageIds.length == 0) {
+			langs.add(LANGUAGES[0]);
+		}
 		try {
 			File base = File.createTempFile("ocr", "", pdf.getAbsoluteFile().getParentFile());
 			base.delete();
@@ -64,7 +67,7 @@ public class TesseractKernel implements KernelApi {
 			File out = new File(base.getPath() + ".pdf");
 			if (r.exit > 128) {
 				out.delete();
-				return new ReturnStatus(ReturnCode.RC_IMG_RECOGNIZE_ERROR, "API_GPFAULT_ERR", r.output);
+				return new ReturnStatus(ReturnCode.RC_IMG_RECOGNIZE_ERROR, "API_GPFAULT_ERR", "exit " + r.exit + ": " + r.output);
 			}
 			if (r.exit != 0 || !out.isFile()) {
 				out.delete();

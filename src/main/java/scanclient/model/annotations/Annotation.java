@@ -58,4 +58,26 @@ public abstract class Annotation implements Serializable {
     public boolean isRelative() {
         return relative;
     }
+
+    // bean setters, so that copies of the node tree (beanlib) keep the geometry
+
+    private void setX(double x) {
+        this.x = x;
+    }
+
+    private void setY(double y) {
+        this.y = y;
+    }
+
+    private void setWidth(double width) {
+        this.width = width;
+    }
+
+    private void setHeight(double height) {
+        this.height = height;
+    }
+
+    private void setRelative(boolean relative) {
+        this.relative = relative;
+    }
 }

@@ -22,4 +22,12 @@ public class ImageAnnotation extends Annotation {
     public String getCustomImageHash() {
         return customImageHash;
     }
+
+    private void setPath(String path) {
+        this.path = path;
+    }
+
+    private void setCustomImageHash(String customImageHash) {
+        this.customImageHash = customImageHash;
+    }
 }
