@@ -312,9 +312,16 @@ public class WorkflowEngineImpl implements WorkflowEngine {
                 throw new WorkflowException(msg, t);
             }
         } catch (Exception ex) {
-            // Only the actor map entry is undone on failure.
+            // The actor map entry and the actor's queue are undone on failure.
             if (actorAdded) {
-                actorMap.remove(actorId);
+                InvokableActorQueue queue;
+                synchronized (actorMap) {
+                    actorMap.remove(actorId);
+                    queue = invokableActorQueues.remove(actorId);
+                }
+                if (queue != null) {
+                    queue.stop();
+                }
             }
             throw ex instanceof WorkflowException ? (WorkflowException) ex : new WorkflowException(ex);
         }
@@ -848,7 +855,11 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 
         // Fork/Join parents are checked every cycle, independent of which actors are registered.
         for (ProcessImpl proc : loadProcessesInForkJoin()) {
-            dealWithForkJoin(proc);
+            try {
+                dealWithForkJoin(proc);
+            } catch (Exception ex) {
+                LOG.error("Error while handling Fork/Join of process {}", proc.getId(), ex);
+            }
         }
     }
 
@@ -1761,7 +1772,7 @@ public class WorkflowEngineImpl implements WorkflowEngine {
                     Date forkStart = joinProc.getAssignedAt();
                     joinProc.setStepCurrent(nextStep);
                     joinProc.setStepState(stepState);
-                    clearAssignmentInfo(process);
+                    clearAssignmentInfo(joinProc);
 
                     //Record stats, so that the time spent in sub-processes is allocated to the Fork.
                     User user = null;
@@ -2737,20 +2748,20 @@ public class WorkflowEngineImpl implements WorkflowEngine {
         }
         File batchDir = batchDir(process.getBatchId());
         boolean batchDirExists = batchDir.exists();
-        // The flag is recorded on the process so dataTransactionCommitted and
-        // dataTransactionRolledBack know which path was taken. True means the TRX dir is renamed
-        // to become the batch dir; false means files are moved one by one through handles.
-        process.setBatchDirDidNotExist(!batchDirExists);
         Set<String> filesTrxDir = new HashSet<>();
         Set<String> deletionsTrxDir = new HashSet<>();
         categorizeFilesInDir(trxDir, filesTrxDir, deletionsTrxDir);
+        // The flag is recorded on the process so dataTransactionCommitted and
+        // dataTransactionRolledBack know which path was taken. True means the TRX dir is renamed
+        // to become the batch dir; false means files are moved one by one through handles.
+        process.setBatchDirDidNotExist(!batchDirExists && !filesTrxDir.isEmpty());
         LOG.debug("File counts in TRX dir: files={}, deletions={}",
                 filesTrxDir.size(), deletionsTrxDir.size());
         LOG.trace("Files in TRX dir: {}", filesTrxDir);
         LOG.trace("Deletions in Batch dir: {}", deletionsTrxDir);
-        // The moves and deletions below run only when the TRX dir holds at least one file other
-        // than batch.xml, info.txt and deletion markers.
-        if (!filesTrxDir.isEmpty()) {
+        // The moves and deletions below run when the batch dir exists, or when the TRX dir holds
+        // at least one file other than batch.xml, info.txt and deletion markers.
+        if (!filesTrxDir.isEmpty() || batchDirExists) {
             if (!batchDirExists) {
                 LOG.debug(
                         "New or empty batch, renaming TRX dir {} to batch dir {}.",
@@ -2837,8 +2848,9 @@ public class WorkflowEngineImpl implements WorkflowEngine {
         Boolean batchDirDidNotExist = process.batchDirDidNotExist();
         if (batchDirDidNotExist != null) {
             if (batchDirDidNotExist) {
-                //the TRX dir became the batch dir, so only the batch file has to be deleted
+                //the TRX dir became the batch dir, so its batch and info files are deleted there
                 new File(batchDir(process.getBatchId()), BATCH_FILE).delete();
+                new File(batchDir(process.getBatchId()), INFO_FILE).delete();
             } else { //delete trxDir/batch.xml AND trxDir/info.txt
                 new File(trxDir, BATCH_FILE).delete();
                 new File(trxDir, INFO_FILE).delete();
