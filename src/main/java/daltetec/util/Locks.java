@@ -187,9 +187,11 @@ public final class Locks {
             synchronized (lockMap) {
                 logger.trace("Entered lockmap sync {}", previouslyFailed != null ? "with previously failed lock "+previouslyFailed.key.toString() : "");
                 for (LockKey key : keys) {
+                    // A lock created for the key meanwhile by another thread stays; the one waited
+                    // for is then released below and the current one waited for instead.
                     if (previouslyFailed != null) {
                         if (previouslyFailed.key.equals(key)) {
-                            lockMap.put(key, previouslyFailed);
+                            lockMap.putIfAbsent(key, previouslyFailed);
                         }
                     }
                     KeyedLock kLock = lockMap.get(key);
@@ -216,7 +218,7 @@ public final class Locks {
                         logger.debug("Assigning lock {} as previously failed", kLock.key.toString());
                         break;
                     } else {
-                        if (previouslyFailed == kLock) {
+                        if (previouslyFailed != null && previouslyFailed.key.equals(kLock.key)) {
                             previouslyFailed = null;
                         }
                         acquiredLocks.add(kLock);
@@ -240,7 +242,7 @@ public final class Locks {
                 if (lock instanceof KeyedLock) {
                     KeyedLock kLock = (KeyedLock) lock;
                     if (kLock.supportsHoldCount() && kLock.getHoldCount() <= 0) {
-                        lockMap.remove(kLock.key);
+                        lockMap.remove(kLock.key, kLock);
                     }
                 }
             }
