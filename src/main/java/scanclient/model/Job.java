@@ -34,7 +34,7 @@ public class Job implements MutableTreeNode, Serializable {
     private IndexClass batchIndexClass = new IndexClass("Batch");
     /** The release daemon the job's batches are reserved for; null for any. */
     private Long releaseInstanceId;
-    private transient List<WNode> batches = new ArrayList<>();
+    private List<WNode> batches = new ArrayList<>();
 
     public Job() {
     }

@@ -51,6 +51,7 @@ import daltetec.model.workflow.SystemSecurityContext;
 import daltetec.model.workflow.WorkflowImpl;
 import daltetec.model.workflow.WorkflowUtils;
 
+import scanserver.util.DatabaseUtils;
 import scanserver.util.PersistenceUtil;
 import scanserver.util.hibernate.HibernateJobExecutor;
 import scanserver.util.hibernate.HibernateUtil;
@@ -95,14 +96,9 @@ class WorkflowEngineImplTest {
         }
         props = PersistenceUtil.loadDbConfigProperties(confDir.toFile(), null);
 
-        HibernateJobExecutor exec = new HibernateJobExecutor(WorkflowEngineImplTest.class.getClassLoader());
-        exec.configure(props);
-        for (String m : MAPPINGS) {
-            exec.addMapping(new HibernateJobExecutor.Mapping(m));
-        }
+        HibernateJobExecutor exec = DatabaseUtils.newHbJobExecutor((Properties) props.clone(),
+                WorkflowEngineImplTest.class.getClassLoader());
         exec.addJob(new HibernateJobExecutor.Job(SchemaCreateJob.class.getName()));
-        exec.setStopOnError(true);
-        exec.setAutoClose(true);
         exec.executeJobs();
 
         HibernateUtil.initialize(props, MAPPINGS);
@@ -275,7 +271,7 @@ class WorkflowEngineImplTest {
             Job job = new Job();
             job.setName("job" + System.nanoTime());
             job.setWorkflow(workflow);
-            s.save(job);
+            s.save("JobTpl", job);
             s.getTransaction().commit();
             return job;
         } finally {
