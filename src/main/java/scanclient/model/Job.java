@@ -27,6 +27,9 @@ public class Job implements MutableTreeNode, Serializable {
     private String description;
     private WorkflowImpl workflow;
     private int defaultBatchPriority;
+    /** The statuses a batch of the job can have, and the one a new batch gets. */
+    private List<String> batchStatuses = new ArrayList<>();
+    private String defaultBatchStatus;
     private boolean published;
     private Date lastModified;
     private Date lastPublished;
@@ -94,6 +97,22 @@ public class Job implements MutableTreeNode, Serializable {
 
     public void setDefaultBatchPriority(int defaultBatchPriority) {
         this.defaultBatchPriority = defaultBatchPriority;
+    }
+
+    public List<String> getBatchStatuses() {
+        return batchStatuses;
+    }
+
+    private void setBatchStatuses(List<String> batchStatuses) {
+        this.batchStatuses = batchStatuses;
+    }
+
+    public String getDefaultBatchStatus() {
+        return defaultBatchStatus;
+    }
+
+    private void setDefaultBatchStatus(String defaultBatchStatus) {
+        this.defaultBatchStatus = defaultBatchStatus;
     }
 
     public boolean isPublished() {

@@ -20,6 +20,13 @@ public class ComponentInstance implements Serializable {
     protected ComponentInstance() {
     }
 
+    /**
+     * The instance of a scan server (compType 'SVC-CORE').
+     */
+    public ComponentInstance(String uuid, String name, String host) {
+        this(uuid, name, "SVC-CORE", host);
+    }
+
     protected ComponentInstance(String uuid, String name, String compType, String host) {
         this.uuid = uuid;
         this.name = name;
