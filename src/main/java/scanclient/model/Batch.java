@@ -1,5 +1,6 @@
 package scanclient.model;
 
+import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
 import scanserver.model.StatsBatchSession;
@@ -23,6 +24,17 @@ public class Batch extends WNode {
     @Override
     protected String getNodeType() {
         return "B";
+    }
+
+    /**
+     * Added to a job, the batch keeps the job's id, also once it is detached from the job.
+     */
+    @Override
+    public void setParent(MutableTreeNode newParent) {
+        super.setParent(newParent);
+        if (newParent instanceof Job) {
+            jobId = ((Job) newParent).getId();
+        }
     }
 
     @Override
