@@ -1,0 +1,105 @@
+package scanserver.util.hibernate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** SchemaCreateJob and SchemaDropJob, run as the Ant task runs them, build and remove the schema. */
+class SchemaJobsTest {
+
+    static final String DB = "t_model_schemajobs";
+    static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+    static final String[] MAPPINGS = {"event.hbm.xml", "release-released.hbm.xml", "stats.hbm.xml", "auth.hbm.xml",
+            "auth-server.hbm.xml", "index.hbm.xml", "model.hbm.xml", "release.hbm.xml", "workflow.hbm.xml",
+            "classification.hbm.xml"};
+
+    @BeforeAll
+    static void createDb() throws Exception {
+        admin("drop database if exists " + DB);
+        admin("create database " + DB);
+    }
+
+    @AfterAll
+    static void dropDb() throws Exception {
+        admin("drop database if exists " + DB);
+    }
+
+    static void admin(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + "postgres", "postgres", "");
+             Statement st = c.createStatement()) {
+            st.execute(sql);
+        }
+    }
+
+    /** The database settings a db-conf/database.properties gives the tooling. */
+    static Properties dbProps() {
+        Properties p = new Properties();
+        p.setProperty("scanapp.db.type", "postgresql");
+        p.setProperty("scanapp.db.name", DB);
+        p.setProperty("scanapp.jdbc.driver", "org.postgresql.Driver");
+        p.setProperty("scanapp.jdbc.url.app", URL + DB);
+        p.setProperty("scanapp.db.username", "postgres");
+        p.setProperty("scanapp.db.userpwd.cleartext", "");
+        p.setProperty("hibernate.dialect", PostgreSQLDialect.class.getName());
+        p.setProperty("hibernate.default_schema", "public");
+        return p;
+    }
+
+    static void run(String jobClass) throws Exception {
+        HibernateJobExecutor exec = new HibernateJobExecutor(SchemaJobsTest.class.getClassLoader());
+        for (String m : MAPPINGS) {
+            exec.addMapping(new HibernateJobExecutor.Mapping(m));
+        }
+        exec.configure(dbProps());
+        exec.addJob(new HibernateJobExecutor.Job(jobClass));
+        exec.executeJobs();
+    }
+
+    static Set<String> columns() throws Exception {
+        Set<String> cols = new HashSet<>();
+        try (Connection c = DriverManager.getConnection(URL + DB, "postgres", "");
+             ResultSet rs = c.createStatement().executeQuery(
+                     "select table_name, column_name from information_schema.columns where table_schema = 'public'")) {
+            while (rs.next()) {
+                cols.add(rs.getString(1).toLowerCase() + "." + rs.getString(2).toLowerCase());
+            }
+        }
+        return cols;
+    }
+
+    @Test
+    void createsTheTablesTheSqlUsesAndDropsThem() throws Exception {
+        run(SchemaCreateJob.class.getName());
+        Set<String> cols = columns();
+        // tables and columns named in the native SQL of the engine, the release daemon and statistics
+        for (String col : new String[] {"nodes.id", "nodes.pid", "nodes.ntype", "nodes.uuid", "nodes.sortorder",
+                "nodes.pagecount", "nodes.doccount", "nodes.priority", "nodes.indexclassid", "nodes.formtypeid",
+                "batches.id", "batches.jobid", "jobs.instanceid", "jobs.name", "jobs.workflowid",
+                "jobs.releaseinstanceid", "nodemetadata.nodeid", "nodemetadata.type",
+                "wfprocesses.createdate", "wfprocesses.version", "wfsteps.steptype",
+                "batchreleaseruns.finished", "batchreleaseruns.attempts", "batchreleaseruns.releaseendtime",
+                "itemreleaseruns.batchreleaserunid", "itemreleaserunremconfigs.itemreleaserunid",
+                "itemreleaserunfinconfigs.itemreleaserun_id", "itemreleaserunstate.itemreleaserunid",
+                "batchreleasefinisheditems.batchreleaserunid", "batchreleasefaileditems.batchreleaserunid",
+                "statsbatch.queuemode", "statsbatch.queue", "statsbatch.enddate", "statsbatch.version",
+                "statsclientsessions.sessionid", "statslicensedactions.statsbatchid",
+                "statslicensedactions.processid", "statslicensedactions.processversion",
+                "statsnodesessions.invalidfieldcount", "componentinstances.lastheartbeat",
+                "componentinstances.comptype", "componentinstances.status", "authenticators.identifier"}) {
+            assertTrue(cols.contains(col), col);
+        }
+        run(SchemaDropJob.class.getName());
+        assertEquals(Set.of(), columns());
+    }
+}
