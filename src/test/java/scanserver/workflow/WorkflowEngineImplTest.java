@@ -62,7 +62,8 @@ import scanserver.util.hibernate.SchemaCreateJob;
  */
 class WorkflowEngineImplTest {
 
-    private static final String DB = "t_workflow_engineimpl";
+    /** The process id keeps builds of this test in several worktrees apart. */
+    private static final String DB = "t_workflow_engineimpl_" + ProcessHandle.current().pid();
     private static final String SERVER_URL = "jdbc:postgresql://127.0.0.1:5432/";
     private static final String[] MAPPINGS = {"auth.hbm.xml", "index.hbm.xml", "model.hbm.xml",
             "release.hbm.xml", "release-released.hbm.xml", "stats.hbm.xml", "workflow.hbm.xml",
@@ -230,6 +231,8 @@ class WorkflowEngineImplTest {
         engine.startDataTransaction("scan", proc);
         engine.saveNode(proc, newBatch(job, 2, 1));
         engine.actorFinishedWithProcess("scan", proc);
+        // The transaction held only the batch file: nothing is left in the store.
+        assertEquals(0, storeDir.toFile().list().length);
 
         List<Process> subs = engine.getProcesses("doc", 10);
         assertEquals(2, subs.size());

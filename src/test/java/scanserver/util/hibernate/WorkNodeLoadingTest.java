@@ -29,7 +29,7 @@ import scanclient.model.WNodeBase;
  */
 class WorkNodeLoadingTest {
 
-    static final String DB = "t_model_worknodeloading";
+    static final String DB = "t_model_worknodeloading_" + ProcessHandle.current().pid();
 
     @BeforeAll
     static void createSchema() throws Exception {
