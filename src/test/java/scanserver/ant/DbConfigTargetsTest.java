@@ -35,8 +35,9 @@ import scanserver.model.ServerProperties;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DbConfigTargetsTest {
 
-	private static final String DB = "t_dbtool_dbconfigtargets";
-	private static final String USER = "t_dbtool_dbconfigtargets_u";
+	// the build's process id keeps builds in several worktrees apart (users are server-wide too)
+	private static final String DB = "t_dbtool_dbconfigtargets_" + ProcessHandle.current().pid();
+	private static final String USER = "t_dbtool_dbconfigtargets_u" + ProcessHandle.current().pid();
 	private static final String SCHEMA = "t_dbtool_s";
 	private static final String UUID_VALUE = UUID.randomUUID().toString();
 	private static final String SERVER_URL = "jdbc:postgresql://127.0.0.1:5432/postgres";
