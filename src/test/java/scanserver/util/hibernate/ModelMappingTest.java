@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.hibernate.Session;
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +35,8 @@ import daltetec.model.release.ReleaseDestination;
 import daltetec.model.release.ReleaseParam;
 import daltetec.model.workflow.LinearStepImpl;
 import daltetec.model.workflow.ProcessImpl;
+
+import scanserver.licensing.NamedLicenseEntrySet;
 
 /** The entities store and load as the engine and the release daemon use them. */
 class ModelMappingTest {
@@ -166,6 +170,25 @@ class ModelMappingTest {
             assertEquals("first", itemRun.getFinConfigs().get(0).getName());
             assertEquals(List.of("a.pdf"), itemRun.getState().get("files"));
             assertEquals("t", itemRun.getRelConfigs().get(0).getDestination().getParameters().get(0).getClearTextValue());
+            return null;
+        });
+    }
+
+    /** A named licence set keeps its entries in its encrypted blob, its domain and version apart. */
+    @Test
+    void namedLicenceSetStoresItsStateEncrypted() throws Exception {
+        long id = HibernateUtil.execHbAction(s -> {
+            NamedLicenseEntrySet set = NamedLicenseEntrySet.createAndSaveInDB("mobile", s);
+            set.addEntry("phone-1", "a phone", new Date(), 5);
+            return set.getId();
+        });
+        HibernateUtil.execHbAction(s -> {
+            NamedLicenseEntrySet set = s.get(NamedLicenseEntrySet.class, id);
+            assertEquals("mobile", set.getDomain());
+            assertEquals(Set.of("phone-1"), set.getNames());
+            byte[] stored = (byte[]) s.createSQLQuery("select data from NamedLicenseEntrySets where id = :id")
+                    .setParameter("id", id).uniqueResult();
+            assertFalse(new String(stored, java.nio.charset.StandardCharsets.ISO_8859_1).contains("phone-1"));
             return null;
         });
     }
