@@ -1,5 +1,6 @@
 package scanserver.auth;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -19,7 +20,8 @@ import scanserver.util.hibernate.HibernateUtil;
 
 /**
  * JAAS login module of the "SystemAuthenticator": checks the password against the one stored
- * (encrypted, as the project stores its passwords) with the user of that name.
+ * (encrypted, as the project stores its passwords) with the user of that name; a user without one
+ * has the empty password.
  */
 public class ScanserverLoginModule implements LoginModule {
 
@@ -44,9 +46,10 @@ public class ScanserverLoginModule implements LoginModule {
         }
         String name = nameCb.getName();
         String password = pwdCb.getPassword() == null ? "" : new String(pwdCb.getPassword());
-        String stored = HibernateUtil.execHbAction(s -> s.createQuery("select u.password from User u where u.userName = :name", String.class)
-                .setParameter("name", name, StringType.INSTANCE).uniqueResult());
-        if (stored == null || !password.equals(EncryptUtils.decryptString(stored))) {
+        List<String> stored = HibernateUtil.execHbAction(s -> s.createQuery("select u.password from User u where u.userName = :name", String.class)
+                .setParameter("name", name, StringType.INSTANCE).list());
+        // a user without a stored password (admin as the database is initialized) has the empty one
+        if (stored.isEmpty() || !password.equals(stored.get(0) == null ? "" : EncryptUtils.decryptString(stored.get(0)))) {
             throw new FailedLoginException("Invalid user name or password");
         }
         principal = new ScanserverPrincipal(name);

@@ -19,6 +19,8 @@ public class User implements Serializable {
     private String authenticator;
     private Set<Group> groups = new HashSet<>();
     private Group primaryGroup;
+    /** Encrypted (EncryptUtils), checked by the system authenticator; none: the empty password. Never sent. */
+    private transient String password;
 
     public User() {
     }
