@@ -1,0 +1,177 @@
+package scanserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.apache.tools.ant.DefaultLogger;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import container.TomcatLauncher;
+
+import scanclient.clientcomp.ClientComponentInfo;
+import scanclient.comm.JobInfo;
+import scanclient.model.Batch;
+import scanclient.model.Document;
+import scanclient.model.Job;
+import scanclient.model.Page;
+import scanclient.model.auth.User;
+
+import daltetec.error.ScanAppErrorCode;
+import daltetec.model.workflow.ProcessImpl;
+
+import scanserver.importd.ServerConnector;
+import scanserver.model.ScanServerException;
+import scanserver.workflow.WorkflowEngineImpl;
+
+/**
+ * The scan server web app as the README starts it (TomcatLauncher on server/), on a database made
+ * by the DB tooling (create_everything, initialize; standalone, which publishes the predefined
+ * job), used by a client component through ServerConnector, then stopped.
+ */
+class WebAppLifecycleListenerTest {
+
+    private static final String DB = "t_webapp_lifecycle";
+    private static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/";
+    private static File base;
+
+    @Test
+    void webAppStartsServesAClientComponentAndStops() throws Exception {
+        base = Files.createTempDirectory(DB).toFile();
+        FileUtils.copyDirectory(new File("server"), new File(base, "server"));
+        FileUtils.copyDirectory(new File("persistence"), new File(base, "persistence"));
+        File dbConf = new File(base, "persistence/db-conf/database.properties");
+        Files.writeString(dbConf.toPath(), Files.readString(dbConf.toPath())
+                .replace("scanapp.db.name=scanapp", "scanapp.db.name=" + DB).replace("scanapp.db.username=scanapp", "scanapp.db.username=" + DB));
+        dropDatabase();
+        System.setProperty("scanapp.standalone", "true");
+        try {
+            ant("create_everything", "initialize");
+        } finally {
+            System.clearProperty("scanapp.standalone");
+        }
+
+        Tomcat tomcat = TomcatLauncher.start(new File(base, "server"), 0);
+        WorkflowEngineImpl engine = (WorkflowEngineImpl) new InitialContext().lookup(JndiNames.SUBCONTEXT + "/" + JndiNames.WFLOW_ENGINE);
+        assertNotNull(engine);
+        Timestamp started = (Timestamp) query("select lastHeartbeat from ComponentInstances where compType = 'SVC-CORE'").get(0);
+        String url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/scanserver";
+        ClientComponentInfo info = new ClientComponentInfo(ClientComponentInfo.ComponentType.ImportDaemon, "importd-1", base.getPath());
+
+        ServerConnector wrong = new ServerConnector(info, url, "admin", "wrong", false);
+        ScanServerException ex = assertThrows(ScanServerException.class, wrong::loginClientComponent);
+        assertEquals(ScanAppErrorCode.OTHER_ERROR, ex.getFaultInfo().getErrorCode());
+        assertEquals(ScanAppErrorCode.INVALID_SESSION, assertThrows(ScanServerException.class, wrong::sendHeartbeat).getFaultInfo().getErrorCode());
+
+        ServerConnector conn = new ServerConnector(info, url, "admin", "", false);
+        User user = conn.loginClientComponent();
+        assertEquals("admin", user.getUserName());
+        assertTrue(conn.sendHeartbeat().isEmpty());
+        Properties props = conn.getImportdProperties();
+        assertEquals("true", props.getProperty("scanapp.client.nuance_available"));
+        List<JobInfo> jobs = conn.getPublishedJobsInfo();
+        assertEquals(1, jobs.size());
+        Job job = conn.getJobByInstanceId(jobs.get(0).getInstanceId());
+        assertEquals(jobs.get(0).getName(), job.getName());
+
+        ProcessImpl process = conn.startBatchTransaction(job.getId());
+        Batch batch = new Batch();
+        job.add(batch);
+        Document doc = new Document();
+        batch.add(doc);
+        File img = new File(base, "page.tif");
+        Files.write(img.toPath(), new byte[]{'I', 'I', 42, 0});
+        for (String name : Arrays.asList("p1.tif", "p2.tif")) {
+            conn.uploadFile(process, img, name);
+            Page page = new Page();
+            page.setFileName(name);
+            doc.add(page);
+        }
+        long batchId = conn.saveBatchAndCommitTransaction(batch, process);
+        assertEquals(Arrays.asList("READY", "Scan", 2, job.getId()), query("select p.stepState, s.name, n.pageCount, b.jobId from WFProcesses p "
+                + "join WFSteps s on s.id = p.currentStepId join Nodes n on n.id = p.nodeId join batches b on b.id = n.id where p.batchId = ?", batchId));
+        String dbUuid = (String) query("select uuid from DatabaseInfo").get(0);
+        assertTrue(new File(base, "images/" + dbUuid + "/" + batchId + "/p2.tif").isFile());
+
+        long batches = (Long) query("select count(*) from batches").get(0);
+        ProcessImpl rolledBack = conn.startBatchTransaction(job.getId());
+        conn.uploadFile(rolledBack, img, "p1.tif");
+        conn.rollbackBatchTransaction(rolledBack);
+        assertEquals(batches, query("select count(*) from batches").get(0));
+        assertEquals(List.of(0L), query("select count(*) from WFProcesses where id = ?", rolledBack.getId()));
+        conn.logoutClientComponent();
+
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!((Timestamp) query("select lastHeartbeat from ComponentInstances where compType = 'SVC-CORE'").get(0)).after(started)) {
+            assertTrue(System.currentTimeMillis() < deadline, "no heartbeat");
+            Thread.sleep(500);
+        }
+
+        TomcatLauncher.stop(tomcat);
+        assertThrows(NamingException.class, () -> new InitialContext().lookup(JndiNames.SUBCONTEXT + "/" + JndiNames.WFLOW_ENGINE));
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("ClusterHeartbeat")));
+    }
+
+    private static void ant(String... targets) {
+        File buildFile = new File(base, "persistence/db-config.xml");
+        Project p = new Project();
+        DefaultLogger log = new DefaultLogger();
+        log.setOutputPrintStream(System.out);
+        log.setErrorPrintStream(System.err);
+        log.setMessageOutputLevel(Project.MSG_INFO);
+        p.addBuildListener(log);
+        p.setUserProperty("ant.file", buildFile.getAbsolutePath());
+        p.init();
+        ProjectHelper.configureProject(p, buildFile);
+        p.executeTargets(new Vector<>(Arrays.asList(targets)));
+    }
+
+    private static List<Object> query(String sql, Object... params) throws Exception {
+        try (Connection c = DriverManager.getConnection(DB_URL + DB + "?currentSchema=scanapp", "postgres", "");
+             PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next(), sql);
+                Object[] row = new Object[rs.getMetaData().getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                return Arrays.asList(row);
+            }
+        }
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        try (Connection c = DriverManager.getConnection(DB_URL + "postgres", "postgres", "");
+             Statement st = c.createStatement()) {
+            st.execute("drop database if exists " + DB + " with (force)");
+            st.execute("drop role if exists " + DB);
+        }
+    }
+}
