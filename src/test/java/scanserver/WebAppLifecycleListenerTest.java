@@ -145,6 +145,7 @@ class WebAppLifecycleListenerTest {
         p.addBuildListener(log);
         p.setUserProperty("ant.file", buildFile.getAbsolutePath());
         p.init();
+        p.setBaseDir(buildFile.getParentFile());
         ProjectHelper.configureProject(p, buildFile);
         p.executeTargets(new Vector<>(Arrays.asList(targets)));
     }
