@@ -2,6 +2,7 @@ package scanserver.clientapi;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -150,7 +151,7 @@ public class ClientComponentResource {
         ctx.setReturnObject(ObjUtils.objToXml(notifications));
     }
 
-    /** The server's client settings ("scanapp.client."), which the import daemon takes as system properties. */
+    /** The server's client settings ("scanapp.client."), in properties file form, which the import daemon takes as system properties. */
     @GET
     @Path("importdproperties")
     public void importdProperties(RestCallContext ctx) throws Exception {
@@ -161,7 +162,9 @@ public class ClientComponentResource {
                 props.setProperty(p.getName(), p.getValue());
             }
         }
-        ctx.setReturnObject(ObjUtils.objToXml(props));
+        StringWriter out = new StringWriter();
+        props.store(out, null);
+        ctx.setReturnObject(out.toString());
     }
 
     @GET

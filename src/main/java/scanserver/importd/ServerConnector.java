@@ -7,6 +7,7 @@ import com.owlike.genson.reflect.VisibilityFilter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -96,7 +97,13 @@ public class ServerConnector {
     }
 
     public Properties getImportdProperties() throws ScanServerException {
-        return (Properties) fromXml(send("GET", "component/importdproperties", null, null));
+        Properties props = new Properties();
+        try {
+            props.load(new StringReader(send("GET", "component/importdproperties", null, null)));
+        } catch (IOException ex) {
+            throw new ScanServerException("Invalid importd properties", ex);
+        }
+        return props;
     }
 
     /** The global script, fetched once until {@link #clearGlobalScript()}. */
