@@ -20,8 +20,8 @@ import scanserver.util.hibernate.HbHelpers;
 import scanserver.util.hibernate.HibernateUtil;
 
 /**
- * The published jobs: their list, and one job by name or by instance id (the newest published
- * version), detached from the database with everything it holds (scan profile, scripts, index
+ * The published jobs: their list, and one job by name or by instance id, each the newest published
+ * version (a template once published is flagged too), detached from the database with everything it holds (scan profile, scripts, index
  * classes).
  */
 @Path("/jobs")
@@ -33,7 +33,8 @@ public class JobResource {
         ClientApi.session(ctx);
         List<JobInfo> infos = new ArrayList<>();
         HibernateUtil.execHbAction(s -> {
-            for (Job job : s.createQuery("from JobTpl where published = true order by name", Job.class).list()) {
+            for (Job job : s.createQuery("from JobTpl j where j.published = true and j.id = (select max(p.id) from JobTpl p "
+                    + "where p.instanceId = j.instanceId and p.published = true) order by j.name", Job.class).list()) {
                 infos.add(new JobInfo(job.getName(), job.getInstanceId(), job.getDefaultBatchPriority(),
                         new ArrayList<>(job.getBatchStatuses()), job.getDefaultBatchStatus()));
             }
