@@ -1,7 +1,6 @@
 package scanserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +16,9 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -74,6 +75,7 @@ class WebAppLifecycleListenerTest {
             System.clearProperty("scanapp.standalone");
         }
 
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         Tomcat tomcat = TomcatLauncher.start(new File(base, "server"), 0);
         WorkflowEngineImpl engine = (WorkflowEngineImpl) new InitialContext().lookup(JndiNames.SUBCONTEXT + "/" + JndiNames.WFLOW_ENGINE);
         assertNotNull(engine);
@@ -132,7 +134,8 @@ class WebAppLifecycleListenerTest {
 
         TomcatLauncher.stop(tomcat);
         assertThrows(NamingException.class, () -> new InitialContext().lookup(JndiNames.SUBCONTEXT + "/" + JndiNames.WFLOW_ENGINE));
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("ClusterHeartbeat")));
+        assertEquals(List.of(), Thread.getAllStackTraces().keySet().stream().filter(t -> !threadsBefore.contains(t))
+                .map(Thread::getName).filter(n -> n.matches("BoneCP.*|ClusterHeartbeat.*|HealthChecker.*|WorkflowEngine.*")).collect(Collectors.toList()));
     }
 
     private static void ant(String... targets) {

@@ -103,7 +103,7 @@ public class BatchTransactionResource {
             map.put(process.getId(), trx);
         }
         LOG.debug("Started batch transaction {} of process {} for job {}", process.getTrxId(), process.getId(), jobId);
-        ctx.setReturnObject(ObjUtils.objToXml(HbHelpers.toDTO(process)));
+        ctx.setReturnObject(ObjUtils.objToXml(HibernateUtil.execHbAction(s -> HbHelpers.toDTO(s.get(ProcessImpl.class, process.getId())))));
     }
 
     /** Stores the request body as the file "name" of the transaction. */

@@ -21,8 +21,8 @@ import scanserver.util.hibernate.HibernateUtil;
 
 /**
  * The published jobs: their list, and one job by name or by instance id, each the newest published
- * version (a template once published is flagged too), detached from the database with everything it holds (scan profile, scripts, index
- * classes).
+ * version (a template once published is flagged too), detached from the database with everything
+ * it holds (scan profile, scripts, index classes).
  */
 @Path("/jobs")
 public class JobResource {

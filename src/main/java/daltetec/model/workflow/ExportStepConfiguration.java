@@ -17,4 +17,8 @@ public class ExportStepConfiguration extends StepConfiguration {
     public Map<IndexClass, IndexClassReleaseConf> getIndexClassConfs() {
         return indexClassConfs;
     }
+
+    private void setIndexClassConfs(Map<IndexClass, IndexClassReleaseConf> indexClassConfs) {
+        this.indexClassConfs = indexClassConfs;
+    }
 }

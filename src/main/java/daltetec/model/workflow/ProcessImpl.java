@@ -59,6 +59,11 @@ public class ProcessImpl implements Process {
         return id;
     }
 
+    /** For the copy sent to a client component (HbHelpers.toDTO), which goes by accessors. */
+    private void setId(long id) {
+        this.id = id;
+    }
+
     public int getVersion() {
         return version;
     }

@@ -53,6 +53,27 @@ public abstract class StepImpl implements Step {
         this.configuration = configuration;
     }
 
+    // private accessors: the copy that publishes a job (HbHelpers.copyJobForPublishing) goes by them
+    private void setName(String name) {
+        this.name = name;
+    }
+
+    private void setActivity(String activity) {
+        this.activity = activity;
+    }
+
+    private WorkflowImpl getWorkflow() {
+        return workflow;
+    }
+
+    private Map<String, String> getParameters() {
+        return parameters;
+    }
+
+    private void setParameters(Map<String, String> parameters) {
+        this.parameters = parameters;
+    }
+
     void setWorkflow(WorkflowImpl workflow) {
         this.workflow = workflow;
     }

@@ -19,6 +19,19 @@ public class WorkflowImpl {
         return id;
     }
 
+    // private accessors: the copy that publishes a job (HbHelpers.copyJobForPublishing) goes by them
+    private StepImpl getStartStep() {
+        return startStep;
+    }
+
+    private Set<StepImpl> getSteps() {
+        return steps;
+    }
+
+    private void setSteps(Set<StepImpl> steps) {
+        this.steps = steps;
+    }
+
     void setStartStep(StepImpl startStep) {
         this.startStep = startStep;
     }

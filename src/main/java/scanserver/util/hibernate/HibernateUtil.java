@@ -76,9 +76,9 @@ public final class HibernateUtil {
       ssrb.applySetting("hibernate.connection.datasource", dataSource);
     }
 
-    // set authentication
+    // set authentication (for Hibernate's own connections: a data source would open a second pool for them)
     Properties authProps = PersistenceUtil.getAuthenticationProperties(props, false);
-    if (authProps != null && authProps.size() > 0) {
+    if (authProps != null && authProps.size() > 0 && dataSource == null && !props.containsKey("hibernate.connection.datasource")) {
       Enumeration propNames = authProps.propertyNames();
       while (propNames.hasMoreElements()) {
         String propName = (String) propNames.nextElement();
