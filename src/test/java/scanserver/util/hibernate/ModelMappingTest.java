@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.hibernate.Session;
@@ -22,21 +24,27 @@ import scanclient.model.Page;
 import scanclient.model.PageEDoc;
 import scanclient.model.WNode;
 import scanclient.model.WNodeBase;
+import scanclient.model.index.IndexClass;
 
-/**
- * A work node loads as the engine and the release daemon load it: a detached copy with its own
- * subtree, its ancestors up to the batch and the job.
- */
-class WorkNodeLoadingTest {
+import daltetec.model.release.ItemReleaseRun;
+import daltetec.model.release.NodeReleaseRun;
+import daltetec.model.release.ReleaseConfiguration;
+import daltetec.model.release.ReleaseDestination;
+import daltetec.model.release.ReleaseParam;
+import daltetec.model.workflow.LinearStepImpl;
+import daltetec.model.workflow.ProcessImpl;
 
-    static final String DB = "t_model_worknodeloading";
+/** The entities store and load as the engine and the release daemon use them. */
+class ModelMappingTest {
+
+    static final String DB = "t_model_modelmapping";
 
     @BeforeAll
     static void createSchema() throws Exception {
         SchemaJobsTest.admin("drop database if exists " + DB);
         SchemaJobsTest.admin("create database " + DB);
         Properties p = props();
-        HibernateJobExecutor exec = new HibernateJobExecutor(WorkNodeLoadingTest.class.getClassLoader());
+        HibernateJobExecutor exec = new HibernateJobExecutor(ModelMappingTest.class.getClassLoader());
         for (String m : SchemaJobsTest.MAPPINGS) {
             exec.addMapping(new HibernateJobExecutor.Mapping(m));
         }
@@ -61,6 +69,10 @@ class WorkNodeLoadingTest {
         return p;
     }
 
+    /**
+     * A work node loads as a detached copy with its own subtree, its ancestors up to the batch
+     * and the job.
+     */
     @Test
     void loadsTheNodeWithItsSubtreeAncestorsAndJob() {
         Job job = new Job();
@@ -109,5 +121,59 @@ class WorkNodeLoadingTest {
         } finally {
             HibernateUtil.closeSession(s);
         }
+    }
+
+    /** A node release run keeps its item entries, an item run its configurations and state. */
+    @Test
+    void releaseRunsKeepTheirItemsConfigurationsAndState() {
+        Batch batch = new Batch();
+        Document doc = new Document();
+        batch.add(doc);
+        ReleaseDestination dest = new ReleaseDestination("Disk", "scanserver.released.dests.DiskRelease");
+        dest.setParameters(new ArrayList<>(List.of(new ReleaseParam("Template", "Template", "t", true, false))));
+        IndexClass ic = new IndexClass("Document");
+        ReleaseConfiguration first = new ReleaseConfiguration("first", dest);
+        ReleaseConfiguration second = new ReleaseConfiguration("second", dest);
+        ic.addReleaseConfiguration(first);
+        ic.addReleaseConfiguration(second);
+        doc.setIndexClass(ic);
+
+        long nodeRunId = HibernateUtil.execHbAction(s -> {
+            s.save(dest);
+            s.save(ic);
+            s.save(batch);
+            NodeReleaseRun run = new NodeReleaseRun(batch, 2, 7);
+            s.save(run);
+            run.itemReleaseFinished(doc);
+            run.itemReleaseFailed(batch);
+            ItemReleaseRun itemRun = new ItemReleaseRun(doc, run.getId(), stepless());
+            itemRun.getFinConfigs().add(itemRun.getRelConfigs().remove(0));
+            itemRun.getState().put("files", new ArrayList<>(List.of("a.pdf")));
+            s.save(itemRun);
+            return run.getId();
+        });
+
+        HibernateUtil.execHbAction(s -> {
+            NodeReleaseRun run = s.get(NodeReleaseRun.class, nodeRunId);
+            assertEquals(1, run.getBatchReleasedItems().size());
+            assertTrue(run.hasFailedItems());
+            assertEquals(0, run.getRemainingItemsToRelease());
+            assertEquals(7, run.getReleaseInstanceId());
+            ItemReleaseRun itemRun = (ItemReleaseRun) s.createQuery(
+                    "from ItemReleaseRun where batchReleaseRunId = :id").setParameter("id", nodeRunId).uniqueResult();
+            assertEquals(doc.getId(), itemRun.getWnodeId());
+            assertEquals("second", itemRun.getRelConfigs().get(0).getName());
+            assertEquals("first", itemRun.getFinConfigs().get(0).getName());
+            assertEquals(List.of("a.pdf"), itemRun.getState().get("files"));
+            assertEquals("t", itemRun.getRelConfigs().get(0).getDestination().getParameters().get(0).getClearTextValue());
+            return null;
+        });
+    }
+
+    /** A process at a step without configuration: the item's own configurations apply. */
+    private static ProcessImpl stepless() {
+        ProcessImpl proc = new ProcessImpl(null);
+        proc.setStepCurrent(new LinearStepImpl() { });
+        return proc;
     }
 }
