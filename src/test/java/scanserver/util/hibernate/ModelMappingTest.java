@@ -41,7 +41,7 @@ import scanserver.licensing.NamedLicenseEntrySet;
 /** The entities store and load as the engine and the release daemon use them. */
 class ModelMappingTest {
 
-    static final String DB = "t_model_modelmapping";
+    static final String DB = "t_model_modelmapping_" + ProcessHandle.current().pid();
 
     @BeforeAll
     static void createSchema() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /** SchemaCreateJob and SchemaDropJob, run as the Ant task runs them, build and remove the schema. */
 class SchemaJobsTest {
 
-    static final String DB = "t_model_schemajobs";
+    static final String DB = "t_model_schemajobs_" + ProcessHandle.current().pid();
     static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
     static final String[] MAPPINGS = {"event.hbm.xml", "release-released.hbm.xml", "stats.hbm.xml", "auth.hbm.xml",
             "auth-server.hbm.xml", "index.hbm.xml", "model.hbm.xml", "release.hbm.xml", "workflow.hbm.xml",
