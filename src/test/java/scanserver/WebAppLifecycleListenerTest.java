@@ -40,6 +40,7 @@ import scanclient.model.Document;
 import scanclient.model.Job;
 import scanclient.model.Page;
 import scanclient.model.auth.User;
+import scanclient.util.EncryptUtils;
 
 import daltetec.error.ScanAppErrorCode;
 import daltetec.model.workflow.ProcessImpl;
@@ -55,7 +56,8 @@ import scanserver.workflow.WorkflowEngineImpl;
  */
 class WebAppLifecycleListenerTest {
 
-    private static final String DB = "t_webapp_lifecycle";
+    // the process id keeps builds of several worktrees apart
+    private static final String DB = "t_webapp_lifecycle_" + ProcessHandle.current().pid();
     private static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/";
     private static File base;
 
@@ -83,12 +85,15 @@ class WebAppLifecycleListenerTest {
         String url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/scanserver";
         ClientComponentInfo info = new ClientComponentInfo(ClientComponentInfo.ComponentType.ImportDaemon, "importd-1", base.getPath());
 
-        ServerConnector wrong = new ServerConnector(info, url, "admin", "wrong", false);
+        // the admin as initialized has the empty password; once one is stored (encrypted), only that one
+        assertEquals("admin", new ServerConnector(info, url, "admin", "", false).loginClientComponent().getUserName());
+        query("update Users set password = ? where userName = 'admin' returning id", EncryptUtils.encryptString("secret"));
+        ServerConnector wrong = new ServerConnector(info, url, "admin", "", false);
         ScanServerException ex = assertThrows(ScanServerException.class, wrong::loginClientComponent);
         assertEquals(ScanAppErrorCode.OTHER_ERROR, ex.getFaultInfo().getErrorCode());
         assertEquals(ScanAppErrorCode.INVALID_SESSION, assertThrows(ScanServerException.class, wrong::sendHeartbeat).getFaultInfo().getErrorCode());
 
-        ServerConnector conn = new ServerConnector(info, url, "admin", "", false);
+        ServerConnector conn = new ServerConnector(info, url, "admin", EncryptUtils.encryptString("secret"), true);
         User user = conn.loginClientComponent();
         assertEquals("admin", user.getUserName());
         assertTrue(conn.sendHeartbeat().isEmpty());
@@ -171,7 +176,12 @@ class WebAppLifecycleListenerTest {
     }
 
     @AfterAll
-    static void dropDatabase() throws Exception {
+    static void cleanUp() throws Exception {
+        dropDatabase();
+        FileUtils.deleteQuietly(base);
+    }
+
+    private static void dropDatabase() throws Exception {
         try (Connection c = DriverManager.getConnection(DB_URL + "postgres", "postgres", "");
              Statement st = c.createStatement()) {
             st.execute("drop database if exists " + DB + " with (force)");
