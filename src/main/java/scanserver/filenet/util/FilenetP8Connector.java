@@ -21,6 +21,7 @@ import javax.xml.ws.soap.MTOMFeature;
 
 import org.apache.log4j.Logger;
 
+import scanserver.released.p8.webref.ActionType;
 import scanserver.released.p8.webref.ChangeRequestType;
 import scanserver.released.p8.webref.ChangeResponseType;
 import scanserver.released.p8.webref.CheckinAction;
@@ -38,6 +39,7 @@ import scanserver.released.p8.webref.ListOfObject;
 import scanserver.released.p8.webref.ModifiedPropertiesType;
 import scanserver.released.p8.webref.ObjectReference;
 import scanserver.released.p8.webref.ObjectRequestType;
+import scanserver.released.p8.webref.ObjectResponseType;
 import scanserver.released.p8.webref.ObjectSpecification;
 import scanserver.released.p8.webref.ObjectStoreScope;
 import scanserver.released.p8.webref.ObjectValue;
@@ -49,6 +51,7 @@ import scanserver.released.p8.webref.SingletonDateTime;
 import scanserver.released.p8.webref.SingletonInteger32;
 import scanserver.released.p8.webref.SingletonObject;
 import scanserver.released.p8.webref.SingletonString;
+import scanserver.released.p8.webref.UpdateAction;
 
 public class FilenetP8Connector {
 	private static final Logger logger;
@@ -73,6 +76,7 @@ public class FilenetP8Connector {
 	};
 
 	private final String user, password, wsdlLocation;
+	private final int connectTimeoutSec, readTimeoutSec;
 	/**
 	 * Each thread builds and keeps its own port, because JAX-WS port proxies are not specified as
 	 * thread-safe. Every connector instance has its own ThreadLocal, so threads never share a
@@ -87,7 +91,7 @@ public class FilenetP8Connector {
 	static {
 		URL tmpUrl = FilenetP8Connector.class.getResource("/META-INF/wsdl/fncews40mtom.wsdl");
 		if (tmpUrl == null)
-			tmpUrl = FilenetP8Connector.class.getClassLoader().getResource("/META-INF/wsdl/fncews40mtom.wsdl");
+			tmpUrl = FilenetP8Connector.class.getClassLoader().getResource("META-INF/wsdl/fncews40mtom.wsdl");
 		initUrl = tmpUrl;
 		logger = Logger.getLogger(FilenetP8Connector.class);
 		// The service is static and shared by all connector instances. Only the ports differ per
@@ -100,10 +104,13 @@ public class FilenetP8Connector {
 	 * The constructor makes no network call. The password is kept for the security handler and is
 	 * left out of the log line.
 	 */
-	public FilenetP8Connector(final String wsdlLocation, final String user, final String password) {
+	public FilenetP8Connector(final String wsdlLocation, final String user, final String password,
+			final int connectTimeoutSec, final int readTimeoutSec) {
 		this.wsdlLocation = wsdlLocation;
 		this.user = user;
 		this.password = password;
+		this.connectTimeoutSec = connectTimeoutSec;
+		this.readTimeoutSec = readTimeoutSec;
 		logger.info(String.format("FilenetP8Connector constructed with wsdlLocation=%s, user=%s", this.wsdlLocation,
 				this.user));
 	}
@@ -566,7 +573,7 @@ public class FilenetP8Connector {
 	 */
 	@SuppressWarnings("resource")
 	public void fileDocument(final String exportedFolderpath, final String documentTitle, final String objectId,
-			final String objectStoreId) throws Exception {
+			final String objectStoreId, final String docClassId) throws Exception {
 		logger.debug(String.format(
 				"fileDocument -> with wsdlLocation=%s, user=%s, exportedFolderpath=%s, documentTitle=%s, objectId=%s, objectStoreId=%s",
 				this.wsdlLocation,
@@ -598,7 +605,7 @@ public class FilenetP8Connector {
 			objObjectStoreScope.setObjectStore(objectStoreId);
 			logger.debug("fileDocument -> Document prpId: " + objectId);
 			final ObjectReference objDocument = new ObjectReference();
-			objDocument.setClassId("Document");
+			objDocument.setClassId(docClassId);
 			objDocument.setObjectStore(objectStoreId);
 			objDocument.setObjectId(objectId);
 			final ObjectSpecification objFolder = new ObjectSpecification();
@@ -661,6 +668,142 @@ public class FilenetP8Connector {
 		}
 	}
 
+	/**
+	 * Looks a folder up by its path
+	 * 
+	 * @param folderName - name of the folder (for the log)
+	 * @param folderPath - full path of the folder, "/" for the root folder
+	 * @param objectStoreName - object store
+	 * @return the folder's object id, or null when no folder has that path
+	 * @throws Exception
+	 */
+	public String getFolderObjectIdByName(final String folderName, final String folderPath,
+			final String objectStoreName) throws Exception {
+		logger.debug(String.format("getFolderObjectIdByName -> folderName=%s, folderPath=%s, objectStoreName=%s",
+				folderName, folderPath, objectStoreName));
+		final ObjectSpecification folder = new ObjectSpecification();
+		folder.setClassId("Folder");
+		folder.setObjectStore(objectStoreName);
+		folder.setPath(folderPath);
+		final ObjectRequestType request = new ObjectRequestType();
+		request.setSourceSpecification(folder);
+		final PropertyFilterType filter = new PropertyFilterType();
+		final FilterElementType fet = new FilterElementType();
+		fet.setValue("Id");
+		filter.getIncludeProperties().add(fet);
+		request.setPropertyFilter(filter);
+		final GetObjectsRequest req = new GetObjectsRequest();
+		req.getObjectRequest().add(request);
+		final ObjectResponseType resp = getP8Port().getObjects(req).getObjectResponse().get(0);
+		// An error stack in place of the object means that no folder has this path.
+		if (!(resp instanceof SingleObjectResponse))
+			return null;
+		return ((SingleObjectResponse) resp).getObject().getObjectId();
+	}
+
+	/**
+	 * Creates a folder under a parent folder
+	 * 
+	 * @return the new folder's object id
+	 * @throws Exception
+	 */
+	public String createFolder(final String folderName, final String objectStoreId, final String objectStoreName,
+			final String parentFolderId) throws Exception {
+		logger.debug(String.format("createFolder -> folderName=%s, objectStoreId=%s, parentFolderId=%s", folderName,
+				objectStoreId, parentFolderId));
+		final ModifiedPropertiesType props = new ModifiedPropertiesType();
+		final SingletonString name = new SingletonString();
+		name.setPropertyId("FolderName");
+		name.setValue(folderName);
+		props.getProperty().add(name);
+		final ObjectReference parent = new ObjectReference();
+		parent.setClassId("Folder");
+		parent.setObjectId(parentFolderId);
+		parent.setObjectStore(objectStoreName);
+		final SingletonObject prpParent = new SingletonObject();
+		prpParent.setPropertyId("Parent");
+		prpParent.setValue(parent);
+		props.getProperty().add(prpParent);
+		final CreateAction create = new CreateAction();
+		create.setClassId("Folder");
+		return executeChange(create, props, objectStoreReference(objectStoreId), "folder");
+	}
+
+	/**
+	 * Creates a document (still a reservation, see checkInDocument) with the given properties
+	 * 
+	 * @return the new document's object id
+	 * @throws Exception
+	 */
+	public String createDocument(final String docClassId, final ModifiedPropertiesType modProps,
+			final String objectStoreId) throws Exception {
+		logger.debug(String.format("createDocument -> docClassId=%s, objectStoreId=%s", docClassId, objectStoreId));
+		final CreateAction create = new CreateAction();
+		create.setClassId(docClassId);
+		return executeChange(create, modProps, objectStoreReference(objectStoreId), "document");
+	}
+
+	/**
+	 * Sets properties (e.g. further content elements) on an existing document
+	 * 
+	 * @throws Exception
+	 */
+	public void updateDocument(final String docClassId, final ModifiedPropertiesType modProps, final String docId,
+			final String objectStoreName) throws Exception {
+		logger.debug(String.format("updateDocument -> docClassId=%s, docId=%s", docClassId, docId));
+		executeChange(new UpdateAction(), modProps, documentReference(docClassId, docId, objectStoreName), "update");
+	}
+
+	/**
+	 * Checks a document in as a major or minor version
+	 * 
+	 * @throws Exception
+	 */
+	public void checkInDocument(final String docId, final String objectStoreName, final String docClassId,
+			final boolean minorVersion) throws Exception {
+		logger.debug(String.format("checkInDocument -> docId=%s, minorVersion=%b", docId, minorVersion));
+		final CheckinAction checkin = new CheckinAction();
+		checkin.setCheckinMinorVersion(minorVersion);
+		executeChange(checkin, null, documentReference(docClassId, docId, objectStoreName), "checkin");
+	}
+
+	private static ObjectReference objectStoreReference(final String objectStoreId) {
+		final ObjectReference target = new ObjectReference();
+		target.setClassId("ObjectStore");
+		target.setObjectId(objectStoreId);
+		return target;
+	}
+
+	private static ObjectReference documentReference(final String docClassId, final String docId,
+			final String objectStoreName) {
+		final ObjectReference target = new ObjectReference();
+		target.setClassId(docClassId);
+		target.setObjectId(docId);
+		target.setObjectStore(objectStoreName);
+		return target;
+	}
+
+	/**
+	 * Sends one change request and returns the object id of the refreshed object
+	 */
+	private String executeChange(final ActionType action, final ModifiedPropertiesType props,
+			final ObjectReference target, final String what) throws Exception {
+		final ChangeRequestType changeReq = new ChangeRequestType();
+		changeReq.getAction().add(action);
+		changeReq.setActionProperties(props);
+		changeReq.setTargetSpecification(target);
+		changeReq.setId("1");
+		final ExecuteChangesRequest req = new ExecuteChangesRequest();
+		req.getChangeRequest().add(changeReq);
+		req.setRefresh(true);
+		final ExecuteChangesResponse resp = getP8Port().executeChanges(req);
+		final String objectId = resp.getChangeResponse().isEmpty() ? null
+				: resp.getChangeResponse().get(0).getObjectId();
+		if (objectId == null || objectId.isEmpty())
+			throw new Exception("executeChanges returned null response for " + what);
+		return objectId;
+	}
+
 	/************************* Helper methods and static class ************************/
 
 	private FNCEWS40PortType getP8Port() throws Exception {
@@ -683,6 +826,8 @@ public class FilenetP8Connector {
 			final int streamingChunkSize = 8192;
 			reqCtx.put("com.sun.xml.ws.transport.http.client.streaming.chunk.size", streamingChunkSize);
 			reqCtx.put("com.sun.xml.internal.ws.transport.http.client.streaming.chunk.size", streamingChunkSize);
+			reqCtx.put("com.sun.xml.ws.connect.timeout", connectTimeoutSec * 1000);
+			reqCtx.put("com.sun.xml.ws.request.timeout", readTimeoutSec * 1000);
 
 			// Binding.getHandlerChain returns a copy, so adding to this list does nothing until
 			// setHandlerChain below hands it back.

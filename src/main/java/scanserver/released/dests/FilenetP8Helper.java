@@ -1,6 +1,5 @@
 package scanserver.released.dests;
 
-import com.telnotra.p8.gui.ReleaseIndexPanel;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -52,7 +51,7 @@ public class FilenetP8Helper implements DestinationHelper, DestinationVersioning
 		// The second argument is the release implementation passed by class name, so renaming that
 		// class changes what gets registered here.
 		ReleaseDestination rd = new ReleaseDestination("FileNet P8 Export", FileNetP8ReleaseIt.class.getName());
-		rd.setConfigurationHelperClass(ReleaseIndexPanel.class.getName());
+		rd.setConfigurationHelperClass("com.telnotra.p8.gui.ReleaseIndexPanel"); // panel of the admin client
 		rd.setOutVars(new String[] { "FilenetObjectIdOutput" });
 		// The inline UnfileDocuments entry carries the same values as createParamUnfileDocuments;
 		// change both together or the two definitions drift apart.
@@ -67,7 +66,8 @@ public class FilenetP8Helper implements DestinationHelper, DestinationVersioning
 				new ReleaseParam("IndexFieldMapper", "Index Fields Mapping", "", false, false, false, true), 
 				new ReleaseParam("UnfileDocuments", "Unfile Documents", "false", true, false, false, true), 
 				createParamConnectTimeout(),
-				createParamReadTimeout(), createParamDeleteTempFiles(), createParamCreateMinorVersion() }));
+				createParamReadTimeout(), createParamDeleteTempFiles(), createParamCreateMinorVersion(),
+				createParamMaintainDocStructure() }));
 
 		return rd;
 	}

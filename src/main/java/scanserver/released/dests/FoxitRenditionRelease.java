@@ -66,8 +66,7 @@ public class FoxitRenditionRelease implements ReleaseDestination {
     private int retries = 5;
     private static final String DEFAULT_MIME_TYPE = "application/pdf";
     /**
-     * Polling stops once this many whole minutes have passed, whatever the configured polling time
-     * is.
+     * Upper bound of the configured polling time (maxWaitPollingTimeInMinutes), in whole minutes.
      */
     private static final int MAX_POLLING_WAIT_TIME_IN_MINUTES = 40;
 	/**
@@ -529,7 +528,7 @@ public class FoxitRenditionRelease implements ReleaseDestination {
 
         // Only failures use up retryCounter; an unfinished conversion is polled every 5 seconds
         // until the 40-minute cap.
-        while (retryCounter < retries && duration.toMinutes() < MAX_POLLING_WAIT_TIME_IN_MINUTES) {
+        while (retryCounter < retries && duration.toMinutes() < Math.min(foxitRenditionConfig.getMaxWaitPollingTimeInMinutes(), MAX_POLLING_WAIT_TIME_IN_MINUTES)) {
 			try {
 				long start = System.currentTimeMillis();
                 LOG.debug("TRACKING - Step5 - WaitingForTheResult (retryCounter=" + retryCounter + ") - beforesending - currentTimeMillis: "
@@ -651,7 +650,7 @@ public class FoxitRenditionRelease implements ReleaseDestination {
 				service.uploadFileAsStream(file.getAbsolutePath(), uuidStr, fileIndex, retries);
 				verifyUploadedFile(uuidStr, fileIndex, file);
 			} catch (Exception e) {
-                LOG.warn("Failed attempt to upload file: " + file.getName() + " error:" + e);
+                LOG.warn("Failed attempt to upload file: " + f.getName() + " error:" + e);
 			}
 		});
 		// Starts even when every upload failed; the threshold check in release then decides the

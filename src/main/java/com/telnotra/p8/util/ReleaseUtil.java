@@ -48,10 +48,18 @@ public class ReleaseUtil {
 	  if (ext.equalsIgnoreCase("jp2")) {
 	   imageFormat = ImageOutputUtils.ImageFormat.JPEG2000;
 	  } else {
+	   // The format whose file extension this is (Images Export writes "tif", "jpg"), else the one
+	   // of that name. An unknown extension leaves imageFormat null and falls through to the doc
+	   // check, then to octet-stream.
+	   for (ImageOutputUtils.ImageFormat f : ImageOutputUtils.ImageFormat.values()) {
+	    if (imageFormat == null && f.ext().equalsIgnoreCase(ext)) {
+	     imageFormat = f;
+	    }
+	   }
 	   try {
-	    // An unknown extension leaves imageFormat null and falls through to the doc check, then to
-	    // octet-stream.
-	    imageFormat = ImageOutputUtils.ImageFormat.valueOf(ext.toUpperCase());
+	    if (imageFormat == null) {
+	     imageFormat = ImageOutputUtils.ImageFormat.valueOf(ext.toUpperCase());
+	    }
 	   } catch (IllegalArgumentException illegalParameterException) {
 	   }
 	  }
@@ -63,7 +71,7 @@ public class ReleaseUtil {
 	   case PNG:
 	    return "image/png";
 	   case JPEG:
-	    return "image/jpg";
+	    return "image/jpeg";
 	   case JPEG2000:
 	    return "image/jp2";
 	   case WBMP:

@@ -17,8 +17,8 @@ import javax.xml.bind.annotation.XmlSeeAlso;
 @XmlSeeAlso({
     // Listing ObjectFactory pulls its element declarations, such as ErrorStack and the
     // ExecuteSearch request and response, into the JAXB context used by this interface. With BARE
-    // style each request object is the whole SOAP body element, and Security travels separately as
-    // a SOAP header part. Every operation takes both. The action URIs and element names must match
+    // style each request object is the whole SOAP body element; the Security header is added by
+    // the client's SOAP handler, not passed as a parameter. The action URIs and element names must match
     // the service description exactly, or the server will not route the call.
     ObjectFactory.class
 })
@@ -27,7 +27,6 @@ public interface FNCEWS40PortType {
 
     /**
      * 
-     * @param security
      * @param getObjectsRequest
      * @return
      *     returns scanserver.released.p8.webref.GetObjectsResponse
@@ -37,15 +36,12 @@ public interface FNCEWS40PortType {
     @WebResult(name = "GetObjectsResponse", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "response")
     public GetObjectsResponse getObjects(
         @WebParam(name = "GetObjectsRequest", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "request")
-        GetObjectsRequest getObjectsRequest,
-        @WebParam(name = "Security", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", header = true, partName = "header")
-        Security security)
+        GetObjectsRequest getObjectsRequest)
         throws FaultResponse
     ;
 
     /**
      * 
-     * @param security
      * @param executeChangesRequest
      * @return
      *     returns scanserver.released.p8.webref.ExecuteChangesResponse
@@ -55,15 +51,12 @@ public interface FNCEWS40PortType {
     @WebResult(name = "ExecuteChangesResponse", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "response")
     public ExecuteChangesResponse executeChanges(
         @WebParam(name = "ExecuteChangesRequest", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "request")
-        ExecuteChangesRequest executeChangesRequest,
-        @WebParam(name = "Security", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", header = true, partName = "header")
-        Security security)
+        ExecuteChangesRequest executeChangesRequest)
         throws FaultResponse
     ;
 
     /**
      * 
-     * @param security
      * @param searchRequestType
      * @return
      *     returns scanserver.released.p8.webref.ObjectSetType
@@ -73,15 +66,12 @@ public interface FNCEWS40PortType {
     @WebResult(name = "ExecuteSearchResponse", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "response")
     public ObjectSetType executeSearch(
         @WebParam(name = "ExecuteSearchRequest", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "request")
-        SearchRequestType searchRequestType,
-        @WebParam(name = "Security", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", header = true, partName = "header")
-        Security security)
+        SearchRequestType searchRequestType)
         throws FaultResponse
     ;
 
     /**
      * 
-     * @param security
      * @param getSearchMetadataRequest
      * @return
      *     returns scanserver.released.p8.webref.GetSearchMetadataResponse
@@ -91,15 +81,12 @@ public interface FNCEWS40PortType {
     @WebResult(name = "GetSearchMetadataResponse", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "response")
     public GetSearchMetadataResponse getSearchMetadata(
         @WebParam(name = "GetSearchMetadataRequest", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "request")
-        GetSearchMetadataRequest getSearchMetadataRequest,
-        @WebParam(name = "Security", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", header = true, partName = "header")
-        Security security)
+        GetSearchMetadataRequest getSearchMetadataRequest)
         throws FaultResponse
     ;
 
     /**
      * 
-     * @param security
      * @param getContentRequest
      * @return
      *     returns scanserver.released.p8.webref.GetContentResponse
@@ -109,9 +96,7 @@ public interface FNCEWS40PortType {
     @WebResult(name = "GetContentResponse", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "response")
     public GetContentResponse getContent(
         @WebParam(name = "GetContentRequest", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", partName = "request")
-        GetContentRequest getContentRequest,
-        @WebParam(name = "Security", targetNamespace = "http://www.filenet.com/ns/fnce/2006/11/ws/schema", header = true, partName = "header")
-        Security security)
+        GetContentRequest getContentRequest)
         throws FaultResponse
     ;
 
