@@ -9,6 +9,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.Project;
@@ -21,7 +23,7 @@ import scanserver.util.hibernate.HibernateUtil;
 
 /**
  * The installer as the README runs it (-root at the install folder) on a database made by the DB
- * tooling (create_everything, initialize): it adds the registered helpers' destinations once.
+ * tooling (create_everything, initialize): it adds the registered helpers' destinations once, and again only when forced.
  */
 class ReleaseDestinationInstallerTest {
 
@@ -51,12 +53,19 @@ class ReleaseDestinationInstallerTest {
 
         install();
         assertEquals(seeded + 1, count("select count(*) from ReleaseDestinations"));
+
+        // forced, it is added again under a dated name
+        install("-forceInstall", "true");
+        assertEquals(2, count(sql));
+        assertEquals(1, count(sql + " and name like 'Opentext File360 (Global360) Export - %'"));
     }
 
     /** One run of the command, which leaves its Hibernate set up as the JVM ends. */
-    private static void install() throws Exception {
+    private static void install(String... more) throws Exception {
         try {
-            ReleaseDestinationInstaller.main(new String[] {"-root", base.getPath()});
+            List<String> args = new ArrayList<>(List.of("-root", base.getPath()));
+            args.addAll(List.of(more));
+            ReleaseDestinationInstaller.main(args.toArray(new String[0]));
         } finally {
             HibernateUtil.shutdown();
         }
