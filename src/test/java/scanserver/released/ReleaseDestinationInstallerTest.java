@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ServiceLoader;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.Project;
@@ -18,6 +19,7 @@ import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import daltetec.model.release.DestinationHelper;
 import scanserver.released.dests.File360Release;
 import scanserver.util.hibernate.HibernateUtil;
 
@@ -41,18 +43,19 @@ class ReleaseDestinationInstallerTest {
                 .replace("scanapp.db.name=scanapp", "scanapp.db.name=" + DB).replace("scanapp.db.username=scanapp", "scanapp.db.username=" + DB));
         dropDatabase();
         ant("create_everything", "initialize");
-        long seeded = count("select count(*) from ReleaseDestinations");
+        // every helper of META-INF/services adds one destination
+        long seeded = count("select count(*) from ReleaseDestinations"), helpers = ServiceLoader.load(DestinationHelper.class).stream().count();
         String sql = "select count(*) from ReleaseDestinations where releaseHandlerClass = '" + File360Release.class.getName() + "'";
         assertEquals(0, count(sql));
 
         install();
         assertEquals(1, count(sql));
-        assertEquals(seeded + 1, count("select count(*) from ReleaseDestinations"));
+        assertEquals(seeded + helpers, count("select count(*) from ReleaseDestinations"));
         assertEquals(6, count("select count(*) from ReleaseParams p join ReleaseDestinations d on d.id = p.destinationId where d.releaseHandlerClass = '"
                 + File360Release.class.getName() + "'"));
 
         install();
-        assertEquals(seeded + 1, count("select count(*) from ReleaseDestinations"));
+        assertEquals(seeded + helpers, count("select count(*) from ReleaseDestinations"));
 
         // forced, it is added again under a dated name
         install("-forceInstall", "true");
