@@ -103,22 +103,26 @@ public class P8ContentEngineStandIn implements FNCEWS40PortType {
 		objects.put(root.id, root);
 	}
 
-	/** Adds a root document class with its property definitions ({symbolicName, dataType number}). */
+	/**
+	 * Adds a root document class with the definitions of its settable, visible properties, each
+	 * {symbolicName, dataType number (DefinitionType), required}.
+	 */
 	public void addDocumentClass(String osId, String id, String symbolicName, String displayName, Object[]... props) {
 		P8Object dc = new P8Object("DocumentClassDefinition", id, osId);
 		dc.properties.put("SymbolicName", string("SymbolicName", symbolicName));
 		dc.properties.put("DisplayName", string("DisplayName", displayName));
-		EnumOfObject defs = new EnumOfObject();
+		ListOfObject defs = new ListOfObject();
 		defs.setPropertyId("PropertyDefinitions");
 		for (Object[] p : props) {
-			ObjectValue def = new ObjectValue();
+			DependentObjectType def = new DependentObjectType();
 			def.setClassId("PropertyDefinition");
 			def.getProperty().add(string("SymbolicName", (String) p[0]));
 			def.getProperty().add(string("DisplayName", (String) p[0]));
-			SingletonInteger32 type = new SingletonInteger32();
-			type.setPropertyId("DataType");
-			type.setValue((Integer) p[1]);
-			def.getProperty().add(type);
+			def.getProperty().add(integer("DataType", (Integer) p[1]));
+			def.getProperty().add(integer("Settability", 0));
+			def.getProperty().add(bool("IsSystemOwned", false));
+			def.getProperty().add(bool("IsHidden", false));
+			def.getProperty().add(bool("IsValueRequired", (Boolean) p[2]));
 			defs.getValue().add(def);
 		}
 		dc.properties.put("PropertyDefinitions", defs);
@@ -348,6 +352,20 @@ public class P8ContentEngineStandIn implements FNCEWS40PortType {
 		return s;
 	}
 
+	private static SingletonInteger32 integer(String name, int value) {
+		SingletonInteger32 i = new SingletonInteger32();
+		i.setPropertyId(name);
+		i.setValue(value);
+		return i;
+	}
+
+	private static SingletonBoolean bool(String name, boolean value) {
+		SingletonBoolean b = new SingletonBoolean();
+		b.setPropertyId(name);
+		b.setValue(value);
+		return b;
+	}
+
 	private static ErrorStackResponse error(ErrorNameType name, String description) {
 		ErrorStackType stack = new ErrorStackType();
 		stack.setErrorName(name);
@@ -402,7 +420,7 @@ public class P8ContentEngineStandIn implements FNCEWS40PortType {
 		P8ContentEngineStandIn ce = new P8ContentEngineStandIn("P8Domain", args.length > 1 ? args[1] : "p8admin",
 				args.length > 2 ? args[2] : "p8admin");
 		ce.addObjectStore("{OS1}", "OS1");
-		ce.addDocumentClass("{OS1}", "{DOCUMENT}", "Document", "Document", new Object[] { "DocumentTitle", 8 });
+		ce.addDocumentClass("{OS1}", "{DOCUMENT}", "Document", "Document", new Object[] { "DocumentTitle", 8, true });
 		System.out.println("FileNet P8 CE stand-in at " + ce.start(args.length > 0 ? Integer.parseInt(args[0]) : 9080));
 	}
 }

@@ -3,6 +3,7 @@ package scanserver.released;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,7 +11,6 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +27,7 @@ import daltetec.model.release.ImagesReleaseCommon;
 import scanclient.util.ObjUtils;
 import scanserver.released.dests.FilenetP8Helper;
 import scanserver.released.p8.webref.SingletonInteger32;
+import scanserver.released.rdpi.ReleaseException;
 import stubs.filenet.P8ContentEngineStandIn;
 import stubs.filenet.P8ContentEngineStandIn.P8Object;
 
@@ -42,34 +43,10 @@ class FileNetP8ReleaseTest {
 
 	@Test
 	void batchOfTwoDocumentsIsReleasedToFileNet() throws Exception {
-		P8ContentEngineStandIn ce = new P8ContentEngineStandIn("P8Domain", "p8user", "p8secret");
-		ce.addObjectStore("{OS1}", "OS1");
-		ce.addDocumentClass("{OS1}", "{DC1}", "Invoice", "Invoice");
+		P8ContentEngineStandIn ce = contentEngine();
 		String url = ce.start(0);
 		try {
-			HashMap<Long, List<File>> generated = new HashMap<>();
-			for (long doc = 11; doc <= 12; doc++) {
-				File f = tmp.resolve("doc" + doc + ".tif").toFile();
-				Files.write(f.toPath(), ("image of document " + doc).getBytes());
-				generated.put(doc, new ArrayList<>(List.of(f)));
-			}
-			Map<String, Serializable> shared = new HashMap<>();
-			shared.put("GeneratedFiles", generated);
-			shared.put("RunLevel", ImagesReleaseCommon.Level.DOCUMENT);
-
-			Map<String, String> values = new HashMap<>();
-			values.put("WSURL", url);
-			values.put("WSUser", "p8user");
-			values.put("WSPassword", "p8secret");
-			values.put("ObjectStore", ObjUtils.objToXml(new FilenetP8ObjectStore("{OS1}", "OS1")));
-			values.put("DocClass", ObjUtils.objToXml(new FilenetP8DocumentClass("{DC1}", "Invoice")));
-			values.put("FolderPathFormat", "Scans/${BatchID}");
-			values.put("IndexFieldMapper", ObjUtils.objToXml(new ArrayList<>(Arrays.asList(
-					new FilenetP8TypeMapping("DocumentTitle", "Document Title", "String", "Doc ${DocumentID}", true),
-					new FilenetP8TypeMapping("BatchNo", "Batch No", "Integer", "${BatchID}", false)))));
-
-			Map<String, Serializable> state = DestinationRun.release(new FilenetP8Helper(), values,
-					DestinationRun.batchOfTwoDocuments(), shared);
+			Map<String, Serializable> state = release(url, "Doc ${DocumentID}");
 
 			List<P8Object> docs = ce.getDocuments("{OS1}");
 			docs.sort(Comparator.comparing(d -> d.getString("DocumentTitle")));
@@ -92,5 +69,52 @@ class FileNetP8ReleaseTest {
 		} finally {
 			ce.stop();
 		}
+	}
+
+	@Test
+	void mappingWithoutDocumentTitleFailsBeforeAnyDocumentIsCreated() throws Exception {
+		P8ContentEngineStandIn ce = contentEngine();
+		String url = ce.start(0);
+		try {
+			ReleaseException ex = assertThrows(ReleaseException.class, () -> release(url, null));
+			assertEquals("DocumentTitle is missing", ex.getMessage());
+			assertTrue(ce.getDocuments("{OS1}").isEmpty());
+		} finally {
+			ce.stop();
+		}
+	}
+
+	private static P8ContentEngineStandIn contentEngine() {
+		P8ContentEngineStandIn ce = new P8ContentEngineStandIn("P8Domain", "p8user", "p8secret");
+		ce.addObjectStore("{OS1}", "OS1");
+		ce.addDocumentClass("{OS1}", "{DC1}", "Invoice", "Invoice");
+		return ce;
+	}
+
+	/** Releases the batch with the Images Export's files; a null title leaves DocumentTitle unmapped. */
+	private Map<String, Serializable> release(String url, String title) throws Exception {
+		HashMap<Long, List<File>> generated = new HashMap<>();
+		for (long doc = 11; doc <= 12; doc++) {
+			File f = tmp.resolve("doc" + doc + ".tif").toFile();
+			Files.write(f.toPath(), ("image of document " + doc).getBytes());
+			generated.put(doc, new ArrayList<>(List.of(f)));
+		}
+		Map<String, Serializable> shared = new HashMap<>();
+		shared.put("GeneratedFiles", generated);
+		shared.put("RunLevel", ImagesReleaseCommon.Level.DOCUMENT);
+
+		ArrayList<FilenetP8TypeMapping> mapping = new ArrayList<>();
+		mapping.add(new FilenetP8TypeMapping("BatchNo", "Batch No", "Integer", "${BatchID}", false));
+		if (title != null)
+			mapping.add(new FilenetP8TypeMapping("DocumentTitle", "Document Title", "String", title, true));
+		Map<String, String> values = new HashMap<>();
+		values.put("WSURL", url);
+		values.put("WSUser", "p8user");
+		values.put("WSPassword", "p8secret");
+		values.put("ObjectStore", ObjUtils.objToXml(new FilenetP8ObjectStore("{OS1}", "OS1")));
+		values.put("DocClass", ObjUtils.objToXml(new FilenetP8DocumentClass("{DC1}", "Invoice")));
+		values.put("FolderPathFormat", "Scans/${BatchID}");
+		values.put("IndexFieldMapper", ObjUtils.objToXml(mapping));
+		return DestinationRun.release(new FilenetP8Helper(), values, DestinationRun.batchOfTwoDocuments(), shared);
 	}
 }

@@ -67,14 +67,11 @@ public class FileNetP8ReleaseIt implements ReleaseDestination {
     private String p8URL;
     private String p8User;
     private String p8Password;
-    private String folderPathFormat;
     /**
      * Holds one DatatypeFactory per thread, filled lazily by getDatatypeFactory.
      */
     private final ThreadLocal<DatatypeFactory> xmldtFactory =
             new ThreadLocal<>();
-    private Map<String, Object> indexNameValueMap = new HashMap<>();
-    private List<FilenetP8TypeMapping> indexFieldTableValues = new ArrayList<>();
 
     private static final Set<String> IMAGE_FILE_EXTENSIONS = new HashSet<>(ImageOutputUtils.ImageFormat.values().length);
 
@@ -192,9 +189,12 @@ public class FileNetP8ReleaseIt implements ReleaseDestination {
         boolean deleteTempFiles = Boolean.parseBoolean(context.getReleaseParameter("deleteTempFiles"));
         boolean maintainDocumentStructure = Boolean.parseBoolean(context.getReleaseParameter("maintainDocumentStructure"));
 
+        // Per-call state stays local: ConcurrentThreads threads share this instance.
+        Map<String, Object> indexNameValueMap = new HashMap<>();
+        List<FilenetP8TypeMapping> indexFieldTableValues;
         // A missing format is treated as an empty path, so documents are filed at "/" and no
         // folders are created.
-        folderPathFormat = context.getReleaseParameter("FolderPathFormat");
+        String folderPathFormat = context.getReleaseParameter("FolderPathFormat");
         if (folderPathFormat == null || folderPathFormat.isEmpty()) {
             folderPathFormat = "";
         }
@@ -324,12 +324,12 @@ public class FileNetP8ReleaseIt implements ReleaseDestination {
                     try {
                        objectId = connector.getFolderObjectIdByName("", "/", objectStoreName);
                     }catch(Exception e){
-                        
+                        throw new ReleaseException("Exception while looking up the root folder: " + e.getMessage(), e);
                     }
                     
                     // Folders are only looked up or created when the root folder id was found. If
-                    // that lookup threw or returned null, folder creation is skipped, but filing
-                    // below still uses exportedFolderpath.
+                    // that lookup returned null, folder creation is skipped, but filing below
+                    // still uses exportedFolderpath.
                     if (objectId != null) {
                         // Splitting "/a/b" gives "", "a", "b". The leading empty segment is
                         // skipped by the check below.
