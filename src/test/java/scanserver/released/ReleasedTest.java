@@ -1,0 +1,408 @@
+package scanserver.released;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miriria.workflow.InvokingActor;
+import com.miriria.workflow.WorkflowEngine;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.hibernate.Session;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import scanclient.model.Batch;
+import scanclient.model.Document;
+import scanclient.model.Job;
+import scanclient.model.Page;
+import scanclient.model.annotations.RectangleAnnotation;
+
+import daltetec.model.release.ReleaseConfiguration;
+import daltetec.model.release.ReleaseDestination;
+import daltetec.model.release.ReleaseParam;
+import daltetec.model.workflow.ProcessImpl;
+import daltetec.model.workflow.SystemSecurityContext;
+import daltetec.model.workflow.WorkflowUtils;
+
+import scanserver.released.dests.File360Helper;
+import scanserver.util.PersistenceUtil;
+import scanserver.util.hibernate.HibernateUtil;
+import scanserver.workflow.WorkflowEngineImpl;
+
+/**
+ * The release daemon as it is installed: a database made and seeded by the DB tooling, the daemon
+ * started from its home with the README command, batches made through the workflow engine and
+ * released by the daemon to the destinations, and its stop.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ReleasedTest {
+
+	private static final String DB = "t_release_daemon_" + ProcessHandle.current().pid();
+	private static final String SERVER_URL = "jdbc:postgresql://127.0.0.1:5432/";
+	private static final String[] MAPPINGS = {"auth.hbm.xml", "index.hbm.xml", "model.hbm.xml", "release.hbm.xml",
+			"release-released.hbm.xml", "stats.hbm.xml", "workflow.hbm.xml", "classification.hbm.xml"};
+
+	@TempDir
+	static Path root;
+
+	private static Path home;
+	private static Path out;
+	private static Process daemon;
+	private static Thread reader;
+	private static final StringBuffer daemonLog = new StringBuffer();
+	private static WorkflowEngineImpl engine;
+
+	@BeforeAll
+	static void createDatabaseAndHome() throws Exception {
+		adminSql("drop database if exists " + DB + " with (force)", "drop role if exists " + DB);
+		run(null, List.of("org.apache.tools.ant.Main", "-f", Paths.get("persistence/db-config.xml").toAbsolutePath().toString(),
+				"-Dscanapp.db.name=" + DB, "-Dscanapp.db.username=" + DB, "create_everything", "initialize"));
+
+		Path dbConf = Files.createDirectories(root.resolve("persistence/db-conf"));
+		String props = Files.readString(Paths.get("persistence/db-conf/database.properties"))
+				.replaceAll("(?m)^scanapp.db.name=.*$", "scanapp.db.name=" + DB)
+				.replaceAll("(?m)^scanapp.db.username=.*$", "scanapp.db.username=" + DB);
+		Files.writeString(dbConf.resolve("database.properties"), props);
+
+		home = Files.createDirectories(root.resolve("released"));
+		out = Files.createDirectories(root.resolve("out"));
+		Files.copy(Paths.get("released/log4j2.properties"), home.resolve("log4j2.properties"));
+		Files.copy(Paths.get("released/XmlReleaseTemplate.vm"), home.resolve("XmlReleaseTemplate.vm"));
+		Files.writeString(home.resolve("released.properties"), "released.page.image.directory=" + root.resolve("images") + "\n"
+				+ "released.batch.release.max.attempts=2\n");
+
+		Properties dbProps = PersistenceUtil.loadDbConfigProperties(dbConf.toFile(), null);
+		dbProps.setProperty("hibernate.connection.driver_class", dbProps.getProperty("scanapp.jdbc.driver"));
+		dbProps.setProperty("hibernate.connection.url", dbProps.getProperty("scanapp.jdbc.url.app"));
+		dbProps.setProperty("hibernate.connection.username", DB);
+		HibernateUtil.initialize(dbProps, MAPPINGS);
+		File store = root.resolve("images").resolve(dbProps.getProperty("scanapp.db.uuid")).toFile();
+		store.mkdirs();
+		engine = new WorkflowEngineImpl(store, 0);
+		engine.registerActorIntern(new ScanActor(), "scan", "scan");
+
+		// the File360 destination, as the installer stores it from its helper
+		Session s = HibernateUtil.getSession();
+		try {
+			s.beginTransaction();
+			s.save(new File360Helper().getDefinition());
+			s.getTransaction().commit();
+		} finally {
+			HibernateUtil.closeSession(s);
+		}
+	}
+
+	@AfterAll
+	static void dropDatabase() throws Exception {
+		if (daemon != null && daemon.isAlive()) {
+			daemon.destroyForcibly().waitFor();
+		}
+		if (engine != null) {
+			engine.shutdown();
+		}
+		HibernateUtil.shutdown();
+		adminSql("drop database if exists " + DB + " with (force)", "drop role if exists " + DB);
+	}
+
+	@Test
+	@Order(2)
+	void daemonStartsOnTheInitializedDatabaseAndRecordsItsInstanceAndHeartbeat() throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(javaExe(), "--add-opens=java.base/java.lang=ALL-UNNAMED",
+				"--add-opens=java.base/java.util=ALL-UNNAMED", "-Dreleased.home=.", "-cp", System.getProperty("java.class.path"),
+				Main.class.getName()));
+		daemon = new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true).start();
+		reader = new Thread(() -> {
+			try (InputStream in = daemon.getInputStream()) {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;) {
+					daemonLog.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+				}
+			} catch (IOException ex) {
+				// daemon ended
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		waitFor(90, () -> daemonLog.indexOf("Release Daemon successfully initialized") >= 0 || !daemon.isAlive());
+		assertTrue(daemon.isAlive(), daemonLog::toString);
+
+		assertEquals("UP", query("select status from ComponentInstances where compType = 'RELEASED'"));
+		Timestamp first = (Timestamp) query("select lastHeartbeat from ComponentInstances where compType = 'RELEASED'");
+		waitFor(40, () -> first.before((Timestamp) query("select lastHeartbeat from ComponentInstances where compType = 'RELEASED'")));
+	}
+
+	@Test
+	@Order(3)
+	void batchOfTwoDocumentsIsReleasedToEveryDestination() throws Exception {
+		Path moveFrom = Files.createDirectories(out.resolve("tomove"));
+		Files.writeString(moveFrom.resolve("a.txt"), "a");
+		Files.createDirectories(out.resolve("f360"));
+		updateDestinationParams("scanserver.released.dests.File360Release", "OutputRootPath", out.resolve("f360").toString(),
+				"DeleteImagesExportFiles", "false");
+		// destination-wide settings (parameters the configurations cannot override)
+		updateDestinationParams("scanserver.released.dests.DiskRelease", "OutputDirectory", out.resolve("disk").toString(),
+				"OutputFilename", "${ID}.xml");
+		Job job = saveJob(
+				conf("scanserver.released.dests.DiskRelease"),
+				conf("scanserver.released.dests.ImagesRelease", "OutputDirectory", out.resolve("tif").toString(), "OutputFilename", "${ID}",
+						"ImageFormat", "TIFF", "Level", "DOCUMENT", "AnnotationsOutput", "BURN"),
+				conf("scanserver.released.dests.ImagesRelease", "OutputDirectory", out.resolve("pdf").toString(), "OutputFilename", "${ID}",
+						"ImageFormat", "PDF", "Level", "DOCUMENT", "AnnotationsOutput", "BURN"),
+				conf("scanserver.released.dests.FileMoveRelease", "FileToMove", moveFrom.toString(), "MoveTo", out.resolve("moved").toString()),
+				conf("scanserver.released.dests.ScriptingRelease", "ScriptRelease",
+						"function release(context) { var Files = Java.type('java.nio.file.Files');"
+						+ " Files.writeString(java.nio.file.Paths.get('" + out.resolve("script.txt") + "'),"
+						+ " 'released ' + context.getReleaseItem().getDocuments().size()); }"),
+				conf("scanserver.released.dests.File360Release", "ClientNo", "7", "ApplicationNo", "42"));
+		long batchId = createBatchAtExport(job);
+
+		waitFor(120, () -> "Y".equals(query("select finished from BatchReleaseRuns where nodeId = " + batchId)));
+
+		String xml = Files.readString(out.resolve("disk").resolve(batchId + ".xml"));
+		assertEquals(2, xml.split("<Document ").length - 1, xml);
+		File[] tifs = out.resolve("tif").toFile().listFiles();
+		File[] pdfs = out.resolve("pdf").toFile().listFiles();
+		assertEquals(2, tifs.length);
+		assertEquals(2, pdfs.length);
+		long docId = (Long) query("select min(id) from Nodes where ntype = 'D' and pid = " + batchId);
+		// the annotation of the first document's page is burnt into its images
+		assertTrue(darkPixels(ImageIO.read(out.resolve("tif").resolve(docId + ".tif").toFile())) > 100);
+		try (PDDocument pdf = PDDocument.load(out.resolve("pdf").resolve(docId + ".pdf").toFile())) {
+			assertTrue(darkPixels(new PDFRenderer(pdf).renderImageWithDPI(0, 100)) > 100);
+		}
+		assertTrue(Files.exists(out.resolve("moved/a.txt")) && !Files.exists(moveFrom));
+		assertEquals("released 2", Files.readString(out.resolve("script.txt")));
+		Path f360 = out.resolve("f360");
+		assertTrue(Files.readString(f360.resolve("Batches.ini")).startsWith("[ALLOC]"));
+		try (var files = Files.walk(f360.resolve("Batch" + batchId))) {
+			assertTrue(files.anyMatch(p -> p.getFileName().toString().endsWith("IDX.DAT")));
+		}
+	}
+
+	@Test
+	@Order(4)
+	void failingDestinationLeavesTheProcessInErrorWithItsAttemptCounted() throws Exception {
+		Job job = saveJob(conf("scanserver.released.dests.DiskRelease", "Template", "missing.vm"));
+		long batchId = createBatchAtExport(job);
+		waitFor(90, () -> "ERROR".equals(query("select stepState from WFProcesses where nodeId = " + batchId)));
+		assertTrue((Integer) query("select attempts from BatchReleaseRuns where nodeId = " + batchId) >= 1);
+		assertEquals("N", query("select finished from BatchReleaseRuns where nodeId = " + batchId));
+	}
+
+	@Test
+	@Order(5)
+	void daemonStopsCleanly() throws Exception {
+		daemon.toHandle().destroy(); // SIGTERM, like Ctrl-C; Process.destroy would also close its output
+		assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
+		reader.join(10000);
+		String log = daemonLog.substring(Math.max(0, daemonLog.length() - 3000));
+		assertTrue(log.contains("Release Daemon stopped."), log);
+		assertTrue(log.contains("Release Daemon main thread exits"), log);
+	}
+
+	// ---- batches through the workflow engine
+
+	private static class ScanActor implements InvokingActor {
+		@Override
+		public void register(WorkflowEngine engine, String actorId) {
+		}
+
+		@Override
+		public boolean isNotifiable() {
+			return false;
+		}
+
+		@Override
+		public void processesAvailable(int count) {
+		}
+
+		@Override
+		public Set<String> getActivities() {
+			return Set.of("com.miriria.batch.create");
+		}
+
+		@Override
+		public void shutdown() {
+		}
+	}
+
+	/** a batch of two documents of one white page each; the first page has an annotation */
+	private static long createBatchAtExport(Job job) throws Exception {
+		ProcessImpl proc = (ProcessImpl) engine.newProcess("scan", SystemSecurityContext.INSTANCE, job.getId());
+		engine.startDataTransaction("scan", proc);
+		Batch batch = new Batch();
+		job.add(batch);
+		batch.setIndexClass(job.getBatchIndexClass());
+		for (int d = 0; d < 2; d++) {
+			Document doc = new Document();
+			batch.add(doc);
+			Page page = new Page();
+			page.setFileName("p" + d + ".tif");
+			page.setDpiX(100);
+			page.setDpiY(100);
+			page.setImageWidth(850);
+			page.setImageHeight(1100);
+			if (d == 0) {
+				RectangleAnnotation a = new RectangleAnnotation();
+				a.setDisplayText("APPROVED");
+				a.setFont("SansSerif:bold:40");
+				a.setTextColor(Color.BLACK);
+				a.setPosition(425, 300);
+				a.setSize(400, 80);
+				page.getAnnotations().add(a);
+			}
+			doc.add(page);
+			BufferedImage white = new BufferedImage(850, 1100, BufferedImage.TYPE_BYTE_GRAY);
+			white.getGraphics().fillRect(0, 0, 850, 1100);
+			ByteArrayOutputStream img = new ByteArrayOutputStream();
+			ImageIO.write(white, "tiff", img);
+			engine.saveFileWithTransaction(proc, page.getFileName(), new java.io.ByteArrayInputStream(img.toByteArray()), 0,
+					batch.getUuid(), job.getId(), null);
+		}
+		engine.saveNode(proc, batch);
+		engine.actorFinishedWithProcess("scan", proc);
+		return proc.getBatchId();
+	}
+
+	private static ReleaseConfiguration conf(String handlerClass, String... params) {
+		Session s = HibernateUtil.getSession();
+		try {
+			ReleaseDestination rd = s.createQuery("from ReleaseDestination where releaseHandlerClass = :c", ReleaseDestination.class)
+					.setParameter("c", handlerClass).setMaxResults(1).uniqueResult();
+			ReleaseConfiguration conf = new ReleaseConfiguration(handlerClass.substring(handlerClass.lastIndexOf('.') + 1), rd);
+			for (int i = 0; i < params.length; i += 2) {
+				param(conf.getParameters(), params[i]).setValue(params[i + 1]);
+			}
+			return conf;
+		} finally {
+			HibernateUtil.closeSession(s);
+		}
+	}
+
+	private static ReleaseParam param(List<ReleaseParam> params, String name) {
+		return params.stream().filter(p -> p.getName().equals(name)).findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("no parameter " + name));
+	}
+
+	private static void updateDestinationParams(String handlerClass, String... params) {
+		Session s = HibernateUtil.getSession();
+		try {
+			s.beginTransaction();
+			ReleaseDestination rd = s.createQuery("from ReleaseDestination where releaseHandlerClass = :c", ReleaseDestination.class)
+					.setParameter("c", handlerClass).uniqueResult();
+			for (int i = 0; i < params.length; i += 2) {
+				param(rd.getParameters(), params[i]).setValue(params[i + 1]);
+			}
+			s.getTransaction().commit();
+		} finally {
+			HibernateUtil.closeSession(s);
+		}
+	}
+
+	private static Job saveJob(ReleaseConfiguration... confs) {
+		Session s = HibernateUtil.getSession();
+		try {
+			s.beginTransaction();
+			Job job = Job.createJobForStandalone();
+			job.setName("job" + System.nanoTime());
+			job.setWorkflow(WorkflowUtils.createWorkflow_ScanExport());
+			for (ReleaseConfiguration c : confs) {
+				job.getBatchIndexClass().addReleaseConfiguration(c);
+			}
+			s.save("JobTpl", job);
+			s.getTransaction().commit();
+			return job;
+		} finally {
+			HibernateUtil.closeSession(s);
+		}
+	}
+
+	// ---- helpers
+
+	private static int darkPixels(BufferedImage img) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				if ((img.getRGB(x, y) & 0xff) < 100) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	private static Object query(String sql) {
+		try (Connection c = DriverManager.getConnection(SERVER_URL + DB + "?currentSchema=scanapp", "postgres", "");
+				Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getObject(1) : null;
+		} catch (Exception ex) {
+			throw new IllegalStateException(sql, ex);
+		}
+	}
+
+	private static void adminSql(String... sqls) throws Exception {
+		try (Connection c = DriverManager.getConnection(SERVER_URL + "postgres", "postgres", "");
+				Statement st = c.createStatement()) {
+			for (String sql : sqls) {
+				st.execute(sql);
+			}
+		}
+	}
+
+	private static String javaExe() {
+		return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+	}
+
+	/** runs a class of the build in its own JVM and returns its output */
+	private static String run(Path dir, List<String> mainAndArgs) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(javaExe(), "-cp", System.getProperty("java.class.path")));
+		cmd.addAll(mainAndArgs);
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		if (dir != null) {
+			pb.directory(dir.toFile());
+		}
+		Process p = pb.start();
+		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor(), output);
+		return output;
+	}
+
+	private static void waitFor(int seconds, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, () -> "timed out; daemon log:\n" + daemonLog);
+			Thread.sleep(500);
+		}
+	}
+}
