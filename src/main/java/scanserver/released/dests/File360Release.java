@@ -470,7 +470,7 @@ public class File360Release implements ReleaseDestination {
 			List<String> lines = new ArrayList<String>();
 			if (!file.exists()) {
 				lines.add("[ALLOC]");
-				lines.add(batchName + "=" + batchInfo);
+				lines.add(batchName + "=" + batchInfo + "\r\n");
 
 				FileUtils.writeToFileFast(file, File360Common.getByteArray(lines, "UTF8"));
 
