@@ -23,6 +23,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -47,6 +48,12 @@ import scanclient.model.Document;
 import scanclient.model.Job;
 import scanclient.model.Page;
 import scanclient.model.annotations.RectangleAnnotation;
+import scanclient.util.EncryptUtils;
+import scanclient.util.ObjUtils;
+
+import com.telnotra.p8.dto.FilenetP8DocumentClass;
+import com.telnotra.p8.dto.FilenetP8ObjectStore;
+import com.telnotra.p8.dto.FilenetP8TypeMapping;
 
 import daltetec.model.release.ReleaseConfiguration;
 import daltetec.model.release.ReleaseDestination;
@@ -56,9 +63,14 @@ import daltetec.model.workflow.SystemSecurityContext;
 import daltetec.model.workflow.WorkflowUtils;
 
 import scanserver.released.dests.File360Helper;
+import scanserver.released.dests.FilenetP8Helper;
+import scanserver.released.dests.FoxitRenditionHelper;
 import scanserver.util.PersistenceUtil;
 import scanserver.util.hibernate.HibernateUtil;
 import scanserver.workflow.WorkflowEngineImpl;
+import stubs.filenet.P8ContentEngineStandIn;
+import stubs.filenet.P8ContentEngineStandIn.P8Object;
+import stubs.foxit.FoxitRenditionStandIn;
 
 /**
  * The release daemon as it is installed: a database made and seeded by the DB tooling, the daemon
@@ -112,11 +124,13 @@ class ReleasedTest {
 		engine = new WorkflowEngineImpl(store, 0);
 		engine.registerActorIntern(new ScanActor(), "scan", "scan");
 
-		// the File360 destination, as the installer stores it from its helper
+		// the File360, FileNet P8 and Foxit Rendition destinations, as the installer stores them from their helpers
 		Session s = HibernateUtil.getSession();
 		try {
 			s.beginTransaction();
 			s.save(new File360Helper().getDefinition());
+			s.save(new FilenetP8Helper().getDefinition());
+			s.save(new FoxitRenditionHelper().getDefinition());
 			s.getTransaction().commit();
 		} finally {
 			HibernateUtil.closeSession(s);
@@ -222,6 +236,52 @@ class ReleasedTest {
 
 	@Test
 	@Order(5)
+	void batchOfTwoDocumentsIsReleasedToFoxitRenditionAndFileNetP8() throws Exception {
+		FoxitRenditionStandIn foxit = new FoxitRenditionStandIn();
+		P8ContentEngineStandIn ce = new P8ContentEngineStandIn("P8Domain", "p8user", "p8secret");
+		ce.addObjectStore("{OS1}", "OS1");
+		ce.addDocumentClass("{OS1}", "{DC1}", "Invoice", "Invoice");
+		try {
+			updateDestinationParams("scanserver.released.dests.FoxitRenditionRelease", "baseApiUrl", foxit.start(0));
+			updateDestinationParams("scanserver.released.dests.FileNetP8ReleaseIt", "WSURL", ce.start(0), "WSUser", "p8user",
+					"WSPassword", EncryptUtils.encryptString("p8secret"));
+			Job job = saveJob(
+					conf("scanserver.released.dests.ImagesRelease", "OutputDirectory", out.resolve("rendered").toString(),
+							"OutputFilename", "${ID}", "ImageFormat", "PDF", "Level", "DOCUMENT"),
+					conf("scanserver.released.dests.FoxitRenditionRelease"),
+					conf("scanserver.released.dests.FileNetP8ReleaseIt",
+							"ObjectStore", ObjUtils.objToXml(new FilenetP8ObjectStore("{OS1}", "OS1")),
+							"DocClass", ObjUtils.objToXml(new FilenetP8DocumentClass("{DC1}", "Invoice")),
+							"FolderPathFormat", "Scans/${BatchID}",
+							"IndexFieldMapper", ObjUtils.objToXml(new ArrayList<>(List.of(
+									new FilenetP8TypeMapping("DocumentTitle", "Document Title", "String", "Doc ${DocumentID}", true))))));
+			long batchId = createBatchAtExport(job);
+
+			waitFor(120, () -> "Y".equals(query("select finished from BatchReleaseRuns where nodeId = " + batchId)));
+
+			// the Images Export's PDFs were replaced by the renditions, which went to FileNet
+			assertEquals(2, foxit.getFinishedConversions().get(0).outputs.size());
+			List<P8Object> docs = ce.getDocuments("{OS1}");
+			assertEquals(2, docs.size());
+			for (P8Object doc : docs) {
+				String docId = doc.getString("DocumentTitle").substring("Doc ".length());
+				File pdf = out.resolve("rendered").resolve(docId + ".pdf").toFile();
+				try (PDDocument rendered = PDDocument.load(pdf)) {
+					assertEquals("Foxit Rendition stand-in", rendered.getDocumentInformation().getProducer());
+				}
+				assertTrue(doc.checkedIn);
+				assertEquals("application/pdf", doc.content.get(0).contentType);
+				assertTrue(Arrays.equals(Files.readAllBytes(pdf.toPath()), doc.content.get(0).data));
+				assertEquals(List.of("/Scans/" + batchId), doc.folderPaths);
+			}
+		} finally {
+			foxit.stop();
+			ce.stop();
+		}
+	}
+
+	@Test
+	@Order(6)
 	void daemonStopsCleanly() throws Exception {
 		daemon.toHandle().destroy(); // SIGTERM, like Ctrl-C; Process.destroy would also close its output
 		assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
