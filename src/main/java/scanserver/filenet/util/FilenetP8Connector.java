@@ -569,6 +569,7 @@ public class FilenetP8Connector {
 	 * @param documentTitle - Name of container
 	 * @param objectId - Object id of document
 	 * @param objectStoreId - Object store
+	 * @param docClassId - Class of the document
 	 * @throws Exception
 	 */
 	@SuppressWarnings("resource")

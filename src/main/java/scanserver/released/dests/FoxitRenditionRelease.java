@@ -527,7 +527,7 @@ public class FoxitRenditionRelease implements ReleaseDestination {
 		Duration duration = Duration.ZERO;
 
         // Only failures use up retryCounter; an unfinished conversion is polled every 5 seconds
-        // until the 40-minute cap.
+        // until the configured polling time (at most 40 minutes).
         while (retryCounter < retries && duration.toMinutes() < Math.min(foxitRenditionConfig.getMaxWaitPollingTimeInMinutes(), MAX_POLLING_WAIT_TIME_IN_MINUTES)) {
 			try {
 				long start = System.currentTimeMillis();
