@@ -152,24 +152,7 @@ class ReleasedTest {
 	@Test
 	@Order(2)
 	void daemonStartsOnTheInitializedDatabaseAndRecordsItsInstanceAndHeartbeat() throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(javaExe(), "--add-opens=java.base/java.lang=ALL-UNNAMED",
-				"--add-opens=java.base/java.util=ALL-UNNAMED", "-Dreleased.home=.", "-cp", System.getProperty("java.class.path"),
-				Main.class.getName()));
-		daemon = new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true).start();
-		reader = new Thread(() -> {
-			try (InputStream in = daemon.getInputStream()) {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					daemonLog.append(new String(buf, 0, n, StandardCharsets.UTF_8));
-				}
-			} catch (IOException ex) {
-				// daemon ended
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		waitFor(90, () -> daemonLog.indexOf("Release Daemon successfully initialized") >= 0 || !daemon.isAlive());
-		assertTrue(daemon.isAlive(), daemonLog::toString);
+		startDaemon();
 
 		assertEquals("UP", query("select status from ComponentInstances where compType = 'RELEASED'"));
 		Timestamp first = (Timestamp) query("select lastHeartbeat from ComponentInstances where compType = 'RELEASED'");
@@ -289,6 +272,48 @@ class ReleasedTest {
 		String log = daemonLog.substring(Math.max(0, daemonLog.length() - 3000));
 		assertTrue(log.contains("Release Daemon stopped."), log);
 		assertTrue(log.contains("Release Daemon main thread exits"), log);
+	}
+
+	/** starts the daemon in its home with the README command and waits until it is up */
+	private static void startDaemon() throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(javaExe(), "--add-opens=java.base/java.lang=ALL-UNNAMED",
+				"--add-opens=java.base/java.util=ALL-UNNAMED", "-Dreleased.home=.", "-cp", System.getProperty("java.class.path"),
+				Main.class.getName()));
+		daemonLog.setLength(0);
+		daemon = new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true).start();
+		reader = new Thread(() -> {
+			try (InputStream in = daemon.getInputStream()) {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;) {
+					daemonLog.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+				}
+			} catch (IOException ex) {
+				// daemon ended
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		waitFor(90, () -> daemonLog.indexOf("Release Daemon successfully initialized") >= 0 || !daemon.isAlive());
+		assertTrue(daemon.isAlive(), daemonLog::toString);
+	}
+
+	@Test
+	@Order(7)
+	void processLeftLockedByThisInstanceIsResumedAtTheNextStart() throws Exception {
+		Job job = saveJob(conf("scanserver.released.dests.DiskRelease"));
+		long batchId = createBatchAtExport(job);
+		Properties uuid = new Properties();
+		try (InputStream in = Files.newInputStream(home.resolve("uuid.properties"))) {
+			uuid.load(in);
+		}
+		// as a stop in the middle of a release leaves it
+		execute("update WFProcesses set stepState = 'PROCESSING', assignedActor = 'ExportActor-"
+				+ uuid.getProperty("released.instance.uuid") + "' where nodeId = " + batchId);
+		startDaemon();
+		waitFor(60, () -> "Y".equals(query("select finished from BatchReleaseRuns where nodeId = " + batchId)));
+		assertTrue(Files.exists(out.resolve("disk").resolve(batchId + ".xml")));
+		daemon.toHandle().destroy();
+		assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
 	}
 
 	// ---- batches through the workflow engine
@@ -428,6 +453,13 @@ class ReleasedTest {
 			return rs.next() ? rs.getObject(1) : null;
 		} catch (Exception ex) {
 			throw new IllegalStateException(sql, ex);
+		}
+	}
+
+	private static void execute(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(SERVER_URL + DB + "?currentSchema=scanapp", "postgres", "");
+				Statement st = c.createStatement()) {
+			st.execute(sql);
 		}
 	}
 
