@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,9 +42,26 @@ class FileNetP8ReleaseTest {
 		P8ContentEngineStandIn ce = contentEngine();
 		String url = ce.start(0);
 		try {
-			ReleaseException ex = assertThrows(ReleaseException.class, () -> release(url, null));
+			ReleaseException ex = assertThrows(ReleaseException.class, () -> release(url, null, false));
 			assertEquals("DocumentTitle is missing", ex.getMessage());
 			assertTrue(ce.getDocuments("{OS1}").isEmpty());
+		} finally {
+			ce.stop();
+		}
+	}
+
+	@Test
+	void pagesExportedSeparatelyBecomeContentElementsOfOneDocument() throws Exception {
+		P8ContentEngineStandIn ce = contentEngine();
+		String url = ce.start(0);
+		try {
+			release(url, "Doc ${DocumentID}", true);
+			List<P8ContentEngineStandIn.P8Object> docs = ce.getDocuments("{OS1}");
+			assertEquals(1, docs.size());
+			assertTrue(docs.get(0).checkedIn);
+			assertEquals(List.of("page111.tif", "page121.tif"),
+					docs.get(0).content.stream().map(c -> c.retrievalName).collect(Collectors.toList()));
+			assertEquals("image of page 121", new String(docs.get(0).content.get(1).data));
 		} finally {
 			ce.stop();
 		}
@@ -64,17 +82,25 @@ class FileNetP8ReleaseTest {
 		return ce;
 	}
 
-	/** Releases the batch with the Images Export's files; a null title leaves DocumentTitle unmapped. */
-	private void release(String url, String title) throws Exception {
+	/**
+	 * Releases the batch with the Images Export's files: one per document, or (pages) one per page
+	 * plus all of them under the batch, as the Images Export leaves them at page level; a null title
+	 * leaves DocumentTitle unmapped.
+	 */
+	private void release(String url, String title, boolean pages) throws Exception {
 		HashMap<Long, List<File>> generated = new HashMap<>();
-		for (long doc = 11; doc <= 12; doc++) {
-			File f = tmp.resolve("doc" + doc + ".tif").toFile();
-			Files.write(f.toPath(), ("image of document " + doc).getBytes());
-			generated.put(doc, new ArrayList<>(List.of(f)));
+		List<File> all = new ArrayList<>();
+		for (long node : pages ? new long[] { 111, 121 } : new long[] { 11, 12 }) {
+			File f = tmp.resolve((pages ? "page" : "doc") + node + ".tif").toFile();
+			Files.write(f.toPath(), ("image of " + (pages ? "page " : "document ") + node).getBytes());
+			generated.put(node, new ArrayList<>(List.of(f)));
+			all.add(f);
 		}
+		if (pages)
+			generated.put(1L, new ArrayList<>(all));
 		Map<String, Serializable> shared = new HashMap<>();
 		shared.put("GeneratedFiles", generated);
-		shared.put("RunLevel", ImagesReleaseCommon.Level.DOCUMENT);
+		shared.put("RunLevel", pages ? ImagesReleaseCommon.Level.PAGE : ImagesReleaseCommon.Level.DOCUMENT);
 
 		ArrayList<FilenetP8TypeMapping> mapping = new ArrayList<>();
 		mapping.add(new FilenetP8TypeMapping("BatchNo", "Batch No", "Integer", "${BatchID}", false));
@@ -88,6 +114,7 @@ class FileNetP8ReleaseTest {
 		values.put("DocClass", ObjUtils.objToXml(new FilenetP8DocumentClass("{DC1}", "Invoice")));
 		values.put("FolderPathFormat", "Scans/${BatchID}");
 		values.put("IndexFieldMapper", ObjUtils.objToXml(mapping));
+		values.put("maintainDocumentStructure", Boolean.toString(pages));
 		DestinationRun.release(new FilenetP8Helper(), values, DestinationRun.batchOfTwoDocuments(), shared);
 	}
 }
