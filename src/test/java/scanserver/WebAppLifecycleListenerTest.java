@@ -7,17 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.Vector;
 import java.util.stream.Collectors;
 
 import javax.naming.InitialContext;
@@ -25,9 +19,6 @@ import javax.naming.NamingException;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
-import org.apache.tools.ant.DefaultLogger;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,21 +49,14 @@ class WebAppLifecycleListenerTest {
 
     // the process id keeps builds of several worktrees apart
     private static final String DB = "t_webapp_lifecycle_" + ProcessHandle.current().pid();
-    private static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/";
     private static File base;
 
     @Test
     void webAppStartsServesAClientComponentAndStops() throws Exception {
         base = Files.createTempDirectory(DB).toFile();
-        FileUtils.copyDirectory(new File("server"), new File(base, "server"));
-        FileUtils.copyDirectory(new File("persistence"), new File(base, "persistence"));
-        File dbConf = new File(base, "persistence/db-conf/database.properties");
-        Files.writeString(dbConf.toPath(), Files.readString(dbConf.toPath())
-                .replace("scanapp.db.name=scanapp", "scanapp.db.name=" + DB).replace("scanapp.db.username=scanapp", "scanapp.db.username=" + DB));
-        dropDatabase();
         System.setProperty("scanapp.standalone", "true");
         try {
-            ant("create_everything", "initialize");
+            TestDatabases.install(base, DB, "server");
         } finally {
             System.clearProperty("scanapp.standalone");
         }
@@ -143,49 +127,15 @@ class WebAppLifecycleListenerTest {
                 .map(Thread::getName).filter(n -> n.matches("BoneCP.*|ClusterHeartbeat.*|HealthChecker.*|WorkflowEngine.*")).collect(Collectors.toList()));
     }
 
-    private static void ant(String... targets) {
-        File buildFile = new File(base, "persistence/db-config.xml");
-        Project p = new Project();
-        DefaultLogger log = new DefaultLogger();
-        log.setOutputPrintStream(System.out);
-        log.setErrorPrintStream(System.err);
-        log.setMessageOutputLevel(Project.MSG_INFO);
-        p.addBuildListener(log);
-        p.setUserProperty("ant.file", buildFile.getAbsolutePath());
-        p.init();
-        p.setBaseDir(buildFile.getParentFile());
-        ProjectHelper.configureProject(p, buildFile);
-        p.executeTargets(new Vector<>(Arrays.asList(targets)));
-    }
-
-    private static List<Object> query(String sql, Object... params) throws Exception {
-        try (Connection c = DriverManager.getConnection(DB_URL + DB + "?currentSchema=scanapp", "postgres", "");
-             PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                assertTrue(rs.next(), sql);
-                Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getObject(i + 1);
-                }
-                return Arrays.asList(row);
-            }
-        }
+    private static List<Object> query(String sql, Object... params) {
+        List<Object> row = TestDatabases.row(DB + "?currentSchema=scanapp", sql, params);
+        assertNotNull(row, sql);
+        return row;
     }
 
     @AfterAll
     static void cleanUp() throws Exception {
-        dropDatabase();
+        TestDatabases.drop(DB);
         FileUtils.deleteQuietly(base);
-    }
-
-    private static void dropDatabase() throws Exception {
-        try (Connection c = DriverManager.getConnection(DB_URL + "postgres", "postgres", "");
-             Statement st = c.createStatement()) {
-            st.execute("drop database if exists " + DB + " with (force)");
-            st.execute("drop role if exists " + DB);
-        }
     }
 }

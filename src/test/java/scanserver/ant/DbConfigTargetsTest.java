@@ -26,6 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import scanclient.comm.ConfigConst;
 
+import scanserver.TestDatabases;
 import scanserver.model.ServerProperties;
 
 /**
@@ -40,8 +41,6 @@ class DbConfigTargetsTest {
 	private static final String USER = "t_dbtool_dbconfigtargets_u" + ProcessHandle.current().pid();
 	private static final String SCHEMA = "t_dbtool_s";
 	private static final String UUID_VALUE = UUID.randomUUID().toString();
-	private static final String SERVER_URL = "jdbc:postgresql://127.0.0.1:5432/postgres";
-	private static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
 
 	/** Runs the targets with this class's names; further name=value pairs override settings. */
 	private static Project ant(Map<String, String> extra, String... targets) {
@@ -66,26 +65,14 @@ class DbConfigTargetsTest {
 		return ant(Map.of(), targets);
 	}
 
-	private static void sql(String url, String... statements) throws Exception {
-		try (Connection con = DriverManager.getConnection(url, "postgres", "");
-				Statement st = con.createStatement()) {
-			for (String s : statements) {
-				st.execute(s);
-			}
-		}
-	}
-
-	private static boolean exists(String query) throws Exception {
-		try (Connection con = DriverManager.getConnection(SERVER_URL, "postgres", "");
-				Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
-			return rs.next();
-		}
+	private static boolean exists(String query) {
+		return TestDatabases.row("postgres", query) != null;
 	}
 
 	private static void dropLeftovers() throws Exception {
-		sql(SERVER_URL, "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+		TestDatabases.execute("postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
 		if (exists("select 1 from pg_roles where rolname = '" + USER + "'")) {
-			sql(SERVER_URL, "DROP ROLE " + USER);
+			TestDatabases.execute("postgres", "DROP ROLE " + USER);
 		}
 	}
 
@@ -106,7 +93,7 @@ class DbConfigTargetsTest {
 		Project p = ant("db_info");
 		assertEquals(ConfigConst.DBVERSION, p.getProperty("db.version"));
 		assertEquals(UUID_VALUE, p.getProperty("db.uuid"));
-		try (Connection con = DriverManager.getConnection(DB_URL, "postgres", "");
+		try (Connection con = DriverManager.getConnection(TestDatabases.SERVER_URL + DB, "postgres", "");
 				Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("select"
 						+ " (select count(*) from " + SCHEMA + ".ConfigurationParameters),"
@@ -180,7 +167,7 @@ class DbConfigTargetsTest {
 	@Test
 	@Order(5)
 	void databaseOfThePreviousVersionIsUpgraded() throws Exception {
-		sql(DB_URL, "update " + SCHEMA + ".DatabaseInfo set version = '" + PREVIOUS_VERSION + "'");
+		TestDatabases.execute(DB, "update " + SCHEMA + ".DatabaseInfo set version = '" + PREVIOUS_VERSION + "'");
 		Project p = ant("upgrade_schema");
 		assertTrue(p.getProperty("db.upgrade.path").startsWith(PREVIOUS_VERSION + " --> " + ConfigConst.DBVERSION),
 				p.getProperty("db.upgrade.path"));
@@ -195,14 +182,14 @@ class DbConfigTargetsTest {
 	@Order(6)
 	void upgradeJobsFallBackToTheAdminCredentials() throws Exception {
 		String patch = ConfigConst.DBVERSION + ".1";
-		sql(DB_URL, "update " + SCHEMA + ".DatabaseInfo set version = '" + patch + "'",
+		TestDatabases.execute(DB, "update " + SCHEMA + ".DatabaseInfo set version = '" + patch + "'",
 				"revoke create on schema " + SCHEMA + " from " + USER,
 				"revoke update on " + SCHEMA + ".DatabaseInfo from " + USER);
 		try {
 			ant("upgrade_schema");
 			assertEquals(ConfigConst.DBVERSION, ant("db_info").getProperty("db.version"));
 		} finally {
-			sql(DB_URL, "grant create on schema " + SCHEMA + " to " + USER,
+			TestDatabases.execute(DB, "grant create on schema " + SCHEMA + " to " + USER,
 					"grant update on " + SCHEMA + ".DatabaseInfo to " + USER);
 		}
 	}

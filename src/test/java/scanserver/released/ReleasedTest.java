@@ -3,9 +3,6 @@ package scanserver.released;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.miriria.workflow.InvokingActor;
-import com.miriria.workflow.WorkflowEngine;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -17,16 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,10 +54,10 @@ import daltetec.model.workflow.ProcessImpl;
 import daltetec.model.workflow.SystemSecurityContext;
 import daltetec.model.workflow.WorkflowUtils;
 
+import scanserver.TestDatabases;
 import scanserver.released.dests.File360Helper;
 import scanserver.released.dests.FilenetP8Helper;
 import scanserver.released.dests.FoxitRenditionHelper;
-import scanserver.util.PersistenceUtil;
 import scanserver.util.hibernate.HibernateUtil;
 import scanserver.workflow.WorkflowEngineImpl;
 import stubs.filenet.P8ContentEngineStandIn;
@@ -81,9 +73,6 @@ import stubs.foxit.FoxitRenditionStandIn;
 class ReleasedTest {
 
 	private static final String DB = "t_release_daemon_" + ProcessHandle.current().pid();
-	private static final String SERVER_URL = "jdbc:postgresql://127.0.0.1:5432/";
-	private static final String[] MAPPINGS = {"auth.hbm.xml", "index.hbm.xml", "model.hbm.xml", "release.hbm.xml",
-			"release-released.hbm.xml", "stats.hbm.xml", "workflow.hbm.xml", "classification.hbm.xml"};
 
 	@TempDir
 	static Path root;
@@ -97,15 +86,7 @@ class ReleasedTest {
 
 	@BeforeAll
 	static void createDatabaseAndHome() throws Exception {
-		adminSql("drop database if exists " + DB + " with (force)", "drop role if exists " + DB);
-		run(null, List.of("org.apache.tools.ant.Main", "-f", Paths.get("persistence/db-config.xml").toAbsolutePath().toString(),
-				"-Dscanapp.db.name=" + DB, "-Dscanapp.db.username=" + DB, "create_everything", "initialize"));
-
-		Path dbConf = Files.createDirectories(root.resolve("persistence/db-conf"));
-		String props = Files.readString(Paths.get("persistence/db-conf/database.properties"))
-				.replaceAll("(?m)^scanapp.db.name=.*$", "scanapp.db.name=" + DB)
-				.replaceAll("(?m)^scanapp.db.username=.*$", "scanapp.db.username=" + DB);
-		Files.writeString(dbConf.resolve("database.properties"), props);
+		TestDatabases.install(root.toFile(), DB);
 
 		home = Files.createDirectories(root.resolve("released"));
 		out = Files.createDirectories(root.resolve("out"));
@@ -114,15 +95,11 @@ class ReleasedTest {
 		Files.writeString(home.resolve("released.properties"), "released.page.image.directory=" + root.resolve("images") + "\n"
 				+ "released.batch.release.max.attempts=2\n");
 
-		Properties dbProps = PersistenceUtil.loadDbConfigProperties(dbConf.toFile(), null);
-		dbProps.setProperty("hibernate.connection.driver_class", dbProps.getProperty("scanapp.jdbc.driver"));
-		dbProps.setProperty("hibernate.connection.url", dbProps.getProperty("scanapp.jdbc.url.app"));
-		dbProps.setProperty("hibernate.connection.username", DB);
-		HibernateUtil.initialize(dbProps, MAPPINGS);
+		Properties dbProps = TestDatabases.initHibernate(root.toFile());
 		File store = root.resolve("images").resolve(dbProps.getProperty("scanapp.db.uuid")).toFile();
 		store.mkdirs();
 		engine = new WorkflowEngineImpl(store, 0);
-		engine.registerActorIntern(new ScanActor(), "scan", "scan");
+		engine.registerActorIntern(TestDatabases.actor("com.miriria.batch.create"), "scan", "scan");
 
 		// the File360, FileNet P8 and Foxit Rendition destinations, as the installer stores them from their helpers
 		Session s = HibernateUtil.getSession();
@@ -146,7 +123,7 @@ class ReleasedTest {
 			engine.shutdown();
 		}
 		HibernateUtil.shutdown();
-		adminSql("drop database if exists " + DB + " with (force)", "drop role if exists " + DB);
+		TestDatabases.drop(DB);
 	}
 
 	@Test
@@ -318,30 +295,6 @@ class ReleasedTest {
 
 	// ---- batches through the workflow engine
 
-	private static class ScanActor implements InvokingActor {
-		@Override
-		public void register(WorkflowEngine engine, String actorId) {
-		}
-
-		@Override
-		public boolean isNotifiable() {
-			return false;
-		}
-
-		@Override
-		public void processesAvailable(int count) {
-		}
-
-		@Override
-		public Set<String> getActivities() {
-			return Set.of("com.miriria.batch.create");
-		}
-
-		@Override
-		public void shutdown() {
-		}
-	}
-
 	/** a batch of two documents of one white page each; the first page has an annotation */
 	private static long createBatchAtExport(Job job) throws Exception {
 		ProcessImpl proc = (ProcessImpl) engine.newProcess("scan", SystemSecurityContext.INSTANCE, job.getId());
@@ -448,46 +401,15 @@ class ReleasedTest {
 	}
 
 	private static Object query(String sql) {
-		try (Connection c = DriverManager.getConnection(SERVER_URL + DB + "?currentSchema=scanapp", "postgres", "");
-				Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getObject(1) : null;
-		} catch (Exception ex) {
-			throw new IllegalStateException(sql, ex);
-		}
+		return TestDatabases.value(DB + "?currentSchema=scanapp", sql);
 	}
 
 	private static void execute(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER_URL + DB + "?currentSchema=scanapp", "postgres", "");
-				Statement st = c.createStatement()) {
-			st.execute(sql);
-		}
-	}
-
-	private static void adminSql(String... sqls) throws Exception {
-		try (Connection c = DriverManager.getConnection(SERVER_URL + "postgres", "postgres", "");
-				Statement st = c.createStatement()) {
-			for (String sql : sqls) {
-				st.execute(sql);
-			}
-		}
+		TestDatabases.execute(DB + "?currentSchema=scanapp", sql);
 	}
 
 	private static String javaExe() {
 		return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-	}
-
-	/** runs a class of the build in its own JVM and returns its output */
-	private static String run(Path dir, List<String> mainAndArgs) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(javaExe(), "-cp", System.getProperty("java.class.path")));
-		cmd.addAll(mainAndArgs);
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-		if (dir != null) {
-			pb.directory(dir.toFile());
-		}
-		Process p = pb.start();
-		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, p.waitFor(), output);
-		return output;
 	}
 
 	private static void waitFor(int seconds, BooleanSupplier done) throws InterruptedException {

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miriria.workflow.InvokableActor;
-import com.miriria.workflow.InvokingActor;
 import com.miriria.workflow.Process;
 import com.miriria.workflow.Process.StepState;
 import com.miriria.workflow.WorkflowEngine;
@@ -18,17 +17,10 @@ import com.miriria.workflow.WorkflowException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 
 import org.hibernate.Session;
@@ -51,11 +43,8 @@ import daltetec.model.workflow.SystemSecurityContext;
 import daltetec.model.workflow.WorkflowImpl;
 import daltetec.model.workflow.WorkflowUtils;
 
-import scanserver.util.DatabaseUtils;
-import scanserver.util.PersistenceUtil;
-import scanserver.util.hibernate.HibernateJobExecutor;
+import scanserver.TestDatabases;
 import scanserver.util.hibernate.HibernateUtil;
-import scanserver.util.hibernate.SchemaCreateJob;
 
 /**
  * The workflow engine on a fresh PostgreSQL database whose schema comes from the mappings.
@@ -64,10 +53,6 @@ class WorkflowEngineImplTest {
 
     /** The process id keeps builds of this test in several worktrees apart. */
     private static final String DB = "t_workflow_engineimpl_" + ProcessHandle.current().pid();
-    private static final String SERVER_URL = "jdbc:postgresql://127.0.0.1:5432/";
-    private static final String[] MAPPINGS = {"auth.hbm.xml", "index.hbm.xml", "model.hbm.xml",
-            "release.hbm.xml", "release-released.hbm.xml", "stats.hbm.xml", "workflow.hbm.xml",
-            "classification.hbm.xml"};
     private static final String ACT_CREATE = "com.miriria.batch.create";
     private static final String ACT_RELEASE = "com.miriria.release";
     private static final String ACT_DOC = "test.document";
@@ -81,50 +66,20 @@ class WorkflowEngineImplTest {
 
     @BeforeAll
     static void createDatabase() throws Exception {
-        adminSql("drop database if exists " + DB, "create database " + DB);
-        Properties props = new Properties();
-        props.setProperty("scanapp.db.type", "postgresql");
-        props.setProperty("scanapp.db.name", DB);
-        props.setProperty("scanapp.jdbc.driver", "org.postgresql.Driver");
-        props.setProperty("scanapp.jdbc.url.app", SERVER_URL + DB);
-        props.setProperty("scanapp.db.username", "postgres");
-        props.setProperty("scanapp.db.userpwd.cleartext", "");
-        props.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect");
-        props.setProperty("hibernate.connection.url", SERVER_URL + DB);
-        props.setProperty("hibernate.connection.driver_class", "org.postgresql.Driver");
-        try (FileWriter w = new FileWriter(confDir.resolve("database.properties").toFile())) {
-            props.store(w, null);
-        }
-        props = PersistenceUtil.loadDbConfigProperties(confDir.toFile(), null);
-
-        HibernateJobExecutor exec = DatabaseUtils.newHbJobExecutor((Properties) props.clone(),
-                WorkflowEngineImplTest.class.getClassLoader());
-        exec.addJob(new HibernateJobExecutor.Job(SchemaCreateJob.class.getName()));
-        exec.executeJobs();
-
-        HibernateUtil.initialize(props, MAPPINGS);
+        TestDatabases.createWithSchema(DB, confDir);
     }
 
     @AfterAll
     static void dropDatabase() throws Exception {
         HibernateUtil.shutdown();
-        adminSql("drop database if exists " + DB + " with (force)");
-    }
-
-    private static void adminSql(String... sqls) throws Exception {
-        try (Connection c = DriverManager.getConnection(SERVER_URL + "postgres", "postgres", "");
-             Statement st = c.createStatement()) {
-            for (String sql : sqls) {
-                st.execute(sql);
-            }
-        }
+        TestDatabases.drop(DB);
     }
 
     @BeforeEach
     void startEngine() {
         engine = new WorkflowEngineImpl(storeDir.toFile(), 0);
-        engine.registerActorIntern(new TestActor(ACT_CREATE), "scan", "scan");
-        engine.registerActorIntern(new TestActor(ACT_RELEASE), "release", "release");
+        engine.registerActorIntern(TestDatabases.actor(ACT_CREATE), "scan", "scan");
+        engine.registerActorIntern(TestDatabases.actor(ACT_RELEASE), "release", "release");
     }
 
     @AfterEach
@@ -225,7 +180,7 @@ class WorkflowEngineImplTest {
 
     @Test
     void forkedSubProcessesAreJoined() throws Exception {
-        engine.registerActorIntern(new TestActor(ACT_DOC), "doc", "doc");
+        engine.registerActorIntern(TestDatabases.actor(ACT_DOC), "doc", "doc");
         Job job = saveJob(forkJoinWorkflow());
         ProcessImpl proc = (ProcessImpl) engine.newProcess("scan", SystemSecurityContext.INSTANCE, job.getId());
         engine.startDataTransaction("scan", proc);
@@ -346,52 +301,12 @@ class WorkflowEngineImplTest {
         return (String) query(sql);
     }
 
-    private static Object query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(SERVER_URL + DB, "postgres", "");
-             Statement st = c.createStatement();
-             java.sql.ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getObject(1);
-        }
+    private static Object query(String sql) {
+        return TestDatabases.value(DB, sql);
     }
 
     private static void execute(String... sqls) throws Exception {
-        try (Connection c = DriverManager.getConnection(SERVER_URL + DB, "postgres", "");
-             Statement st = c.createStatement()) {
-            for (String sql : sqls) {
-                st.execute(sql);
-            }
-        }
-    }
-
-    private static class TestActor implements InvokingActor {
-        private final Set<String> activities;
-
-        TestActor(String... activities) {
-            this.activities = new HashSet<>(Arrays.asList(activities));
-        }
-
-        @Override
-        public void register(WorkflowEngine engine, String actorId) {
-        }
-
-        @Override
-        public boolean isNotifiable() {
-            return false;
-        }
-
-        @Override
-        public void processesAvailable(int count) {
-        }
-
-        @Override
-        public Set<String> getActivities() {
-            return activities;
-        }
-
-        @Override
-        public void shutdown() {
-        }
+        TestDatabases.execute(DB, sqls);
     }
 
     /**

@@ -9,27 +9,21 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import scanserver.TestDatabases;
 import scanserver.model.ReleaseInstance;
 import scanserver.released.http.HttpAPI;
 import scanserver.released.http.HttpServerConfig;
-import scanserver.util.PersistenceUtil;
 import scanserver.util.hibernate.ComponentInstanceUtil;
 import scanserver.util.hibernate.HibernateUtil;
 
@@ -42,24 +36,14 @@ class MonitoringHttpTest {
 
     // the build's process id keeps builds of several worktrees apart
     private static final String DB = "t_release_monitoring_" + ProcessHandle.current().pid();
-    private static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/";
     private static final String MBEAN = "export.scanserver.released.monitoring:type=database,name=database-monitor";
     private static File base;
 
     @Test
     void monitoringUrlAnswersWithTheDatabaseMonitor() throws Exception {
         base = Files.createTempDirectory(DB).toFile();
-        FileUtils.copyDirectory(new File("persistence"), new File(base, "persistence"));
-        File dbConf = new File(base, "persistence/db-conf/database.properties");
-        Files.writeString(dbConf.toPath(), Files.readString(dbConf.toPath())
-                .replace("scanapp.db.name=scanapp", "scanapp.db.name=" + DB).replace("scanapp.db.username=scanapp", "scanapp.db.username=" + DB));
-        dropDatabase();
-        ant("create_everything", "initialize");
-        Properties dbProps = PersistenceUtil.loadDbConfigProperties(new File(base, "persistence/db-conf"), null);
-        dbProps.setProperty("hibernate.connection.driver_class", dbProps.getProperty("scanapp.jdbc.driver"));
-        dbProps.setProperty("hibernate.connection.url", dbProps.getProperty("scanapp.jdbc.url.app"));
-        HibernateUtil.initialize(dbProps, new String[] {"auth.hbm.xml", "index.hbm.xml", "model.hbm.xml", "release.hbm.xml",
-                "release-released.hbm.xml", "stats.hbm.xml", "workflow.hbm.xml", "classification.hbm.xml"});
+        TestDatabases.install(base, DB);
+        TestDatabases.initHibernate(base);
         String instUuid = UUID.randomUUID().toString();
         ComponentInstanceUtil.saveOrUpdateComponentInstance(new ReleaseInstance(instUuid, "r1", "r1", base.getPath(), ""));
 
@@ -99,30 +83,10 @@ class MonitoringHttpTest {
         return new Gson().fromJson(resp.body(), JsonObject.class);
     }
 
-    private static void ant(String... targets) {
-        File buildFile = new File(base, "persistence/db-config.xml");
-        Project p = new Project();
-        p.setUserProperty("ant.file", buildFile.getAbsolutePath());
-        p.init();
-        p.setBaseDir(buildFile.getParentFile());
-        ProjectHelper.configureProject(p, buildFile);
-        for (String target : targets) {
-            p.executeTarget(target);
-        }
-    }
-
     @AfterAll
     static void cleanUp() throws Exception {
         HibernateUtil.shutdown();
-        dropDatabase();
+        TestDatabases.drop(DB);
         FileUtils.deleteQuietly(base);
-    }
-
-    private static void dropDatabase() throws Exception {
-        try (Connection c = DriverManager.getConnection(DB_URL + "postgres", "postgres", "");
-             Statement st = c.createStatement()) {
-            st.execute("drop database if exists " + DB + " with (force)");
-            st.execute("drop role if exists " + DB);
-        }
     }
 }

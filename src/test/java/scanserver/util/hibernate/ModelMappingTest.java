@@ -36,6 +36,7 @@ import daltetec.model.release.ReleaseParam;
 import daltetec.model.workflow.LinearStepImpl;
 import daltetec.model.workflow.ProcessImpl;
 
+import scanserver.TestDatabases;
 import scanserver.licensing.NamedLicenseEntrySet;
 
 /** The entities store and load as the engine and the release daemon use them. */
@@ -45,9 +46,8 @@ class ModelMappingTest {
 
     @BeforeAll
     static void createSchema() throws Exception {
-        SchemaJobsTest.admin("drop database if exists " + DB);
-        SchemaJobsTest.admin("create database " + DB);
-        Properties p = props();
+        TestDatabases.create(DB);
+        Properties p = SchemaJobsTest.dbProps(DB);
         HibernateJobExecutor exec = new HibernateJobExecutor(ModelMappingTest.class.getClassLoader());
         for (String m : SchemaJobsTest.MAPPINGS) {
             exec.addMapping(new HibernateJobExecutor.Mapping(m));
@@ -63,14 +63,7 @@ class ModelMappingTest {
     @AfterAll
     static void dropDb() throws Exception {
         HibernateUtil.shutdown();
-        SchemaJobsTest.admin("drop database if exists " + DB);
-    }
-
-    static Properties props() {
-        Properties p = SchemaJobsTest.dbProps();
-        p.setProperty("scanapp.db.name", DB);
-        p.setProperty("scanapp.jdbc.url.app", SchemaJobsTest.URL + DB);
-        return p;
+        TestDatabases.drop(DB);
     }
 
     /**

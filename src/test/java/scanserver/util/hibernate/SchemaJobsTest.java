@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -15,42 +14,29 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import scanserver.TestDatabases;
+
 /** SchemaCreateJob and SchemaDropJob, run as the Ant task runs them, build and remove the schema. */
 class SchemaJobsTest {
 
     static final String DB = "t_model_schemajobs_" + ProcessHandle.current().pid();
-    static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
     static final String[] MAPPINGS = {"event.hbm.xml", "release-released.hbm.xml", "stats.hbm.xml", "auth.hbm.xml",
             "auth-server.hbm.xml", "index.hbm.xml", "model.hbm.xml", "release.hbm.xml", "workflow.hbm.xml",
             "classification.hbm.xml"};
 
     @BeforeAll
     static void createDb() throws Exception {
-        admin("drop database if exists " + DB);
-        admin("create database " + DB);
+        TestDatabases.create(DB);
     }
 
     @AfterAll
     static void dropDb() throws Exception {
-        admin("drop database if exists " + DB);
-    }
-
-    static void admin(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL + "postgres", "postgres", "");
-             Statement st = c.createStatement()) {
-            st.execute(sql);
-        }
+        TestDatabases.drop(DB);
     }
 
     /** The database settings a db-conf/database.properties gives the tooling. */
-    static Properties dbProps() {
-        Properties p = new Properties();
-        p.setProperty("scanapp.db.type", "postgresql");
-        p.setProperty("scanapp.db.name", DB);
-        p.setProperty("scanapp.jdbc.driver", "org.postgresql.Driver");
-        p.setProperty("scanapp.jdbc.url.app", URL + DB);
-        p.setProperty("scanapp.db.username", "postgres");
-        p.setProperty("scanapp.db.userpwd.cleartext", "");
+    static Properties dbProps(String db) {
+        Properties p = TestDatabases.dbProps(db);
         p.setProperty("hibernate.dialect", PostgreSQLDialect.class.getName());
         p.setProperty("hibernate.default_schema", "public");
         return p;
@@ -61,14 +47,14 @@ class SchemaJobsTest {
         for (String m : MAPPINGS) {
             exec.addMapping(new HibernateJobExecutor.Mapping(m));
         }
-        exec.configure(dbProps());
+        exec.configure(dbProps(DB));
         exec.addJob(new HibernateJobExecutor.Job(jobClass));
         exec.executeJobs();
     }
 
     static Set<String> columns() throws Exception {
         Set<String> cols = new HashSet<>();
-        try (Connection c = DriverManager.getConnection(URL + DB, "postgres", "");
+        try (Connection c = DriverManager.getConnection(TestDatabases.SERVER_URL + DB, "postgres", "");
              ResultSet rs = c.createStatement().executeQuery(
                      "select table_name, column_name from information_schema.columns where table_schema = 'public'")) {
             while (rs.next()) {
