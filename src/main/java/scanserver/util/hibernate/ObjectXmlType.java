@@ -4,38 +4,17 @@ import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.Objects;
 
 import org.hibernate.engine.spi.SharedSessionContractImplementor;
-import org.hibernate.usertype.UserType;
 
 import scanclient.util.ObjUtils;
 
 /**
- * Stores any object as its XML form (XStream, ObjUtils) in an unlimited text column. The column
- * type is chosen for the database type by {@link #initializeSqlType(String)}.
+ * Stores any object as its XML form (XStream, ObjUtils) in the unlimited text column of
+ * {@link UnlimitedStringType}.
  */
-public class ObjectXmlType implements UserType {
-
-    private static int sqlType = Types.CLOB;
-
-    public static void initializeSqlType(String dbTypeStr) {
-        if ("postgresql".equals(dbTypeStr)) {
-            setSqlTypeForPostgreSQL();
-        } else {
-            sqlType = Types.CLOB;
-        }
-    }
-
-    public static void setSqlTypeForPostgreSQL() {
-        sqlType = Types.LONGVARCHAR;
-    }
-
-    @Override
-    public int[] sqlTypes() {
-        return new int[] {sqlType};
-    }
+public class ObjectXmlType extends UnlimitedStringType {
 
     @Override
     public Class returnedClass() {
@@ -63,17 +42,13 @@ public class ObjectXmlType implements UserType {
     @Override
     public Object nullSafeGet(ResultSet rs, String[] names, SharedSessionContractImplementor session, Object owner)
             throws SQLException {
-        return fromXml(rs.getString(names[0]));
+        return fromXml((String) super.nullSafeGet(rs, names, session, owner));
     }
 
     @Override
     public void nullSafeSet(PreparedStatement st, Object value, int index, SharedSessionContractImplementor session)
             throws SQLException {
-        if (value == null) {
-            st.setNull(index, sqlType);
-        } else {
-            st.setString(index, toXml(value));
-        }
+        super.nullSafeSet(st, toXml(value), index, session);
     }
 
     /**
