@@ -3,20 +3,16 @@ package daltetec.scripting;
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
 
-import daltetec.model.RuntimeEnv;
-
 /**
  * A JavaScript global scope: the objects and classes it was made with, and whatever the scripts
  * run in it have defined (e.g. functions that later scripts call).
  */
 public class ScriptEnvironment {
 
-	final RuntimeEnv runtimeEnv;
 	final ScriptEngine engine;
 	final Bindings bindings;
 
-	ScriptEnvironment(RuntimeEnv runtimeEnv, ScriptEngine engine, Bindings bindings) {
-		this.runtimeEnv = runtimeEnv;
+	ScriptEnvironment(ScriptEngine engine, Bindings bindings) {
 		this.engine = engine;
 		this.bindings = bindings;
 	}

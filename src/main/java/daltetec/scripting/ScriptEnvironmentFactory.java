@@ -42,7 +42,7 @@ public class ScriptEnvironmentFactory {
 				throw new IllegalStateException("Cannot expose class " + c.getName() + " to scripts", ex);
 			}
 		}
-		return new ScriptEnvironment(runtimeEnv, engine, bindings);
+		return new ScriptEnvironment(engine, bindings);
 	}
 
 	/**
