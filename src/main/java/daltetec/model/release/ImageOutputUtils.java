@@ -190,9 +190,7 @@ public class ImageOutputUtils {
 				progress.doFile(i, inputFiles.length, inputFiles[i]);
 			}
 			PageInfoEx info = pageInfos == null ? null : pageInfos[i];
-			boolean burn = annOutput == AnnotationsOutput.BURN && info != null && info.getAnnotations() != null
-					&& !info.getAnnotations().isEmpty();
-			if (!burn && !binaryOnly) {
+			if (!burns(info, annOutput) && !binaryOnly) {
 				useFiles[i] = inputFiles[i];
 				continue;
 			}
@@ -213,7 +211,7 @@ public class ImageOutputUtils {
 	 */
 	static BufferedImage prepareImage(BufferedImage img, PageInfoEx info, AnnotationsOutput annOutput, boolean binaryOnly,
 			boolean dithering, boolean dropTransparency) {
-		if (annOutput == AnnotationsOutput.BURN && info != null && info.getAnnotations() != null && !info.getAnnotations().isEmpty()) {
+		if (burns(info, annOutput)) {
 			img = copy(img, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
 			try {
@@ -231,6 +229,10 @@ public class ImageOutputUtils {
 			img = copy(img, BufferedImage.TYPE_INT_RGB);
 		}
 		return img;
+	}
+
+	private static boolean burns(PageInfoEx info, AnnotationsOutput annOutput) {
+		return annOutput == AnnotationsOutput.BURN && info != null && info.getAnnotations() != null && !info.getAnnotations().isEmpty();
 	}
 
 	static boolean isBinary(BufferedImage img) {
