@@ -8,6 +8,7 @@ import javax.ws.rs.Path;
 
 import org.hibernate.type.LongType;
 import org.hibernate.type.StringType;
+import org.hibernate.type.Type;
 
 import scanclient.comm.JobInfo;
 import scanclient.model.Job;
@@ -46,26 +47,24 @@ public class JobResource {
     @GET
     @Path("name/{name}")
     public void jobByName(RestCallContext ctx) throws Exception {
-        String name = ctx.getParameterNotNull("name");
-        sendJob(ctx, "name = :p", name, HibernateUtil.execHbAction(s -> HbHelpers.toDTO(s.createQuery(
-                "from JobTpl where published = true and name = :p order by id desc", Job.class)
-                .setParameter("p", name, StringType.INSTANCE).setMaxResults(1).uniqueResult())));
+        sendJob(ctx, "name", ctx.getParameterNotNull("name"), StringType.INSTANCE);
     }
 
     @GET
     @Path("instance/{instanceId}")
     public void jobByInstanceId(RestCallContext ctx) throws Exception {
-        long instanceId = ctx.getParameterAsLong("instanceId");
-        sendJob(ctx, "instanceId = :p", instanceId, HibernateUtil.execHbAction(s -> HbHelpers.toDTO(s.createQuery(
-                "from JobTpl where published = true and instanceId = :p order by id desc", Job.class)
-                .setParameter("p", instanceId, LongType.INSTANCE).setMaxResults(1).uniqueResult())));
+        sendJob(ctx, "instanceId", ctx.getParameterAsLong("instanceId"), LongType.INSTANCE);
     }
 
-    private static void sendJob(RestCallContext ctx, String condition, Object value, Job job) throws Exception {
+    /** The newest published job whose property (a constant of the caller) has the value. */
+    private static void sendJob(RestCallContext ctx, String property, Object value, Type type) throws Exception {
         ClientApi.session(ctx);
+        Job job = HibernateUtil.execHbAction(s -> HbHelpers.toDTO(s.createQuery(
+                "from JobTpl where published = true and " + property + " = :p order by id desc", Job.class)
+                .setParameter("p", value, type).setMaxResults(1).uniqueResult()));
         if (job == null) {
             throw new ExceptionBuilder().errorCode(ScanAppErrorCode.OTHER_ERROR)
-                    .message(String.format("No published job with %s", condition.replace(":p", String.valueOf(value)))).buildChecked();
+                    .message(String.format("No published job with %s = %s", property, value)).buildChecked();
         }
         ctx.setReturnObject(ObjUtils.objToXml(job));
     }
