@@ -101,15 +101,10 @@ public class JndiContextImpl implements Context {
 
     @Override
     public void destroySubcontext(String name) throws NamingException {
-        JndiContextImpl parent = parentOf(name);
-        Object o = parent.bindings.get(last(name));
-        if (o == null) {
-            throw new NameNotFoundException(name);
-        }
-        if (!(o instanceof JndiContextImpl)) {
+        if (!(lookup(name) instanceof JndiContextImpl)) {
             throw new NotContextException(name);
         }
-        parent.bindings.remove(last(name));
+        unbind(name);
     }
 
     @Override
