@@ -33,8 +33,4 @@ public class ClientComponentInfo implements Serializable {
     public String getUuid() {
         return uuid;
     }
-
-    public String getHomePath() {
-        return homePath;
-    }
 }

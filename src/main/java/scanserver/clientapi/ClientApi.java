@@ -32,7 +32,6 @@ import scanserver.workflow.WorkflowEngineImpl;
 public class ClientApi implements RestApi {
 
     static final String ATTR_USER_NAME = "clientapi.userName";
-    static final String ATTR_COMPONENT = "clientapi.component";
     static final String ATTR_TRANSACTIONS = "clientapi.transactions";
     static final String ATTR_GLOBAL_SCRIPT = "clientapi.globalScript";
 

@@ -68,7 +68,6 @@ public class ClientComponentResource {
         authenticate(req.userName, req.password == null ? "" : req.password);
         HttpSession session = ctx.getRequest().getSession(true);
         session.setAttribute(ClientApi.ATTR_USER_NAME, req.userName);
-        session.setAttribute(ClientApi.ATTR_COMPONENT, req.componentInfo);
         LOG.info("Client component {} ({}) logged in as {}", req.componentInfo.getType(), req.componentInfo.getUuid(), req.userName);
         ctx.setReturnObject(ObjUtils.objToXml(HbHelpers.toDTO(ClientApi.sessionUser(ctx))));
     }
