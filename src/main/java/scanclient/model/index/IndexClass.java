@@ -64,13 +64,7 @@ public class IndexClass implements Serializable {
      * The release configurations not marked deleted, in their order.
      */
     public List<ReleaseConfiguration> getNonDeletedReleaseConfigurations() {
-        List<ReleaseConfiguration> res = new ArrayList<>();
-        for (ReleaseConfiguration rc : releaseConfigurations) {
-            if (!rc.isDeleted()) {
-                res.add(rc);
-            }
-        }
-        return res;
+        return nonDeleted(releaseConfigurations);
     }
 
     /**
@@ -79,11 +73,12 @@ public class IndexClass implements Serializable {
      */
     public List<ReleaseConfiguration> getActiveReleaseConfigurations(ExportStepConfiguration stepConf) {
         IndexClassReleaseConf icConf = stepConf != null ? stepConf.getIndexClassConfs().get(this) : null;
-        if (icConf == null) {
-            return getNonDeletedReleaseConfigurations();
-        }
+        return nonDeleted(icConf != null ? icConf.getReleaseConfigurations() : releaseConfigurations);
+    }
+
+    private static List<ReleaseConfiguration> nonDeleted(List<ReleaseConfiguration> confs) {
         List<ReleaseConfiguration> res = new ArrayList<>();
-        for (ReleaseConfiguration rc : icConf.getReleaseConfigurations()) {
+        for (ReleaseConfiguration rc : confs) {
             if (!rc.isDeleted()) {
                 res.add(rc);
             }
