@@ -113,10 +113,6 @@ public class Page extends WNode {
         this.annotations = annotations;
     }
 
-    public FileType getFileType() {
-        return fileType;
-    }
-
     public void setFileType(FileType fileType) {
         this.fileType = fileType;
     }

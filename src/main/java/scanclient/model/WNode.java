@@ -320,10 +320,6 @@ public abstract class WNode extends WNodeBase implements MutableTreeNode {
         metaData.remove(data);
     }
 
-    public StatsNodeSession getStatsNodeSession() {
-        return statsNodeSession;
-    }
-
     public void setStatsNodeSession(StatsNodeSession statsNodeSession) {
         this.statsNodeSession = statsNodeSession;
     }

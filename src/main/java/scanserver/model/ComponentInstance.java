@@ -66,14 +66,6 @@ public class ComponentInstance implements Serializable {
         this.description = description;
     }
 
-    private String getCompType() {
-        return compType;
-    }
-
-    private void setCompType(String compType) {
-        this.compType = compType;
-    }
-
     public String getStatus() {
         return status;
     }

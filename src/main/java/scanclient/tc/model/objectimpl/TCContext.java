@@ -21,10 +21,6 @@ public abstract class TCContext {
         this.env = env;
     }
 
-    public RuntimeEnv getRuntimeEnv() {
-        return env;
-    }
-
     public INode getTCNode(WNode node) {
         if (node == null) {
             return null;
