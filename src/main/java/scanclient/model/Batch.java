@@ -71,9 +71,6 @@ public class Batch extends WNode {
         this.lastScannerName = lastScannerName;
     }
 
-    /**
-     * A batch not saved yet has no id.
-     */
     public String getCreateUser() {
         return createUser;
     }
@@ -82,6 +79,9 @@ public class Batch extends WNode {
         this.createUser = createUser;
     }
 
+    /**
+     * A batch not saved yet has no id.
+     */
     public boolean isNewBatch() {
         return getId() == 0;
     }
