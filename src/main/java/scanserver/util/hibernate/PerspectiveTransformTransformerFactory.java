@@ -14,10 +14,6 @@ class PerspectiveTransformTransformerFactory extends SameTypeTransformerFactory 
 
   @Override
   Object copy(Object from) {
-    return cloneOf(from);
-  }
-
-  private static Object cloneOf(Object from) {
     try {
       return from.getClass().getMethod("clone").invoke(from);
     } catch (ReflectiveOperationException ex) {
