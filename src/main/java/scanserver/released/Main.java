@@ -330,12 +330,12 @@ public class Main {
       }
 
       // Good bye!
+      LOG.info("Release Daemon main thread exits"); // before stop() is woken: once it returns, the JVM may halt
       startThreadBlocked = false;
       // This wakes stop(), which waits on Main.class until startThreadBlocked is cleared; without
       // this notify stop() would stay in its wait loop.
       Main.class.notifyAll();
     }
-    LOG.info("Release Daemon main thread exits");
   }
 
   public static IReleaseConfig getConfig() {
