@@ -31,8 +31,8 @@ public class Log4jHelper {
         }
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
         Configuration config = ctx.getConfiguration();
-        config.getAppenders().values().stream().filter(a -> a instanceof AntAppender)
-                .forEach(a -> config.getRootLogger().removeAppender(a.getName()));
+        // the route of an earlier build: the root logger keeps one appender per name
+        config.getRootLogger().removeAppender(APPENDER_NAME);
         AntAppender appender = new AntAppender(project, task);
         appender.start();
         config.getRootLogger().addAppender(appender, null, null);
