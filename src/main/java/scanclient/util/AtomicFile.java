@@ -3,9 +3,6 @@ package scanclient.util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * A file that is written in full or not at all: the data goes to "<name>.new" and replaces the
@@ -43,12 +40,7 @@ public class AtomicFile {
     public void finishWrite(FileOutputStream out) throws IOException {
         out.getFD().sync();
         out.close();
-        try {
-            Files.move(newFile.toPath(), baseFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ex) {
-            Files.move(newFile.toPath(), baseFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        FileUtils.safeMoveFile(newFile, baseFile);
     }
 
     /**
