@@ -19,6 +19,8 @@ import org.apache.logging.log4j.Logger;
 import io.github.classgraph.ClassGraph;
 import io.github.classgraph.ScanResult;
 
+import daltetec.util.Throwing;
+
 /**
  * Plug-in class loaders: one {@link CustomClassLoader} per folder of an extension folder.
  */
@@ -28,13 +30,6 @@ public class CustomClassLoaderUtils {
 
 	/** what a plug-in folder contributes, relative to it: its classes, its jars, its lib/ jars */
 	public static final List<String> DEFAULT_EXTLIB_CLASSPATH = List.of("classes", "*.jar", "lib/*.jar");
-
-	/**
-	 * Code run with a context class loader.
-	 */
-	public interface ContextAction<T> {
-		T run() throws Exception;
-	}
 
 	/**
 	 * @param classpath entries relative to each plug-in folder: folders, or "*.jar" patterns
@@ -132,12 +127,12 @@ public class CustomClassLoaderUtils {
 	 * Runs the action with the loader as context class loader. Whatever the action throws is
 	 * passed on as it is, checked or not.
 	 */
-	public static <T> T executeWithContextClassLoader(ClassLoader loader, ContextAction<T> action) {
+	public static <T> T executeWithContextClassLoader(ClassLoader loader, Throwing.Specific.Supplier<T, Exception> action) {
 		Thread t = Thread.currentThread();
 		ClassLoader old = t.getContextClassLoader();
 		t.setContextClassLoader(loader);
 		try {
-			return action.run();
+			return action.get();
 		} catch (Exception ex) {
 			throw CustomClassLoaderUtils.<RuntimeException>rethrow(ex);
 		} finally {
