@@ -308,15 +308,6 @@ public class WorkerWrapper
     }
 
     /**
-     * Called when a new conversation has started on the receive channel,
-     * meaning the Dispatcher has initiated a conversation. The new conversation
-     * delivers a request with a specific operation to run, which the worker
-     * will execute on its thread pool and communicate the response back on the
-     * same conversation.
-     *
-     * @param conv
-     */
-    /**
      * Ends a conversation whose request cannot be served, so the Dispatcher does not wait for it.
      */
     private static void answerError(Conversation conv, String message)
@@ -336,6 +327,15 @@ public class WorkerWrapper
         }
     }
 
+    /**
+     * Called when a new conversation has started on the receive channel,
+     * meaning the Dispatcher has initiated a conversation. The new conversation
+     * delivers a request with a specific operation to run, which the worker
+     * will execute on its thread pool and communicate the response back on the
+     * same conversation.
+     *
+     * @param conv
+     */
     private void dispatcherConversationStarted(Conversation conv)
     {
         ChannelRequest req;
