@@ -102,7 +102,7 @@ class WebAppLifecycleListenerTest {
             doc.add(page);
         }
         long batchId = conn.saveBatchAndCommitTransaction(batch, process);
-        assertEquals(Arrays.asList("READY", "Scan", 2, job.getId()), query("select p.stepState, s.name, n.pageCount, b.jobId from WFProcesses p "
+        assertEquals(Arrays.asList("READY", "Export", 2, job.getId()), query("select p.stepState, s.name, n.pageCount, b.jobId from WFProcesses p "
                 + "join WFSteps s on s.id = p.currentStepId join Nodes n on n.id = p.nodeId join batches b on b.id = n.id where p.batchId = ?", batchId));
         String dbUuid = (String) query("select uuid from DatabaseInfo").get(0);
         assertTrue(new File(base, "images/" + dbUuid + "/" + batchId + "/p2.tif").isFile());

@@ -1,7 +1,5 @@
 package scanserver.clientapi;
 
-import com.miriria.workflow.Process;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,8 +26,8 @@ import scanserver.workflow.WorkflowEngineImpl;
 
 /**
  * Batch transactions of a client component: a new process of the job with a data transaction,
- * files uploaded into it, then the batch saved and committed (the batch then waits, READY, at the
- * workflow's first step) or everything rolled back.
+ * files uploaded into it, then the batch saved and committed (which ends the batch creation: the
+ * process goes on to the workflow's next step) or everything rolled back.
  */
 @Path("/transactions")
 public class BatchTransactionResource {
@@ -117,7 +115,7 @@ public class BatchTransactionResource {
         ctx.setResponseStatus(204);
     }
 
-    /** Saves the batch (XML in the body), commits, and leaves it READY at its step; answers its id. */
+    /** Saves the batch (XML in the body), commits, and moves it on to the next step; answers its id. */
     @POST
     @Path("{processId}/commit")
     @Consumes({"application/xml", "text/xml"})
@@ -126,12 +124,11 @@ public class BatchTransactionResource {
         try {
             Batch batch = (Batch) ObjUtils.objFromXml(ctx.readPayloadAsString());
             engine.saveNode(trx.process, batch);
-            engine.commitDataTransaction(actorId, trx.process);
+            engine.actorFinishedWithProcess(actorId, trx.process);
         } catch (Exception ex) {
             rollback(trx);
             throw ex;
         }
-        engine.unlockProcess(trx.process, Process.StepState.READY);
         LOG.info("Batch {} of job {} committed by process {}", trx.process.getBatchId(), trx.jobId, trx.process.getId());
         ctx.setReturnObject(trx.process.getBatchId());
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -24,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.apache.catalina.startup.Tomcat;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.hibernate.Session;
@@ -35,6 +35,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import container.TomcatLauncher;
+
+import scanclient.clientcomp.ClientComponentInfo;
 import scanclient.model.Batch;
 import scanclient.model.Document;
 import scanclient.model.Job;
@@ -51,23 +54,22 @@ import daltetec.model.release.ReleaseConfiguration;
 import daltetec.model.release.ReleaseDestination;
 import daltetec.model.release.ReleaseParam;
 import daltetec.model.workflow.ProcessImpl;
-import daltetec.model.workflow.SystemSecurityContext;
 import daltetec.model.workflow.WorkflowUtils;
 
 import scanserver.TestDatabases;
+import scanserver.importd.ServerConnector;
 import scanserver.released.dests.File360Helper;
 import scanserver.released.dests.FilenetP8Helper;
 import scanserver.released.dests.FoxitRenditionHelper;
 import scanserver.util.hibernate.HibernateUtil;
-import scanserver.workflow.WorkflowEngineImpl;
 import stubs.filenet.P8ContentEngineStandIn;
 import stubs.filenet.P8ContentEngineStandIn.P8Object;
 import stubs.foxit.FoxitRenditionStandIn;
 
 /**
  * The release daemon as it is installed: a database made and seeded by the DB tooling, the daemon
- * started from its home with the README command, batches made through the workflow engine and
- * released by the daemon to the destinations, and its stop.
+ * started from its home with the README command, batches committed by a client component through
+ * the web app's client API and released by the daemon to the destinations, and its stop.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReleasedTest {
@@ -82,11 +84,12 @@ class ReleasedTest {
 	private static Process daemon;
 	private static Thread reader;
 	private static final StringBuffer daemonLog = new StringBuffer();
-	private static WorkflowEngineImpl engine;
+	private static Tomcat webapp;
+	private static ServerConnector conn;
 
 	@BeforeAll
 	static void createDatabaseAndHome() throws Exception {
-		TestDatabases.install(root.toFile(), DB);
+		TestDatabases.install(root.toFile(), DB, "server");
 
 		home = Files.createDirectories(root.resolve("released"));
 		out = Files.createDirectories(root.resolve("out"));
@@ -95,11 +98,11 @@ class ReleasedTest {
 		Files.writeString(home.resolve("released.properties"), "released.page.image.directory=" + root.resolve("images") + "\n"
 				+ "released.batch.release.max.attempts=2\n");
 
-		Properties dbProps = TestDatabases.initHibernate(root.toFile());
-		File store = root.resolve("images").resolve(dbProps.getProperty("scanapp.db.uuid")).toFile();
-		store.mkdirs();
-		engine = new WorkflowEngineImpl(store, 0);
-		engine.registerActorIntern(TestDatabases.actor("com.miriria.batch.create"), "scan", "scan");
+		// the web app (which also sets Hibernate up in this JVM), where a client component commits the batches
+		webapp = TomcatLauncher.start(root.resolve("server").toFile(), 0);
+		conn = new ServerConnector(new ClientComponentInfo(ClientComponentInfo.ComponentType.ImportDaemon, "importd-1", root.toString()),
+				"http://127.0.0.1:" + webapp.getConnector().getLocalPort() + "/scanserver", "admin", "", false);
+		conn.loginClientComponent();
 
 		// the File360, FileNet P8 and Foxit Rendition destinations, as the installer stores them from their helpers
 		Session s = HibernateUtil.getSession();
@@ -119,8 +122,8 @@ class ReleasedTest {
 		if (daemon != null && daemon.isAlive()) {
 			daemon.destroyForcibly().waitFor();
 		}
-		if (engine != null) {
-			engine.shutdown();
+		if (webapp != null) {
+			TomcatLauncher.stop(webapp);
 		}
 		HibernateUtil.shutdown();
 		TestDatabases.drop(DB);
@@ -162,6 +165,9 @@ class ReleasedTest {
 		long batchId = createBatchAtExport(job);
 
 		waitFor(120, () -> "Y".equals(query("select finished from BatchReleaseRuns where nodeId = " + batchId)));
+		// the commit ended the job's first step, the daemon its second
+		assertEquals("Scan,Export", query("select string_agg(s.name, ',' order by c.idx) from WFCompletedSteps c join WFSteps s on s.id = c.stepId"
+				+ " join WFProcesses p on p.id = c.processId where p.nodeId = " + batchId));
 
 		String xml = Files.readString(out.resolve("disk").resolve(batchId + ".xml"));
 		assertEquals(2, xml.split("<Document ").length - 1, xml);
@@ -293,12 +299,11 @@ class ReleasedTest {
 		assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
 	}
 
-	// ---- batches through the workflow engine
+	// ---- batches through the client API
 
-	/** a batch of two documents of one white page each; the first page has an annotation */
+	/** a batch of two documents of one white page each, committed through ServerConnector; the first page has an annotation */
 	private static long createBatchAtExport(Job job) throws Exception {
-		ProcessImpl proc = (ProcessImpl) engine.newProcess("scan", SystemSecurityContext.INSTANCE, job.getId());
-		engine.startDataTransaction("scan", proc);
+		ProcessImpl proc = conn.startBatchTransaction(job.getId());
 		Batch batch = new Batch();
 		job.add(batch);
 		batch.setIndexClass(job.getBatchIndexClass());
@@ -323,14 +328,11 @@ class ReleasedTest {
 			doc.add(page);
 			BufferedImage white = new BufferedImage(850, 1100, BufferedImage.TYPE_BYTE_GRAY);
 			white.getGraphics().fillRect(0, 0, 850, 1100);
-			ByteArrayOutputStream img = new ByteArrayOutputStream();
+			File img = root.resolve(page.getFileName()).toFile();
 			ImageIO.write(white, "tiff", img);
-			engine.saveFileWithTransaction(proc, page.getFileName(), new java.io.ByteArrayInputStream(img.toByteArray()), 0,
-					batch.getUuid(), job.getId(), null);
+			conn.uploadFile(proc, img, page.getFileName());
 		}
-		engine.saveNode(proc, batch);
-		engine.actorFinishedWithProcess("scan", proc);
-		return proc.getBatchId();
+		return conn.saveBatchAndCommitTransaction(batch, proc);
 	}
 
 	private static ReleaseConfiguration conf(String handlerClass, String... params) {
