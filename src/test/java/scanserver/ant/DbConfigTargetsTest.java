@@ -196,10 +196,13 @@ class DbConfigTargetsTest {
 
 	@Test
 	@Order(7)
-	void dropEverythingRemovesDatabaseAndUser() throws Exception {
+	void dropEverythingRemovesDatabaseAndUserThoughTheSchemaHoldsMoreThanItsScriptsName() throws Exception {
+		TestDatabases.execute(DB, "create table " + SCHEMA + ".t_added (id int)");
 		ant("drop_everything");
 		assertFalse(exists("select 1 from pg_database where datname = '" + DB + "'"));
 		assertFalse(exists("select 1 from pg_roles where rolname = '" + USER + "'"));
+		ant("create_everything");
+		assertTrue(TestDatabases.row(DB, "select 1 from pg_namespace where nspname = '" + SCHEMA + "'") != null);
 	}
 
 	private static final String PREVIOUS_VERSION = "4.30";
