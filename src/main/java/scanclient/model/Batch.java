@@ -1,5 +1,10 @@
 package scanclient.model;
 
+import com.miriria.tc.model.object.IPage;
+
+import java.util.List;
+import java.util.Set;
+
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
@@ -17,6 +22,11 @@ public class Batch extends WNode {
     /** The node a process works on, set when a node is loaded with its ancestors only. */
     private transient WNode workNode;
     private transient StatsBatchSession statsBatchSession;
+    /** The status of the batch among its job's batch statuses. */
+    private String status;
+    /** Page sides and reader settings of barcode detection while pages are imported. */
+    private transient Set<IPage.Side> barcodeDetectionSides;
+    private transient List<BarcodeReaderConfiguration> barcodeReaderSettings;
 
     public Batch() {
     }
@@ -107,5 +117,46 @@ public class Batch extends WNode {
      */
     public void clearAuditInfo() {
         statsBatchSession = null;
+    }
+
+    /**
+     * A name for the file of a new page, unique in the batch directory.
+     */
+    public String getNextPageFileName() {
+        return UuidUtil.generateUuid();
+    }
+
+    /**
+     * A batch without a priority gets its job's default priority.
+     */
+    public void assignDefaultPriorityIfNeeded() {
+        if (getPriority() <= 0 && getJob() != null) {
+            setPriority(getJob().getDefaultBatchPriority());
+        }
+    }
+
+    /**
+     * A batch without a status gets its job's default status.
+     */
+    public void assignDefaultStatusIfNeeded() {
+        if ((status == null || status.isEmpty()) && getJob() != null) {
+            status = getJob().getDefaultBatchStatus();
+        }
+    }
+
+    public void setBarcodeDetectionSides(Set<IPage.Side> barcodeDetectionSides) {
+        this.barcodeDetectionSides = barcodeDetectionSides;
+    }
+
+    public Set<IPage.Side> getBarcodeDetectionSides() {
+        return barcodeDetectionSides;
+    }
+
+    public void setBarcodeReaderSettings(List<BarcodeReaderConfiguration> barcodeReaderSettings) {
+        this.barcodeReaderSettings = barcodeReaderSettings;
+    }
+
+    public List<BarcodeReaderConfiguration> getBarcodeReaderSettings() {
+        return barcodeReaderSettings;
     }
 }

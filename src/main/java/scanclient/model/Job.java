@@ -1,7 +1,11 @@
 package scanclient.model;
 
+import com.miriria.tc.model.object.ImageImportOptions;
+import com.miriria.tc.model.object.RasterizationImportOptions;
+
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -12,6 +16,7 @@ import javax.swing.tree.TreeNode;
 
 import scanclient.model.auth.User;
 import scanclient.model.index.IndexClass;
+import scanclient.model.index.RecognitionProfile;
 
 import daltetec.model.workflow.WorkflowImpl;
 
@@ -38,6 +43,21 @@ public class Job implements MutableTreeNode, Serializable {
     /** The release daemon the job's batches are reserved for; null for any. */
     private Long releaseInstanceId;
     private List<WNode> batches = new ArrayList<>();
+    /**
+     * The job's script and import settings. The server's Jobs table keeps none of them, so a job
+     * from the server has no script, the default options and no eDoc or rasterization support.
+     */
+    private String script;
+    private ImageImportOptions imageImportOptions;
+    private FileImportOptions fileImportOptions;
+    private RasterizationImportOptions rasterizationImportOptions;
+    private boolean pdfsAsImages;
+    private boolean msoAsImages;
+    private boolean supportEDocs;
+    private boolean decryptionAllowed;
+    private boolean useFolderLevel;
+    private RecognitionProfile recognitionProfile;
+    private List<RecognitionProfile> separationProfiles = new ArrayList<>();
 
     public Job() {
     }
@@ -161,6 +181,91 @@ public class Job implements MutableTreeNode, Serializable {
 
     private void setReleaseInstanceId(Long releaseInstanceId) {
         this.releaseInstanceId = releaseInstanceId;
+    }
+
+    public String getScript() {
+        return script;
+    }
+
+    public ImageImportOptions getImageImportOptions() {
+        return imageImportOptions;
+    }
+
+    public FileImportOptions getFileImportOptions() {
+        return fileImportOptions;
+    }
+
+    public RasterizationImportOptions getRasterizationImportOptions() {
+        return rasterizationImportOptions;
+    }
+
+    public boolean isPdfsAsImages() {
+        return pdfsAsImages;
+    }
+
+    public boolean isMsoAsImages() {
+        return msoAsImages;
+    }
+
+    public boolean isSupportEDocs() {
+        return supportEDocs;
+    }
+
+    public boolean isDecryptionAllowed() {
+        return decryptionAllowed;
+    }
+
+    /** Documents of the job's batches are kept in folders. */
+    public boolean isUseFolderLevel() {
+        return useFolderLevel;
+    }
+
+    /** The recognition run on every imported page, or null. */
+    public RecognitionProfile getRecognitionProfile() {
+        return recognitionProfile;
+    }
+
+    /** The recognition profiles whose codes separate documents and folders. */
+    public Collection<RecognitionProfile> getAllSeparationProfiles() {
+        return separationProfiles;
+    }
+
+    /**
+     * The batch being filled: the last one added to the job, or null.
+     */
+    public Batch getBatch() {
+        return batches.isEmpty() ? null : (Batch) batches.get(batches.size() - 1);
+    }
+
+    /**
+     * Adds a page at the end of the batch being filled. With separate the page starts a new
+     * document (the job's separation makes every page a document of its own, newDoc or not), and
+     * with newFolder on a job with folders a new folder too; else it goes into the last document,
+     * which is made when there is none.
+     *
+     * @param notify unused: nothing listens to the batch here
+     */
+    public void addPage(Page page, boolean separate, boolean newDoc, boolean newFolder, boolean notify) {
+        WNode container = getBatch();
+        if (useFolderLevel) {
+            WNode folder = lastChild(container, Folder.class);
+            if (folder == null || separate && newFolder) {
+                folder = new Folder();
+                container.add(folder);
+            }
+            container = folder;
+        }
+        WNode doc = lastChild(container, Document.class);
+        if (doc == null || separate) {
+            doc = new Document();
+            container.add(doc);
+        }
+        doc.add(page);
+    }
+
+    private static WNode lastChild(WNode node, Class<? extends WNode> cls) {
+        int n = node.getChildCount();
+        return n > 0 && cls.isInstance(node.getChildAt(n - 1)) ? (WNode) node.getChildAt(n - 1) : null;
     }
 
     // ---- in memory the job is the parent of its batches

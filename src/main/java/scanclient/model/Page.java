@@ -1,16 +1,26 @@
 package scanclient.model;
 
+import com.miriria.tc.model.object.IPage;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collection;
 import java.util.List;
 import java.util.ArrayList;
+import java.util.Set;
+import java.util.function.Function;
 
 import scanclient.model.annotations.Annotation;
+import scanclient.model.index.RecognitionProfile;
 import scanclient.util.FileType;
 
 /**
  * A page: one image (or electronic document) file in the batch directory. Table Nodes, ntype 'P'.
  */
 public class Page extends WNode {
+    /** Finds a page's image file where {@link #getFullPath()} says. */
+    public static final Function<Page, File> DEFAULT_FILE_PROVIDER = page -> new File(page.getFullPath());
+
     private String fileName;
     private String sourceName;
     private double dpiX;
@@ -22,6 +32,12 @@ public class Page extends WNode {
     private transient String baseFolderOverride;
     /** Detected type of the file, cleared when the image changes. */
     private transient FileType fileType;
+    /** Where an imported page came from, and the MD5 of its file. */
+    private transient String sourcePath;
+    private transient String md5hash;
+    private transient boolean fullImageExists;
+    private transient boolean obfuscateImages;
+    private transient IPage.Side side;
 
     public Page() {
     }
@@ -115,5 +131,60 @@ public class Page extends WNode {
 
     public void setFileType(FileType fileType) {
         this.fileType = fileType;
+    }
+
+    public void setSourcePath(String sourcePath) {
+        this.sourcePath = sourcePath;
+    }
+
+    public void setMd5hash(String md5hash) {
+        this.md5hash = md5hash;
+    }
+
+    /** The page's full-size image file is in place. */
+    public void setFullImageExists() {
+        this.fullImageExists = true;
+    }
+
+    public void setObfuscateImages(boolean obfuscateImages) {
+        this.obfuscateImages = obfuscateImages;
+    }
+
+    public void setSide(IPage.Side side) {
+        this.side = side;
+    }
+
+    /**
+     * Takes the size of the page's new image; the file type is the one it was saved as.
+     */
+    public void setPageImage(BufferedImage img, FileType fileType) {
+        this.imageWidth = img.getWidth();
+        this.imageHeight = img.getHeight();
+        this.fileType = fileType;
+    }
+
+    /**
+     * Runs the profiles' recognition on the page's image. No recognition engine is part of this
+     * installation, so a page with profiles to run is refused.
+     */
+    public void executeRecognition(Collection<RecognitionProfile> profiles, List<BarcodeReaderConfiguration> readerSettings,
+            Set<IPage.Side> sides, boolean scanTime, Function<Page, File> fileProvider) {
+        if (profiles != null && !profiles.isEmpty()) {
+            throw new UnsupportedOperationException("No recognition engine is installed for the profiles of page " + fileName);
+        }
+    }
+
+    /**
+     * A copy of the page alone (see {@link WNode#clone()}), with its own list of annotations.
+     */
+    @Override
+    public Page clone() {
+        try {
+            Page copy = (Page) super.clone();
+            copy.annotations = new ArrayList<>(annotations);
+            return copy;
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }

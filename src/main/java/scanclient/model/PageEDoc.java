@@ -5,6 +5,8 @@ package scanclient.model;
  * page (ntype 'P') with the flag edoc set.
  */
 public class PageEDoc extends Page {
+    private transient boolean encrypted;
+    private transient long sourceSize;
 
     public PageEDoc() {
     }
@@ -12,5 +14,13 @@ public class PageEDoc extends Page {
     @Override
     public boolean isEDoc() {
         return true;
+    }
+
+    public void setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
+    }
+
+    public void setSourceSize(long sourceSize) {
+        this.sourceSize = sourceSize;
     }
 }

@@ -31,6 +31,8 @@ public abstract class WNode extends WNodeBase implements MutableTreeNode {
     private int pageCount;
     private int documentCount;
     private transient StatsNodeSession statsNodeSession;
+    /** Values a source attaches to the node (e.g. where an import came from). */
+    private Map<String, String> properties = new HashMap<>();
 
     // ---- tree
 
@@ -322,5 +324,27 @@ public abstract class WNode extends WNodeBase implements MutableTreeNode {
 
     public void setStatsNodeSession(StatsNodeSession statsNodeSession) {
         this.statsNodeSession = statsNodeSession;
+    }
+
+    public void setProperty(String name, String value) {
+        properties.put(name, value);
+    }
+
+    public void addProperties(Map<String, String> props) {
+        properties.putAll(props);
+    }
+
+    /**
+     * A copy of the node alone: no parent, no children, no data files, not saved yet.
+     */
+    @Override
+    protected WNode clone() throws CloneNotSupportedException {
+        WNode copy = (WNode) super.clone();
+        copy.parent = null;
+        copy.children = new ArrayList<>();
+        copy.fieldValues = new HashMap<>(fieldValues);
+        copy.metaData = new ArrayList<>();
+        copy.properties = new HashMap<>(properties);
+        return copy;
     }
 }

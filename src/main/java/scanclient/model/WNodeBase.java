@@ -7,7 +7,7 @@ import java.util.Date;
  * Root of the node entities, table Nodes. The column ntype tells the kind of node: B(atch),
  * F(older), D(ocument) or P(age).
  */
-public abstract class WNodeBase implements Serializable {
+public abstract class WNodeBase implements Serializable, Cloneable {
     private long id;
     private String uuid = UuidUtil.generateUuid();
     private String name;
@@ -73,5 +73,16 @@ public abstract class WNodeBase implements Serializable {
 
     private void setNodeType(String nodeType) {
         // derived from the class
+    }
+
+    /**
+     * A copy that is not saved yet: no id, a uuid of its own.
+     */
+    @Override
+    protected WNodeBase clone() throws CloneNotSupportedException {
+        WNodeBase copy = (WNodeBase) super.clone();
+        copy.id = 0;
+        copy.uuid = UuidUtil.generateUuid();
+        return copy;
     }
 }

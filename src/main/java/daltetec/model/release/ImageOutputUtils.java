@@ -239,7 +239,7 @@ public class ImageOutputUtils {
 		return img.getColorModel().getPixelSize() == 1;
 	}
 
-	private static BufferedImage copy(BufferedImage img, int type) {
+	public static BufferedImage copy(BufferedImage img, int type) {
 		BufferedImage out = new BufferedImage(img.getWidth(), img.getHeight(), type);
 		Graphics2D g = out.createGraphics();
 		try {
@@ -255,7 +255,7 @@ public class ImageOutputUtils {
 	/**
 	 * Black and white by threshold at mid grey, or by Floyd-Steinberg error diffusion.
 	 */
-	private static BufferedImage toBinary(BufferedImage img, boolean dithering) {
+	public static BufferedImage toBinary(BufferedImage img, boolean dithering) {
 		int w = img.getWidth(), h = img.getHeight();
 		float[] grey = new float[w * h];
 		for (int y = 0; y < h; y++) {
