@@ -20,7 +20,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.tomcat.util.security.Escape;
 
-class TomcatServer implements IHttpServer {
+public class TomcatServer implements IHttpServer {
 
     private static final Logger logger = LogManager.getLogger(TomcatServer.class);
 
@@ -88,6 +88,9 @@ class TomcatServer implements IHttpServer {
 
     public static class ErrorReportValve extends org.apache.catalina.valves.ErrorReportValve {
 
+        /** The title of the error pages. */
+        protected String serviceName = "Export Service";
+
         public ErrorReportValve() {
             setShowReport(false);
             setShowServerInfo(false);
@@ -101,8 +104,8 @@ class TomcatServer implements IHttpServer {
             if (throwable != null) {
                 joiner.add("Exception: " + throwable.getMessage());
             }
-            final String html = String.format("<html><title>Export Service - %d</title><body><strong>%s</strong></body></html>",
-                    response.getStatus(), Escape.htmlElementContent(joiner.toString()));
+            final String html = String.format("<html><title>%s - %d</title><body><strong>%s</strong></body></html>",
+                    serviceName, response.getStatus(), Escape.htmlElementContent(joiner.toString()));
             try {
                 response.getWriter().print(html);
                 response.finishResponse();
