@@ -240,6 +240,9 @@ class ReleasedTest {
 				assertTrue(Arrays.equals(Files.readAllBytes(pdf.toPath()), doc.content.get(0).data));
 				assertEquals(List.of("/Scans/" + batchId), doc.folderPaths);
 			}
+			// the connector logs through the log4j 1 API, the connection pool through SLF4J: both reach Log4j 2
+			assertTrue(daemonLog.indexOf("FilenetP8Connector - FilenetP8Connector constructed with wsdlLocation=") >= 0, daemonLog::toString);
+			assertTrue(daemonLog.indexOf("SLF4J: ") < 0, daemonLog::toString);
 		} finally {
 			foxit.stop();
 			ce.stop();
