@@ -57,6 +57,8 @@ class ClusterHeartbeatTest {
         assertEquals("UP", status(own));
         assertEquals("DOWN", status(silent));
         assertEquals("UP", status(beating));
+        ComponentInstance loaded = HibernateUtil.execHbAction(s -> s.get(ComponentInstance.class, silent.getId()));
+        assertTrue(loaded.detailsString().startsWith("type=SVC-CORE, uuid=silent,"), loaded.detailsString());
         assertTrue(((Number) TestDatabases.value(DB, "select extract(epoch from current_timestamp - lastHeartbeat) from ComponentInstances where id = "
                 + own.getId())).doubleValue() < 10);
     }
