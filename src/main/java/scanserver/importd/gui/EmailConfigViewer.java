@@ -398,7 +398,7 @@ public class EmailConfigViewer extends DialogEx {
             final String successFolder = this.pnlPostProcess.getSuccessDir();
             if (successFolder.isEmpty()) {
                 JOptionPane.showMessageDialog(this,
-                        getTransMsg("__rc_succesDirEmpty"));
+                        getTransMsg("__rc_successDirEmpty"));
                 this.pnlPostProcess.getSuccessDirTextField().requestFocus();
                 return false;
             }
