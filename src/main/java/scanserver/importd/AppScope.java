@@ -116,11 +116,11 @@ public class AppScope {
             throw new RuntimeException( String.format("Failed to locate default config file '%s' in resources", DEFAULT_CONFIG_FILENAME));
         }
         // The bundled importd.properties is required. Without it, startup fails.
-        sources.add(0, BaseServerConfigurationBuilder.Source.URI(BaseServerConfigurationBuilder.Source.Format.NVL, (URI) Errors.rethrow().get(defaultConfigUrl::toURI)));
+        sources.add(0, BaseServerConfigurationBuilder.Source.URI(BaseServerConfigurationBuilder.Source.Format.NVL, (URI) Errors.rethrow().get(defaultConfigUrl::toURI)).withListDelimiter(LIST_DELIMITER));
 
         if (customProps != null) {
             sources.add(BaseServerConfigurationBuilder.Source.URI(BaseServerConfigurationBuilder.Source.Format.NVL,
-                    (URI) Errors.rethrow().get(customProps::toURI)));
+                    (URI) Errors.rethrow().get(customProps::toURI)).withListDelimiter(LIST_DELIMITER));
         } else {
             List<String> fileNames = Arrays.stream(propFilesPrefix)
                     .map(s -> s + ".properties").collect(Collectors.toList());

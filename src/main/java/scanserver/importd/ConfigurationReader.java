@@ -45,7 +45,7 @@ public class ConfigurationReader {
 				DocumentSourceConfiguration dsc = readConfiguration(confFile);
 				// HTTP sources are skipped here
 				if (!(dsc instanceof HttpSourceConfiguration)) {
-					dsConfigs.add(readConfiguration(confFile));
+					dsConfigs.add(dsc);
 				}
 			} catch (Exception ex) {
 				logger.error("Failed to read configuration file "+confFile.getAbsolutePath(), ex);

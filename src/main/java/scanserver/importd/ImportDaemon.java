@@ -269,6 +269,7 @@ public class ImportDaemon {
     final File ignoreInfoDir;
     final File permanentFailureDir;
     private Tomcat tomcat;
+    private ScheduledExecutorService purgeExecutor;
     private Context tomcatContext;
     private String tomcatContextPath;
     
@@ -410,8 +411,8 @@ public class ImportDaemon {
                 }
                 
                 try {
-                    // On a reconnect Tomcat may still be running from before, since stop() does
-                    // not stop it.
+                    // On a reconnect Tomcat may still be running from before, since stop(false)
+                    // does not stop it.
                     if (needsAnHttpEmbeddedServer && tomcat != null && !isTomcatRunning()) {
                         LOG.info("Starting embedded Tomcat server");
                         tomcat.start();
@@ -471,6 +472,16 @@ public class ImportDaemon {
                 } catch (Exception ex) {
                     LOG.warn("Error while logging out", ex);
                 }
+                purgeExecutor.shutdownNow();
+                if (tomcat != null) {
+                    try {
+                        tomcat.stop();
+                        tomcat.destroy();
+                    } catch (Exception ex) {
+                        LOG.warn("Error while stopping the embedded Tomcat", ex);
+                    }
+                    tomcat = null;
+                }
             }
             
             LOG.debug("Stopping configuration checking thread");
@@ -511,18 +522,7 @@ public class ImportDaemon {
                             if (user == null) {
                                 // If login throws, user stays null and the next cycle, 10 s later,
                                 // tries again.
-                                user = srvConn.loginClientComponent();
-                                LOG.info(String.format("Logged in with user %s (ID = %d)",
-                                        user.getUserName(), user.getId()));
-                                // is this the best place to register the current user?
-                                DynaFieldEvaluator.registerCurrentUser(user);
-                                
-                                Properties props = srvConn.getImportdProperties();
-                                // Server-side import daemon properties become JVM system
-                                // properties on each login.
-                                ConfigConst.copyPropertiesToSystemProperties(props);
-                                ConfigConst.dumpKnownSystemProperties();
-                                
+                                login();
                             } else {
                                 LOG.trace("Sending heartbeat...");
                                 List<UserNotification> notifs = srvConn.sendHeartbeat();
@@ -554,7 +554,7 @@ public class ImportDaemon {
                                 // Session error. We should perform login again.
                                 try {
                                     LOG.info("Attempting to re-login...");
-                                    srvConn.loginClientComponent();
+                                    login();
                                     shouldStop = false;
                                     LOG.info("Relogin succesfull");
                                 } catch (Exception e) {
@@ -609,6 +609,7 @@ public class ImportDaemon {
                 LOG.info("Heartbeat Timer thread exits");
             }
         }, "Heartbeat Timer");
+        heartbeatTimerRunning = true;
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -618,8 +619,22 @@ public class ImportDaemon {
         thread.start();
     }
 
+    private void login() throws Exception {
+        user = srvConn.loginClientComponent();
+        LOG.info(String.format("Logged in with user %s (ID = %d)",
+                user.getUserName(), user.getId()));
+        // is this the best place to register the current user?
+        DynaFieldEvaluator.registerCurrentUser(user);
+        
+        Properties props = srvConn.getImportdProperties();
+        // Server-side import daemon properties become JVM system
+        // properties on each login.
+        ConfigConst.copyPropertiesToSystemProperties(props);
+        ConfigConst.dumpKnownSystemProperties();
+    }
+
     private void startPostProcessPurgeTask() {
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        purgeExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r);
@@ -631,7 +646,7 @@ public class ImportDaemon {
         PostProcessPurgeTask pppt = new PostProcessPurgeTask();
         // First run at once, then every minute on one daemon thread. An exception escaping run()
         // cancels all later runs of a fixed-rate task.
-        executor.scheduleAtFixedRate(pppt, 0L, PERIOD_PURGE_THREAD_CHECK, TimeUnit.MILLISECONDS);
+        purgeExecutor.scheduleAtFixedRate(pppt, 0L, PERIOD_PURGE_THREAD_CHECK, TimeUnit.MILLISECONDS);
         LOG.info(String.format("Scheduled 'PostProcessPurgeTask' thread to run every %d milliseconds based on %d loaded configurations.",
                 PERIOD_PURGE_THREAD_CHECK, docSources.size()));
     }
@@ -855,25 +870,25 @@ public class ImportDaemon {
                 PollingDocSourceRec pdsr = new PollingDocSourceRec();
                 pdsr.config = (PollingDocumentSourceConfiguration)dsc;
                 pdsr.docSource = (PollingDocumentSource)ds;
-                pdsr.docSourceClass = asDocSourceClass;
+                pdsr.docSourceClass = (Class) asDocSourceClass;
                 dsRec = pdsr;
             } else if (BoxSkillSource.class.isAssignableFrom(asDocSourceClass)) {
                 BoxSkillDocSourceRec bsdsr = new BoxSkillDocSourceRec();
                 bsdsr.config = (BoxSkillSourceConfiguration)dsc;
                 bsdsr.docSource = (BoxSkillSource)ds;
-                bsdsr.docSourceClass = asDocSourceClass;
+                bsdsr.docSourceClass = (Class) asDocSourceClass;
                 dsRec = bsdsr;
             } else if (InfuseSource.class.isAssignableFrom(asDocSourceClass)) {
                 InfuseDocSourceRec bsdsr = new InfuseDocSourceRec();
                 bsdsr.config = (InfuseSourceConfiguration)dsc;
                 bsdsr.docSource = (InfuseSource)ds;
-                bsdsr.docSourceClass = asDocSourceClass;
+                bsdsr.docSourceClass = (Class) asDocSourceClass;
                 dsRec = bsdsr;
             } else if (HttpSource.class.isAssignableFrom(asDocSourceClass)) {
                 HttpDocSourceRec bsdsr = new HttpDocSourceRec();
                 bsdsr.config = (HttpSourceConfiguration)dsc;
                 bsdsr.docSource = (HttpSource)ds;
-                bsdsr.docSourceClass = asDocSourceClass;
+                bsdsr.docSourceClass = (Class) asDocSourceClass;
                 dsRec = bsdsr;
             } else {
                 throw new RuntimeException("Unknown DocumentSource type: "
@@ -1191,12 +1206,12 @@ public class ImportDaemon {
                     LOG.debug(String.format("PostProcessPurgeTask (%s) will check: [config=%s, moveDirectory=%s, purgeIntervalHours=%d]",
                             dsc.getDocumentSourceClassName(), dsc.getName(), dsc.getSuccessMoveToFolder(), dsc.getSuccessMovePurgeHourInterval()));
 
-                    // Only file-based configurations purge directories. Every other configuration
-                    // is treated as an email source and cast to EmailSourceConfiguration.
+                    // Only file-based configurations purge directories, and email configurations
+                    // their mail folders; other kinds have nothing to purge.
                     if (dsc instanceof FileSystemDocumentSourceConfiguration ||
                             dsc instanceof XmlDocumentSourceConfiguration) {
                         purgeFiles(dsc.getSuccessMoveToFolder(), dsc.getSuccessMovePurgeHourInterval());
-                    } else {
+                    } else if (dsc instanceof EmailSourceConfiguration) {
                         purgeEmails(dsc, dsc.getSuccessMoveToFolder(), dsc.getSuccessMovePurgeHourInterval());
                     }
                 }
@@ -1211,7 +1226,7 @@ public class ImportDaemon {
                     if (dsc instanceof FileSystemDocumentSourceConfiguration ||
                             dsc instanceof XmlDocumentSourceConfiguration) {
                         purgeFiles(dsc.getFailureMoveToFolder(), dsc.getFailureMovePurgeHourInterval());
-                    } else {
+                    } else if (dsc instanceof EmailSourceConfiguration) {
                         purgeEmails(dsc, dsc.getFailureMoveToFolder(), dsc.getFailureMovePurgeHourInterval());
                     }
                 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 
@@ -59,6 +60,16 @@ public final class ImportdTestServer implements AutoCloseable {
 		return new ImportdTestServer(name);
 	}
 
+	/**
+	 * A daemon over the configuration folder with a connector of its own (it logs in and out by
+	 * itself), its ignore-info and permanent-failure folders those of the engine; not started.
+	 */
+	public ImportDaemon newDaemon(File confDir) {
+		ServerConnector daemonConnector = newConnector();
+		return new ImportDaemon(confDir, engine.getIgnoreInfoDirectory(), engine.getPermanentFailureDirectory(), daemonConnector,
+				new ImportEngineImpl(daemonConnector, engine.getIgnoreInfoDirectory(), engine.getPermanentFailureDirectory()));
+	}
+
 	/** A connector of the admin (the empty password) to this server, not logged in. */
 	public ServerConnector newConnector() {
 		return new ServerConnector(new ClientComponentInfo(ClientComponentInfo.ComponentType.ImportDaemon, "importd-test", base.getPath()),
@@ -67,15 +78,23 @@ public final class ImportdTestServer implements AutoCloseable {
 
 	/**
 	 * A copy of the repository's importd/ home in the base folder, its importd.properties pointed
-	 * at this server.
+	 * at this server and its embedded Tomcat at a free port in the home.
 	 */
 	public File newHome() throws Exception {
 		File home = new File(base, "importd");
 		FileUtils.copyDirectory(new File("importd"), home);
 		File props = new File(home, "importd.properties");
 		Files.writeString(props.toPath(), Files.readString(props.toPath())
-				.replace("importd.server.url=http://127.0.0.1:8080/scanserver", "importd.server.url=" + url));
+				.replace("importd.server.url=http://127.0.0.1:8080/scanserver", "importd.server.url=" + url)
+				+ "importd.embedded.http.port=0\nimportd.embedded.http.serverroot=" + new File(home, "work/tomcat").getPath() + "\n");
 		return home;
+	}
+
+	/** Ends every session of the web app, as a restart of the server would. */
+	public void expireSessions() {
+		for (Session session : ((org.apache.catalina.Context) tomcat.getHost().findChild("/scanserver")).getManager().findSessions()) {
+			session.expire();
+		}
 	}
 
 	/** The first row of the query on the server database, null when it has none. */
