@@ -51,6 +51,7 @@ public class Job implements MutableTreeNode, Serializable {
     private ImageImportOptions imageImportOptions;
     private FileImportOptions fileImportOptions;
     private RasterizationImportOptions rasterizationImportOptions;
+    private EmailImportOptions emailImportOptions;
     private boolean pdfsAsImages;
     private boolean msoAsImages;
     private boolean supportEDocs;
@@ -197,6 +198,10 @@ public class Job implements MutableTreeNode, Serializable {
 
     public RasterizationImportOptions getRasterizationImportOptions() {
         return rasterizationImportOptions;
+    }
+
+    public EmailImportOptions getEmailImportOptions() {
+        return emailImportOptions;
     }
 
     public boolean isPdfsAsImages() {

@@ -32,6 +32,7 @@ import com.microsoft.graph.requests.UserCollectionRequestBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -646,18 +647,30 @@ public class GraphEmailSource extends EmailSource {
 		 */
 		private GraphServiceClient makeGraphApp(String appId, String directoryId, String appSecret) {
 			
-			ClientSecretCredential clientSecretCredential = new ClientSecretCredentialBuilder()
+			ClientSecretCredentialBuilder credentialBuilder = new ClientSecretCredentialBuilder()
 																	.clientId(appId)
 																	.clientSecret(appSecret)
-																	.tenantId(directoryId)
-																	.build();			
+																	.tenantId(directoryId);
+			// The settings importd.graph.authority.host and importd.graph.service.root point the
+			// identity service and Graph, fixed hosts by default, at other ones (a stand-in).
+			String authorityHost = System.getProperty("importd.graph.authority.host");
+			if (authorityHost != null) {
+				credentialBuilder.authorityHost(authorityHost).disableInstanceDiscovery();
+			}
+			ClientSecretCredential clientSecretCredential = credentialBuilder.build();
 			TokenCredentialAuthProvider tokenCredentialAuthProvider =
 					new TokenCredentialAuthProvider(clientSecretCredential);
 
-			return GraphServiceClient
+			GraphServiceClient client = GraphServiceClient
 						.builder()
 						.authenticationProvider(tokenCredentialAuthProvider)
-						.buildClient();			
+						.buildClient();
+			String serviceRoot = System.getProperty("importd.graph.service.root");
+			if (serviceRoot != null) {
+				tokenCredentialAuthProvider.setCustomHosts(new String[] {URI.create(serviceRoot).getHost()});
+				client.setServiceRoot(serviceRoot);
+			}
+			return client;
 		}
 		
 		private String getUserId(String email) {

@@ -1,0 +1,299 @@
+package scanserver.importd.sources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.Date;
+import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.miriria.importd.sources.DocumentSourceConfiguration.PostProcessItemAction;
+import com.miriria.importd.sources.DocumentSourceException;
+import com.miriria.importd.sources.ImportEngine;
+
+import scanclient.util.ObjUtils;
+
+import scanserver.importd.ImportDaemon;
+import scanserver.importd.ImportdTestServer;
+
+import stubs.ews.EwsStandIn;
+import stubs.graph.GraphStandIn;
+import stubs.mail.Mailbox;
+
+/**
+ * The mail sources against real mail servers (GreenMail for IMAP and POP3) and the stand-ins for
+ * Exchange Web Services and Microsoft Graph, importing into the test scan server.
+ */
+class EmailSourcesTest {
+
+    enum Kind { IMAP, POP3, EWS, GRAPH }
+
+    private static ImportdTestServer server;
+    private static GreenMail greenMail;
+    private static Mailbox ewsBox;
+    private static EwsStandIn ews;
+    private static Mailbox graphBox;
+    private static GraphStandIn graph;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = ImportdTestServer.start("email");
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(0, "127.0.0.1", "imap").dynamicPort(),
+            new ServerSetup(0, "127.0.0.1", "pop3").dynamicPort()});
+        greenMail.start();
+        ewsBox = new Mailbox("importer", "secret");
+        ewsBox.addFolder(ewsBox.root, "Done");
+        ews = new EwsStandIn(ewsBox);
+        ews.start(0);
+        graphBox = new Mailbox("importer@example.com", null);
+        graphBox.addFolder(graphBox.root, "Done");
+        graph = new GraphStandIn("app", "tenant", "secret", graphBox, server.base);
+        String base = graph.start(0);
+        // the settings that point the Graph source at the stand-in, and the JVM's trust in it
+        System.setProperty("importd.graph.authority.host", base);
+        System.setProperty("importd.graph.service.root", base + "v1.0");
+        System.setProperty("javax.net.ssl.trustStore", graph.getTrustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        for (String p : new String[] {"importd.graph.authority.host", "importd.graph.service.root", "javax.net.ssl.trustStore",
+            "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"}) {
+            System.clearProperty(p);
+        }
+        graph.stop();
+        ews.stop();
+        greenMail.stop();
+        server.close();
+    }
+
+    @ParameterizedTest
+    @EnumSource(Kind.class)
+    void mailboxBecomesBatches(Kind kind) throws Exception {
+        EmailSourceConfiguration config = config(kind, "secret");
+        switch (kind) {
+            case IMAP:
+            case POP3:
+                GreenMailUser user = greenMail.setUser(kind + "@example.com", kind.name(), "secret");
+                user.deliver(mail(kind + "-1", false));
+                user.deliver(mail(kind + "-2", true));
+                if (kind == Kind.IMAP) {
+                    try (Store store = JavamailSource.getStore(config.getUrl(), kind.name(), "secret")) {
+                        store.getFolder("Done").create(Folder.HOLDS_MESSAGES);
+                    }
+                }
+                break;
+            case EWS:
+                ewsBox.add(ewsBox.inbox, bytes(mail("ews-1", false)), Instant.now());
+                ewsBox.add(ewsBox.inbox, bytes(mail("ews-2", true)), Instant.now());
+                break;
+            default:
+                graphBox.add(graphBox.inbox, bytes(mail("graph-1", false)), Instant.now());
+                graphBox.add(graphBox.inbox, bytes(mail("graph-2", true)), Instant.now());
+        }
+        long pages = count("select count(*) from Nodes where ntype = 'P'");
+
+        EmailSource source = newSource(config);
+        source.start();
+        try {
+            source.poll();
+        } finally {
+            source.stop();
+        }
+
+        // a batch per mail: the .eml of each, and the PDF of the second
+        assertEquals(2, count("select count(*) from batches where lastScannerName like ?", config.getName() + "@%"));
+        assertEquals(pages + 3, count("select count(*) from Nodes where ntype = 'P'"));
+        assertEquals(0, messages(kind, config.getWatchFolderName()));
+        if (kind != Kind.POP3) {
+            assertEquals(2, messages(kind, "Done"));
+        }
+    }
+
+    @Test
+    void wrongPasswordImportsNothing() throws Exception {
+        EmailSourceConfiguration config = config(Kind.IMAP, "wrong");
+        config.setName("wrong-password");
+        GreenMailUser user = greenMail.setUser("wrong@example.com", "wrong", "secret");
+        config.setUsername("wrong");
+        user.deliver(mail("wrong-1", false));
+
+        EmailSource source = newSource(config);
+        assertThrows(DocumentSourceException.class, source::start);
+
+        assertEquals(0, count("select count(*) from batches where lastScannerName like ?", "wrong-password@%"));
+        try (Store store = JavamailSource.getStore(config.getUrl(), "wrong", "secret")) {
+            Folder inbox = store.getFolder("INBOX");
+            assertEquals(1, inbox.getMessageCount());
+        }
+    }
+
+    @Test
+    void oldMailInSuccessFolderIsPurged() throws Exception {
+        EmailSourceConfiguration config = config(Kind.IMAP, "secret");
+        config.setName("purge");
+        config.setUsername("purge");
+        greenMail.setUser("purge@example.com", "purge", "secret");
+        config.setSuccessMovePurgeEnabled(true);
+        config.setSuccessMovePurgeHourInterval(1);
+        try (Store store = JavamailSource.getStore(config.getUrl(), "purge", "secret")) {
+            Folder done = store.getFolder("Done");
+            done.create(Folder.HOLDS_MESSAGES);
+            MimeMessage old = mail("purge-old", false);
+            old.setHeader("modifiedDateMillis", Long.toString(System.currentTimeMillis() - 2 * 3600 * 1000L));
+            MimeMessage fresh = mail("purge-fresh", false);
+            fresh.setHeader("modifiedDateMillis", Long.toString(System.currentTimeMillis()));
+            done.appendMessages(new Message[] {old, fresh});
+        }
+        File confDir = new File(server.base, "purge-config");
+        confDir.mkdirs();
+        ObjUtils.objToXml(config, new File(confDir, "purge.xml"));
+
+        ImportDaemon daemon = server.newDaemon(confDir);
+        daemon.start();
+        try {
+            long until = System.currentTimeMillis() + 30000;
+            while (messages(Kind.IMAP, "purge", "Done") > 1 && System.currentTimeMillis() < until) {
+                Thread.sleep(200);
+            }
+        } finally {
+            daemon.stop(true);
+        }
+        try (Store store = JavamailSource.getStore(config.getUrl(), "purge", "secret")) {
+            Folder done = store.getFolder("Done");
+            done.open(Folder.READ_ONLY);
+            assertEquals(1, done.getMessageCount());
+            assertEquals("purge-fresh", done.getMessage(1).getSubject());
+        }
+    }
+
+    private static EmailSource newSource(EmailSourceConfiguration config) throws Exception {
+        // as the daemon makes a source: the class its configuration names, built with the engine
+        EmailSource source = (EmailSource) Class.forName(config.getDocumentSourceClassName())
+                .getConstructor(ImportEngine.class).newInstance(server.engine);
+        source.setConfiguration(config);
+        return source;
+    }
+
+    private static EmailSourceConfiguration config(Kind kind, String password) throws Exception {
+        EmailSourceConfiguration config = new EmailSourceConfiguration();
+        config.setName("mail-" + kind.name().toLowerCase());
+        config.setEnabled(true);
+        config.setJobInstanceId(server.job.getInstanceId());
+        config.setPassword(password);
+        config.setErrorHistoryDays(7);
+        config.setFailureAction(PostProcessItemAction.Delete);
+        config.setSuccessAction(PostProcessItemAction.MoveToDirectory);
+        config.setSuccessMoveToFolder("Done");
+        config.setWatchFolderName("Inbox");
+        switch (kind) {
+            case IMAP:
+                config.setUrl("imap://127.0.0.1:" + greenMail.getImap().getPort());
+                config.setUsername(kind.name());
+                config.setWatchFolderName("INBOX");
+                break;
+            case POP3:
+                config.setUrl("pop3://127.0.0.1:" + greenMail.getPop3().getPort());
+                config.setUsername(kind.name());
+                config.setWatchFolderName("INBOX");
+                config.setSuccessAction(PostProcessItemAction.Delete);
+                break;
+            case EWS:
+                config.setUrl(ews.getUrl());
+                config.setUsername("importer");
+                break;
+            default:
+                config.setUrl("https://outlook.office365.com/");
+                config.setUsername("importer@example.com");
+                config.setGraphAppId("app");
+                config.setGraphDirectoryId("tenant");
+        }
+        File confFile = new File(server.base, config.getName() + ".xml");
+        config.setConfFile(confFile);
+        return config;
+    }
+
+    private static int messages(Kind kind, String folder) throws Exception {
+        return messages(kind, kind.name(), folder);
+    }
+
+    private static int messages(Kind kind, String user, String folder) throws Exception {
+        switch (kind) {
+            case IMAP:
+            case POP3:
+                String url = (kind == Kind.IMAP ? "imap://127.0.0.1:" + greenMail.getImap().getPort()
+                        : "pop3://127.0.0.1:" + greenMail.getPop3().getPort());
+                try (Store store = JavamailSource.getStore(url, user, "secret")) {
+                    return store.getFolder(folder).getMessageCount();
+                }
+            case EWS:
+                return ewsBox.folderByName(folder).items().size();
+            default:
+                return graphBox.folderByName(folder).items().size();
+        }
+    }
+
+    private long count(String sql, Object... params) {
+        return ((Number) server.query(sql, params).get(0)).longValue();
+    }
+
+    /** A mail with a text body; with a one-page PDF attached when asked. */
+    private static MimeMessage mail(String subject, boolean withPdf) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom(new InternetAddress("sender@example.com", "Sender"));
+        m.setRecipients(Message.RecipientType.TO, "importer@example.com");
+        m.setSubject(subject);
+        m.setSentDate(new Date());
+        if (withPdf) {
+            MimeBodyPart text = new MimeBodyPart();
+            text.setText("See the scan.");
+            MimeBodyPart pdf = new MimeBodyPart();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (PDDocument doc = new PDDocument()) {
+                doc.addPage(new PDPage());
+                doc.save(out);
+            }
+            pdf.setDataHandler(new DataHandler(new ByteArrayDataSource(out.toByteArray(), "application/pdf")));
+            pdf.setFileName("scan.pdf");
+            m.setContent(new MimeMultipart(text, pdf));
+        } else {
+            m.setText("Hello.");
+        }
+        m.saveChanges();
+        m.setHeader("Message-ID", "<" + subject + "@example.com>");
+        return m;
+    }
+
+    private static byte[] bytes(MimeMessage m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeTo(out);
+        return out.toByteArray();
+    }
+}
