@@ -1,5 +1,5 @@
--- Upgrades a schema of version 4.30 to 4.31: the tables of the 4.31 mappings are unchanged on
--- PostgreSQL, so only the schema version moves on. Fails when the schema is not at 4.30.
+-- Upgrades a schema of version 4.30 to 4.31: the jobs get their eDoc support (false for the jobs
+-- there are), and the schema version moves on. Fails when the schema is not at 4.30.
 DO $$
 BEGIN
     UPDATE @schema@.DatabaseInfo SET version = '@dbupgradetoversion@'
@@ -7,5 +7,6 @@ BEGIN
     IF NOT FOUND THEN
         RAISE EXCEPTION 'Schema version is not @dbupgradefromversion@';
     END IF;
+    ALTER TABLE @schema@.Jobs ADD COLUMN IF NOT EXISTS supportEDocs boolean NOT NULL DEFAULT false;
 END
 $$ ;;

@@ -44,8 +44,8 @@ public class Job implements MutableTreeNode, Serializable {
     private Long releaseInstanceId;
     private List<WNode> batches = new ArrayList<>();
     /**
-     * The job's script and import settings. The server's Jobs table keeps none of them, so a job
-     * from the server has no script, the default options and no eDoc or rasterization support.
+     * The job's script and import settings. The server's Jobs table keeps only the eDoc support, so a
+     * job from the server has no script, the default options and no rasterization support.
      */
     private String script;
     private ImageImportOptions imageImportOptions;
@@ -214,6 +214,10 @@ public class Job implements MutableTreeNode, Serializable {
 
     public boolean isSupportEDocs() {
         return supportEDocs;
+    }
+
+    private void setSupportEDocs(boolean supportEDocs) {
+        this.supportEDocs = supportEDocs;
     }
 
     public boolean isDecryptionAllowed() {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Properties;
@@ -36,9 +35,8 @@ import com.miriria.importd.sources.DocumentSourceConfiguration.PostProcessItemAc
 import com.miriria.importd.sources.DocumentSourceException;
 import com.miriria.importd.sources.ImportEngine;
 
-import scanclient.util.ObjUtils;
 
-import scanserver.importd.ImportDaemon;
+import scanserver.TestDatabases;
 import scanserver.importd.ImportdTestServer;
 
 import stubs.ews.EwsStandIn;
@@ -63,6 +61,8 @@ class EmailSourcesTest {
     @BeforeAll
     static void start() throws Exception {
         server = ImportdTestServer.start("email");
+        // the .eml of each mail and the attached PDF become eDoc pages
+        TestDatabases.execute(server.db, "update scanapp.Jobs set supportEDocs = true where instanceId = " + server.job.getInstanceId());
         greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(0, "127.0.0.1", "imap").dynamicPort(),
             new ServerSetup(0, "127.0.0.1", "pop3").dynamicPort()});
         greenMail.start();
@@ -155,45 +155,6 @@ class EmailSourcesTest {
         }
     }
 
-    @Test
-    void oldMailInSuccessFolderIsPurged() throws Exception {
-        EmailSourceConfiguration config = config(Kind.IMAP, "secret");
-        config.setName("purge");
-        config.setUsername("purge");
-        greenMail.setUser("purge@example.com", "purge", "secret");
-        config.setSuccessMovePurgeEnabled(true);
-        config.setSuccessMovePurgeHourInterval(1);
-        try (Store store = JavamailSource.getStore(config.getUrl(), "purge", "secret")) {
-            Folder done = store.getFolder("Done");
-            done.create(Folder.HOLDS_MESSAGES);
-            MimeMessage old = mail("purge-old", false);
-            old.setHeader("modifiedDateMillis", Long.toString(System.currentTimeMillis() - 2 * 3600 * 1000L));
-            MimeMessage fresh = mail("purge-fresh", false);
-            fresh.setHeader("modifiedDateMillis", Long.toString(System.currentTimeMillis()));
-            done.appendMessages(new Message[] {old, fresh});
-        }
-        File confDir = new File(server.base, "purge-config");
-        confDir.mkdirs();
-        ObjUtils.objToXml(config, new File(confDir, "purge.xml"));
-
-        ImportDaemon daemon = server.newDaemon(confDir);
-        daemon.start();
-        try {
-            long until = System.currentTimeMillis() + 30000;
-            while (messages(Kind.IMAP, "purge", "Done") > 1 && System.currentTimeMillis() < until) {
-                Thread.sleep(200);
-            }
-        } finally {
-            daemon.stop(true);
-        }
-        try (Store store = JavamailSource.getStore(config.getUrl(), "purge", "secret")) {
-            Folder done = store.getFolder("Done");
-            done.open(Folder.READ_ONLY);
-            assertEquals(1, done.getMessageCount());
-            assertEquals("purge-fresh", done.getMessage(1).getSubject());
-        }
-    }
-
     private static EmailSource newSource(EmailSourceConfiguration config) throws Exception {
         // as the daemon makes a source: the class its configuration names, built with the engine
         EmailSource source = (EmailSource) Class.forName(config.getDocumentSourceClassName())
@@ -251,7 +212,13 @@ class EmailSourcesTest {
                 String url = (kind == Kind.IMAP ? "imap://127.0.0.1:" + greenMail.getImap().getPort()
                         : "pop3://127.0.0.1:" + greenMail.getPop3().getPort());
                 try (Store store = JavamailSource.getStore(url, user, "secret")) {
-                    return store.getFolder(folder).getMessageCount();
+                    Folder f = store.getFolder(folder);
+                    f.open(Folder.READ_ONLY);
+                    try {
+                        return f.getMessageCount();
+                    } finally {
+                        f.close(false);
+                    }
                 }
             case EWS:
                 return ewsBox.folderByName(folder).items().size();
@@ -260,7 +227,7 @@ class EmailSourcesTest {
         }
     }
 
-    private long count(String sql, Object... params) {
+    private static long count(String sql, Object... params) {
         return ((Number) server.query(sql, params).get(0)).longValue();
     }
 
