@@ -296,7 +296,7 @@ public class P8ContentEngineStandIn implements FNCEWS40PortType {
 			return os == null ? null : getFolder(os.id, ((ObjectSpecification) ref).getPath());
 		}
 		if ("ObjectStore".equals(ref.getClassId()))
-			return objectStore(ref.getObjectId());
+			return objectStore(ref.getObjectId() != null ? ref.getObjectId() : ref.getObjectStore());
 		return ref.getObjectId() == null ? null : objects.get(ref.getObjectId());
 	}
 

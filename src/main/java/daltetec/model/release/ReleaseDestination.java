@@ -68,7 +68,7 @@ public class ReleaseDestination implements Serializable {
         this.releaseHandlerClass = releaseHandlerClass;
     }
 
-    private String getConfigurationHelperClass() {
+    public String getConfigurationHelperClass() {
         return configurationHelperClass;
     }
 

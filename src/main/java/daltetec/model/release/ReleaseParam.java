@@ -92,6 +92,13 @@ public class ReleaseParam implements Serializable {
         }
     }
 
+    /**
+     * A stored boolean value: "true" in any case is true, null or empty gives the default.
+     */
+    public static boolean asBoolean(String value, boolean def) {
+        return value == null || value.isEmpty() ? def : Boolean.parseBoolean(value);
+    }
+
     public Def getDef() {
         return new Def(name, value);
     }

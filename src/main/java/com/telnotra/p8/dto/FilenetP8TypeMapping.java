@@ -25,11 +25,19 @@ public class FilenetP8TypeMapping {
 		return p8SymbolicName;
 	}
 
+	public String getP8DisplayName() {
+		return p8DisplayName;
+	}
+
 	public String getP8DataType() {
 		return p8DataType;
 	}
 
 	public String getItValue() {
 		return itValue;
+	}
+
+	public boolean isRequired() {
+		return required;
 	}
 }

@@ -67,6 +67,7 @@ import daltetec.model.release.IServerValidator;
 import daltetec.model.release.ReleaseParam;
 import daltetec.model.release.ReleaseParam.Def;
 
+import scanserver.importd.gui.ComboInfo;
 import scanserver.released.dests.FilenetP8Helper;
 
 /**
@@ -1324,13 +1325,13 @@ public class ReleaseIndexPanel extends JPanel implements IReleaseConfigurationPa
         
         ComboInfo cidc = (ComboInfo) cmbDocClass.getSelectedItem();
         if (cidc != null) {
-	        FilenetP8DocumentClass p8dc = new FilenetP8DocumentClass(cidc.getId(), cidc.getName());
+	        FilenetP8DocumentClass p8dc = new FilenetP8DocumentClass(cidc.getId(), cidc.getValue());
 	        addToMap(rv, paramsMap.get("DocClass"), ObjUtils.objToXml(p8dc));
         }
         
         ComboInfo cios = (ComboInfo) cmbObjStore.getSelectedItem();
         if (cios != null) {
-        	FilenetP8ObjectStore p8os = new FilenetP8ObjectStore(cios.getId(), cios.getName());
+        	FilenetP8ObjectStore p8os = new FilenetP8ObjectStore(cios.getId(), cios.getValue());
         	addToMap(rv, paramsMap.get("ObjectStore"), ObjUtils.objToXml(p8os));
         }
 
