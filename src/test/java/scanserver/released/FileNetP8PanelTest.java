@@ -146,6 +146,9 @@ class FileNetP8PanelTest {
 
 	private void open(String password) throws Exception {
 		host = onEdt(() -> {
+			// the event thread takes the class loader of the thread that first used AWT: a web app's
+			// (stopped) loader when an earlier test ran one in this JVM
+			Thread.currentThread().setContextClassLoader(FileNetP8PanelTest.class.getClassLoader());
 			ReleaseConfigurationHost h = new ReleaseConfigurationHost(url, "p8user", password, List.of("Amount"));
 			h.getFrame().setVisible(true);
 			return h;
