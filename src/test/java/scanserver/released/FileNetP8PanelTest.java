@@ -134,6 +134,16 @@ class FileNetP8PanelTest {
 	}
 
 	@Test
+	void mappingWithoutDocumentTitleIsNotSaved() throws Exception {
+		open("p8secret");
+		click("Test Authentication");
+		click("Refresh");
+		List<String> messages = new ArrayList<>();
+		assertEquals(null, answering(messages, host::save));
+		assertEquals(List.of("Index Mapping values are required (DocumentTitle)"), messages);
+	}
+
+	@Test
 	void wrongPasswordIsRefusedWithThePanelsMessage() throws Exception {
 		open("wrong");
 		List<String> messages = click("Test Authentication");
