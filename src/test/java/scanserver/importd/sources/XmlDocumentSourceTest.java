@@ -12,6 +12,8 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,12 +40,16 @@ class XmlDocumentSourceTest {
 	@Test
 	void batchXmlNamingAJobAndTwoPageFilesBecomesABatch() throws Exception {
 		File watch = folder("watch"), success = folder("success"), failure = folder("failure");
-		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_BYTE_GRAY);
-		ImageIO.write(img, "png", new File(watch, "p1.png"));
-		ImageIO.write(img, "png", new File(watch, "p2.png"));
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_BYTE_GRAY), "png", new File(watch, "p1.png"));
+		// the second page is the second image of a PDF ("file|index"), rendered
+		try (PDDocument pdf = new PDDocument()) {
+			pdf.addPage(new PDPage());
+			pdf.addPage(new PDPage());
+			pdf.save(new File(watch, "p2.pdf"));
+		}
 		File xml = new File(watch, "batch.xml");
 		Files.writeString(xml.toPath(), "<ImageTrust><Batch name=\"from-xml\" jobName=\"" + server.job.getName() + "\"><Document>"
-				+ "<Page fileName=\"p1.png\"/><Page fileName=\"p2.png\"/>"
+				+ "<Page fileName=\"p1.png\"/><Page fileName=\"p2.pdf|1\"/>"
 				+ "</Document></Batch></ImageTrust>");
 		xml.setLastModified(System.currentTimeMillis() - 60_000);
 
@@ -65,7 +71,7 @@ class XmlDocumentSourceTest {
 				+ " where p.ntype = 'P' and d.pid = ?", batchId).get(0)).longValue());
 		String[] done = success.list();
 		Arrays.sort(done);
-		assertArrayEquals(new String[] {"batch.xml", "p1.png", "p2.png"}, done);
+		assertArrayEquals(new String[] {"batch.xml", "p1.png", "p2.pdf"}, done);
 	}
 
 	private static File folder(String name) {
