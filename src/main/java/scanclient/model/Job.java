@@ -15,6 +15,7 @@ import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
 import scanclient.model.auth.User;
+import scanclient.model.index.DynaFieldEvaluator;
 import scanclient.model.index.IndexClass;
 import scanclient.model.index.RecognitionProfile;
 
@@ -228,6 +229,13 @@ public class Job implements MutableTreeNode, Serializable {
     /** The recognition profiles whose codes separate documents and folders. */
     public Collection<RecognitionProfile> getAllSeparationProfiles() {
         return separationProfiles;
+    }
+
+    /**
+     * @return the expression with its variables ("${Name}") resolved for the batch
+     */
+    public String evaluateField(Batch batch, String expression) {
+        return new DynaFieldEvaluator().eval(batch, expression, null);
     }
 
     /**
