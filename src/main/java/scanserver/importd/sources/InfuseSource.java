@@ -48,16 +48,16 @@ public final class InfuseSource extends DocumentSource<InfuseSourceConfiguration
     private final BatchCreator batchCreator;
 
     // Executor service to download images to local disk
-    private final ExecutorService downloadImagesPool = Executors.newFixedThreadPool(10);
+    private ExecutorService downloadImagesPool = Executors.newFixedThreadPool(10);
 
     // Miss doc scheduler to fetch missed documents
-    private final ScheduledExecutorService missedDocumentsScheduler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService missedDocumentsScheduler = Executors.newSingleThreadScheduledExecutor();
 
     // Janitor for completed import documents
-    private final ScheduledExecutorService janitor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService janitor = Executors.newSingleThreadScheduledExecutor();
 
     private final InfuseDestinationApiConnector infuseDestinationApiConnector;
-    private final InfuseService infuseService;
+    private InfuseService infuseService;
 
     private final Map<Servlet, String[]> servletMappings;
     /**
@@ -118,6 +118,15 @@ public final class InfuseSource extends DocumentSource<InfuseSourceConfiguration
             throw new DocumentSourceException("Failed to initialize H2 database.", e);
         }
 
+        // stop() shut the executors down: a start after it (when the daemon has reconnected)
+        // needs new ones, and a service that downloads on the new pool.
+        if (downloadImagesPool.isShutdown()) {
+            downloadImagesPool = Executors.newFixedThreadPool(10);
+            missedDocumentsScheduler = Executors.newSingleThreadScheduledExecutor();
+            janitor = Executors.newSingleThreadScheduledExecutor();
+            infuseService = new InfuseService(infuseDestinationApiConnector, new H2DocumentRepository(), downloadImagesPool, batchCreator);
+        }
+
         this.infuseDestinationApiConnector.setInfuseSourceConfiguration(getConfiguration());
         // The batch creator gets its source only here, not in the constructor.
         this.batchCreator.setDocumentSource(this);
@@ -153,18 +162,10 @@ public final class InfuseSource extends DocumentSource<InfuseSourceConfiguration
         downloadImagesPool.shutdownNow();
         janitor.shutdownNow();
 
-        // Disables the configuration and pushes it to the collaborators; the service stays
-        // registered under the plugin name.
-        getConfiguration().setEnabled(false);
-
-        this.batchCreator.setDocumentSource(this);
-        this.infuseDestinationApiConnector.setInfuseSourceConfiguration(getConfiguration());
-        this.infuseService.setInfuseSourceConfiguration(getConfiguration());
-
-        if(ServletPluginMapper.get(getConfiguration().getPluginNameLowerCaseNoSpaces()) != null) {
-            ServletPluginMapper.remove(getConfiguration().getPluginNameLowerCaseNoSpaces());
-        }
-        ServletPluginMapper.put(getConfiguration().getPluginNameLowerCaseNoSpaces(), this.infuseService);
+        // The servlets answer 500 for this plugin until a source starts it again, as they find no
+        // service under its name. The configuration stays enabled, so that the daemon starts the
+        // source again when it has reconnected.
+        ServletPluginMapper.remove(getConfiguration().getPluginNameLowerCaseNoSpaces(), this.infuseService);
 
         LOG.info("Infuse Import stopped");
     }

@@ -48,11 +48,11 @@ public class InfuseSourceConfiguration extends DocumentSourceConfiguration {
   }
 
   /**
-   * Returns 0 until setMissedDocumentsCheckIntervalSeconds has been called, because this getter
-   * applies no default.
+   * Returns the default (120) while the value is unset, as XStream fills the field without the
+   * validating setter.
    */
   public int getMissedDocumentsCheckIntervalSeconds() {
-    return missedDocumentsCheckIntervalSeconds;
+    return missedDocumentsCheckIntervalSeconds <= 0 ? DEFAULT_MAX_SECONDS_INTERVAL : missedDocumentsCheckIntervalSeconds;
   }
 
   public void setMissedDocumentsCheckIntervalSeconds(String secondsInterval_Str) {

@@ -119,8 +119,8 @@ public class HttpBatchCreator {
         TCContext tcctx = new TCContext.TCRWContext(null, RuntimeEnv.importd);
 
         // The hooks run in a fixed order: batchCreated, preScan, postScan, batchWillClose. The
-        // first failing hook rolls back and returns. With no executor, all four are skipped. The
-        // preScan result is not read here.
+        // first failing hook, or a preScan that asks to abort, rolls back and returns. With no
+        // executor, all four are skipped.
         if (scriptExec != null) {
             try {
                 documentSource.callJobScriptBatchCreated(scriptExec, tcctx, batch);
@@ -140,7 +140,9 @@ public class HttpBatchCreator {
             }
 
             try {
-                documentSource.callJobScriptPreScan(scriptExec, tcctx, batch);
+                if (documentSource.callJobScriptPreScan(scriptExec, tcctx, batch).isAbortOp()) {
+                    throw new ScriptingException("Job script preScan instructed abort");
+                }
             } catch (ScriptingException e) {
                 Map<String, Object> responseMap = new HashMap<>();
                 responseMap.put("status", "ERROR");

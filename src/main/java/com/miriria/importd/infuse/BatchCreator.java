@@ -204,7 +204,7 @@ public class BatchCreator {
                     long batchId = importEngine.saveBatchAndCommitTransaction(batch, proc);
 
                     // Evaluate batch success message
-                    String messageTemplate = configuration.getFeedbackMessageBatchCreated();
+                    String messageTemplate = Strings.nullToEmpty(configuration.getFeedbackMessageBatchCreated());
                     // Placeholders are replaced before evaluateField resolves the rest of the
                     // template. With 3 input files and batch id 42, "${FilesCount} files, batch
                     // ${BatchID}" becomes "3 files, batch 42". The count is input files, not

@@ -2,6 +2,8 @@ package com.miriria.importd.infuse;
 
 import com.miriria.importd.infuse.persist.InfuseDocument;
 
+import java.util.concurrent.TimeUnit;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -26,8 +28,12 @@ public class Janitor implements Runnable  {
 		try {
 			LOG.debug("Infuse Janitor: triggered");
 			// cleanupFolder logs IO errors instead of throwing, so the record is deleted even if
-			// its folder remains.
-			infuseService.getArchivedOrBatchCreated().forEach(archivedDocument -> {
+			// its folder remains. Only records unchanged for getMaxArchivedHours() go: until then
+			// MissedDocumentsWatcher still knows a document that the DS failed to delete.
+			long before = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(configuration.getMaxArchivedHours());
+			infuseService.getArchivedOrBatchCreated().stream()
+					.filter(doc -> (doc.updatedAt != null ? doc.updatedAt : doc.createdAt) < before)
+					.forEach(archivedDocument -> {
 				infuseService.cleanupFolder(archivedDocument);
 				infuseService.delete(archivedDocument);
 				LOG.debug(String.format("Archived document %s cleaned from db and filesystem.", archivedDocument.documentId));

@@ -49,8 +49,9 @@ public class HibernateUtil {
 		BoneCPDataSource bds = new BoneCPDataSource();
 		//Set h2 database drivers.
 		bds.setDriverClass("org.h2.Driver");
-		//Set the database location relative to the working directory.
-		bds.setJdbcUrl(String.format("jdbc:h2:./%s/%s", "work", dbName));
+		//Set the database location relative to the working directory (or in the folder that
+		//the system property importd.h2.dir names).
+		bds.setJdbcUrl(String.format("jdbc:h2:%s/%s", System.getProperty("importd.h2.dir", "./work"), dbName));
 		bds.setUsername("root");
 		bds.setPassword("root");
 

@@ -41,6 +41,10 @@ public class HttpDocumentsServlet extends HttpServlet {
 
         // fromJson returns null when the body cannot be read or parsed.
         Application application = (Application)HttpJsonUtils.fromJson(request, Application.class);
+        if (application == null) {
+            response.sendError(400, "The request body is not an application in JSON");
+            return;
+        }
         LOG.info("application.getApplicationId(): " + application.getApplicationId());
         LOG.info("application.getJobName(): " + application.getJobName());
 
