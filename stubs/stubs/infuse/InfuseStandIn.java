@@ -178,7 +178,8 @@ public class InfuseStandIn {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+			// the raw target, since a doubled slash ("//api/...") would read as a host
+			String path = ex.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
 			String method = ex.getRequestMethod();
 			String[] p = path.substring(1).split("/");
 			if (path.startsWith("/api/organization/") || path.startsWith("/api/button")) {
@@ -275,7 +276,7 @@ public class InfuseStandIn {
 			return;
 		}
 		Org org = parent;
-		String query = ex.getRequestURI().getQuery();
+		String query = ex.getRequestURI().getRawQuery();
 		if (query != null && query.startsWith("childOrgId=")) {
 			org = orgs.get(query.substring("childOrgId=".length()));
 			if (org == null || !parent.id.equals(org.parentId)) {
