@@ -15,6 +15,7 @@ import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
 import scanclient.model.auth.User;
+import scanclient.model.index.DynaFieldEvaluator;
 import scanclient.model.index.IndexClass;
 import scanclient.model.index.RecognitionProfile;
 
@@ -185,6 +186,14 @@ public class Job implements MutableTreeNode, Serializable {
 
     public String getScript() {
         return script;
+    }
+
+    /**
+     * The template with the variables it names (${BatchID}, index fields, ...) replaced by their
+     * values for the batch.
+     */
+    public String evaluateField(Batch batch, String template) {
+        return new DynaFieldEvaluator().eval(batch, template, null);
     }
 
     public ImageImportOptions getImageImportOptions() {
