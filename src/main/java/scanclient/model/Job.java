@@ -240,6 +240,13 @@ public class Job implements MutableTreeNode, Serializable {
     }
 
     /**
+     * @return the expression with its variables ("${Name}") resolved for the batch
+     */
+    public String evaluateField(Batch batch, String expression) {
+        return new DynaFieldEvaluator().eval(batch, expression, null);
+    }
+
+    /**
      * The batch being filled: the last one added to the job, or null.
      */
     public Batch getBatch() {
