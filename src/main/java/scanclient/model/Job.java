@@ -188,14 +188,6 @@ public class Job implements MutableTreeNode, Serializable {
         return script;
     }
 
-    /**
-     * The template with the variables it names (${BatchID}, index fields, ...) replaced by their
-     * values for the batch.
-     */
-    public String evaluateField(Batch batch, String template) {
-        return new DynaFieldEvaluator().eval(batch, template, null);
-    }
-
     public ImageImportOptions getImageImportOptions() {
         return imageImportOptions;
     }
