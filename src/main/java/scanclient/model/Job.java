@@ -45,13 +45,14 @@ public class Job implements MutableTreeNode, Serializable {
     private Long releaseInstanceId;
     private List<WNode> batches = new ArrayList<>();
     /**
-     * The job's script and import settings. The server's Jobs table keeps none of them, so a job
-     * from the server has no script, the default options and no eDoc or rasterization support.
+     * The job's script and import settings. The server's Jobs table keeps only the eDoc support, so a
+     * job from the server has no script, the default options and no rasterization support.
      */
     private String script;
     private ImageImportOptions imageImportOptions;
     private FileImportOptions fileImportOptions;
     private RasterizationImportOptions rasterizationImportOptions;
+    private EmailImportOptions emailImportOptions;
     private boolean pdfsAsImages;
     private boolean msoAsImages;
     private boolean supportEDocs;
@@ -200,6 +201,10 @@ public class Job implements MutableTreeNode, Serializable {
         return rasterizationImportOptions;
     }
 
+    public EmailImportOptions getEmailImportOptions() {
+        return emailImportOptions;
+    }
+
     public boolean isPdfsAsImages() {
         return pdfsAsImages;
     }
@@ -210,6 +215,10 @@ public class Job implements MutableTreeNode, Serializable {
 
     public boolean isSupportEDocs() {
         return supportEDocs;
+    }
+
+    private void setSupportEDocs(boolean supportEDocs) {
+        this.supportEDocs = supportEDocs;
     }
 
     public boolean isDecryptionAllowed() {
