@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 import scanclient.util.ObjUtils;
 
 /**
- * The daemon's own jobs on the configuration folder: hot reload and the post-process purge.
+ * The daemon's own jobs: hot reload of the configuration folder, re-login, the global-script
+ * notification and the post-process purge.
  */
 class ImportDaemonTest {
 
@@ -63,6 +64,27 @@ class ImportDaemonTest {
 		} finally {
 			daemon.stop();
 			server.connector.loginClientComponent();
+		}
+	}
+
+	@Test
+	void changedGlobalScriptIsFetchedAgainAfterTheHeartbeatTellsOfIt() throws Exception {
+		ImportDaemon daemon = server.newDaemon(folder("conf-script"));
+		daemon.start();
+		try {
+			await(() -> daemon.user != null);
+			daemon.srvConn.getGlobalScript();
+			server.query("insert into ClientStore (ClientID, Storage) values ('global:conf:script', ?) "
+					+ "on conflict (ClientID) do update set Storage = excluded.Storage returning ClientID", "var changed = 1;");
+			await(() -> {
+				try {
+					return "var changed = 1;".equals(daemon.srvConn.getGlobalScript());
+				} catch (Exception ex) {
+					throw new IllegalStateException(ex);
+				}
+			});
+		} finally {
+			daemon.stop();
 		}
 	}
 
