@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,10 +69,12 @@ final class GuiDriver {
         later(button::doClick);
     }
 
+    /** Sets the field's text and ends with a key release, as typing does. */
     static void type(Container root, String name, String text) throws Exception {
         JTextComponent field = find(root, name, JTextComponent.class);
         onEdt(() -> {
             field.setText(text);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
             return null;
         });
     }
@@ -109,6 +112,17 @@ final class GuiDriver {
             Thread.sleep(50);
         }
         return value.get();
+    }
+
+    /** Waits until the condition, asked on the event thread, holds. */
+    static void awaitTrue(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!onEdt(condition)) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Condition not met");
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** Waits until a window of that type is showing. */
