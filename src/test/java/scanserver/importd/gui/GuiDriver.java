@@ -30,13 +30,17 @@ final class GuiDriver {
     }
 
     /**
-     * Skips the test without a display (README: xvfb-run); gives the event thread the test's class loader, since an earlier
-     * in-process web app may have started that thread with its own.
+     * Skips the test without a display (README: xvfb-run); closes the windows an earlier test left
+     * open; gives the event thread the test's class loader, since an earlier in-process web app
+     * may have started that thread with its own.
      */
     static void requireDisplay() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display: run under xvfb-run (README)");
         ClassLoader loader = GuiDriver.class.getClassLoader();
         onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
             Thread.currentThread().setContextClassLoader(loader);
             return null;
         });
