@@ -15,6 +15,7 @@ import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
 import scanclient.model.auth.User;
+import scanclient.model.index.DynaFieldEvaluator;
 import scanclient.model.index.IndexClass;
 import scanclient.model.index.RecognitionProfile;
 
@@ -44,13 +45,14 @@ public class Job implements MutableTreeNode, Serializable {
     private Long releaseInstanceId;
     private List<WNode> batches = new ArrayList<>();
     /**
-     * The job's script and import settings. The server's Jobs table keeps none of them, so a job
-     * from the server has no script, the default options and no eDoc or rasterization support.
+     * The job's script and import settings. The server's Jobs table keeps only the eDoc support, so a
+     * job from the server has no script, the default options and no rasterization support.
      */
     private String script;
     private ImageImportOptions imageImportOptions;
     private FileImportOptions fileImportOptions;
     private RasterizationImportOptions rasterizationImportOptions;
+    private EmailImportOptions emailImportOptions;
     private boolean pdfsAsImages;
     private boolean msoAsImages;
     private boolean supportEDocs;
@@ -199,6 +201,10 @@ public class Job implements MutableTreeNode, Serializable {
         return rasterizationImportOptions;
     }
 
+    public EmailImportOptions getEmailImportOptions() {
+        return emailImportOptions;
+    }
+
     public boolean isPdfsAsImages() {
         return pdfsAsImages;
     }
@@ -209,6 +215,10 @@ public class Job implements MutableTreeNode, Serializable {
 
     public boolean isSupportEDocs() {
         return supportEDocs;
+    }
+
+    private void setSupportEDocs(boolean supportEDocs) {
+        this.supportEDocs = supportEDocs;
     }
 
     public boolean isDecryptionAllowed() {
@@ -228,6 +238,13 @@ public class Job implements MutableTreeNode, Serializable {
     /** The recognition profiles whose codes separate documents and folders. */
     public Collection<RecognitionProfile> getAllSeparationProfiles() {
         return separationProfiles;
+    }
+
+    /**
+     * @return the expression with its variables ("${Name}") resolved for the batch
+     */
+    public String evaluateField(Batch batch, String expression) {
+        return new DynaFieldEvaluator().eval(batch, expression, null);
     }
 
     /**
