@@ -308,7 +308,7 @@ public class InfuseStandIn {
 			org.plugins.put(name, plugin);
 			send(ex, 200, plugin.toString());
 		} else if (what.equals("destinationplugin") && method.equals("PUT") && p.length == 4) {
-			JsonObject plugin = org.plugins.get(p[3]);
+			JsonObject plugin = org.plugins.get(java.net.URLDecoder.decode(p[3], java.nio.charset.StandardCharsets.UTF_8));
 			if (plugin == null) {
 				send(ex, 404, "No plugin named " + p[3]);
 				return;
