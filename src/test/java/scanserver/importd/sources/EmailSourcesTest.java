@@ -1,12 +1,16 @@
 package scanserver.importd.sources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -36,7 +40,10 @@ import com.miriria.importd.sources.DocumentSourceException;
 import com.miriria.importd.sources.ImportEngine;
 
 
+import scanclient.util.ObjUtils;
+
 import scanserver.TestDatabases;
+import scanserver.importd.ImportDaemon;
 import scanserver.importd.ImportdTestServer;
 
 import stubs.ews.EwsStandIn;
@@ -153,6 +160,69 @@ class EmailSourcesTest {
             Folder inbox = store.getFolder("INBOX");
             assertEquals(1, inbox.getMessageCount());
         }
+    }
+
+    @ParameterizedTest
+    @EnumSource(value = Kind.class, names = {"IMAP", "EWS"})
+    void oldMailInSuccessFolderIsPurged(Kind kind) throws Exception {
+        EmailSourceConfiguration config = config(kind, "secret");
+        config.setName("purge-" + kind.name().toLowerCase());
+        config.setSuccessMovePurgeEnabled(true);
+        config.setSuccessMovePurgeHourInterval(1);
+        long twoHoursAgo = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        MimeMessage old = mail("purge-old", false);
+        MimeMessage fresh = mail("purge-fresh", false);
+        if (kind == Kind.IMAP) {
+            config.setUsername("purge");
+            greenMail.setUser("purge@example.com", "purge", "secret");
+            // the IMAP source marks the mails it moves with the time of the move
+            old.setHeader("modifiedDateMillis", Long.toString(twoHoursAgo));
+            fresh.setHeader("modifiedDateMillis", Long.toString(System.currentTimeMillis()));
+            try (Store store = JavamailSource.getStore(config.getUrl(), "purge", "secret")) {
+                Folder done = store.getFolder("Done");
+                done.create(Folder.HOLDS_MESSAGES);
+                done.appendMessages(new Message[] {old, fresh});
+            }
+        } else {
+            ewsBox.add(ewsBox.folderByName("Done"), bytes(old), Instant.ofEpochMilli(twoHoursAgo));
+            ewsBox.add(ewsBox.folderByName("Done"), bytes(fresh), Instant.now());
+        }
+        File confDir = new File(server.base, config.getName());
+        confDir.mkdirs();
+        ObjUtils.objToXml(config, new File(confDir, config.getName() + ".xml"));
+
+        ImportDaemon daemon = server.newDaemon(confDir);
+        daemon.start();
+        try {
+            long until = System.currentTimeMillis() + 30000;
+            while (subjects(kind, "Done").contains("purge-old") && System.currentTimeMillis() < until) {
+                Thread.sleep(200);
+            }
+        } finally {
+            daemon.stop();
+        }
+        assertFalse(subjects(kind, "Done").contains("purge-old"));
+        assertTrue(subjects(kind, "Done").contains("purge-fresh"));
+    }
+
+    /** The subjects of the mails in the folder of the purge test's mailbox. */
+    private static List<String> subjects(Kind kind, String folder) throws Exception {
+        List<String> subjects = new ArrayList<>();
+        if (kind == Kind.IMAP) {
+            try (Store store = JavamailSource.getStore("imap://127.0.0.1:" + greenMail.getImap().getPort(), "purge", "secret")) {
+                Folder f = store.getFolder(folder);
+                f.open(Folder.READ_ONLY);
+                for (Message m : f.getMessages()) {
+                    subjects.add(m.getSubject());
+                }
+                f.close(false);
+            }
+        } else {
+            for (Mailbox.MailItem item : ewsBox.folderByName(folder).items()) {
+                subjects.add(item.message.getSubject());
+            }
+        }
+        return subjects;
     }
 
     private static EmailSource newSource(EmailSourceConfiguration config) throws Exception {
