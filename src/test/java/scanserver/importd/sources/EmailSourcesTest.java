@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
@@ -160,6 +163,36 @@ class EmailSourcesTest {
             Folder inbox = store.getFolder("INBOX");
             assertEquals(1, inbox.getMessageCount());
         }
+    }
+
+    @Test
+    void pop3MailThatCannotBeImportedIsKeptAsEml() throws Exception {
+        EmailSourceConfiguration config = config(Kind.POP3, "secret");
+        config.setName("pop3-failure");
+        config.setUsername("broken");
+        config.setMaxRetries(0);
+        GreenMailUser user = greenMail.setUser("broken@example.com", "broken", "secret");
+        // a multipart body without its boundary cannot be taken apart into attachments
+        user.deliver(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream((
+                "Message-ID: <broken@example.com>\r\nSubject: broken\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"missing\"\r\n\r\nno parts here\r\n")
+                .getBytes(StandardCharsets.US_ASCII))));
+        // the daemon makes this folder at its start
+        server.engine.getPermanentFailureDirectory().mkdirs();
+
+        EmailSource source = newSource(config);
+        source.start();
+        try {
+            source.poll();
+        } finally {
+            source.stop();
+        }
+
+        assertEquals(0, count("select count(*) from batches where lastScannerName like ?", "pop3-failure@%"));
+        assertEquals(0, messages(Kind.POP3, "broken", "INBOX"));
+        File[] kept = new File(server.engine.getPermanentFailureDirectory(), "pop3-failure").listFiles();
+        assertEquals(1, kept.length);
+        assertTrue(Files.readString(kept[0].toPath()).contains("Message-ID: <broken@example.com>"));
     }
 
     @ParameterizedTest
