@@ -90,6 +90,13 @@ public final class ImportdTestServer implements AutoCloseable {
 		return home;
 	}
 
+	/** A folder of that name in the base folder, made if missing. */
+	public File folder(String name) {
+		File dir = new File(base, name);
+		dir.mkdirs();
+		return dir;
+	}
+
 	/** Ends every session of the web app, as a restart of the server would. */
 	public void expireSessions() {
 		for (Session session : ((org.apache.catalina.Context) tomcat.getHost().findChild("/scanserver")).getManager().findSessions()) {

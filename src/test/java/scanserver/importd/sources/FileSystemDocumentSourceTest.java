@@ -43,7 +43,7 @@ class FileSystemDocumentSourceTest {
 
 	@Test
 	void twoImageFilesBecomeOneBatchOfTwoWatermarkedPagesAndGoToTheSuccessFolder() throws Exception {
-		File watch = folder("watch"), success = folder("success"), failure = folder("failure");
+		File watch = server.folder("watch"), success = server.folder("success"), failure = server.folder("failure");
 		image(new File(watch, "a.png"), "png");
 		image(new File(watch, "b.tif"), "tiff");
 
@@ -69,7 +69,7 @@ class FileSystemDocumentSourceTest {
 
 	@Test
 	void fileThatCannotBeImportedGoesToTheFailureFolderOrElseOnTheIgnoreList() throws Exception {
-		File watch = folder("watch-bad"), success = folder("success-bad"), failure = folder("failure-bad");
+		File watch = server.folder("watch-bad"), success = server.folder("success-bad"), failure = server.folder("failure-bad");
 		Files.writeString(new File(watch, "notes.txt").toPath(), "not an image");
 		old(new File(watch, "notes.txt"));
 		FileSystemDocumentSource source = start(watch, success, failure);
@@ -104,12 +104,6 @@ class FileSystemDocumentSourceTest {
 		source.setConfiguration(conf);
 		source.start();
 		return source;
-	}
-
-	private static File folder(String name) {
-		File f = new File(server.base, name);
-		f.mkdirs();
-		return f;
 	}
 
 	/** A white image with a black bar, older than the modification threshold. */

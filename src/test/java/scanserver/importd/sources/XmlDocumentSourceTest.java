@@ -39,7 +39,7 @@ class XmlDocumentSourceTest {
 
 	@Test
 	void batchXmlNamingAJobAndTwoPageFilesBecomesABatch() throws Exception {
-		File watch = folder("watch"), success = folder("success"), failure = folder("failure");
+		File watch = server.folder("watch"), success = server.folder("success"), failure = server.folder("failure");
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_BYTE_GRAY), "png", new File(watch, "p1.png"));
 		// the second page is the second image of a PDF ("file|index"), rendered
 		try (PDDocument pdf = new PDDocument()) {
@@ -72,11 +72,5 @@ class XmlDocumentSourceTest {
 		String[] done = success.list();
 		Arrays.sort(done);
 		assertArrayEquals(new String[] {"batch.xml", "p1.png", "p2.pdf"}, done);
-	}
-
-	private static File folder(String name) {
-		File f = new File(server.base, name);
-		f.mkdirs();
-		return f;
 	}
 }
