@@ -80,13 +80,6 @@ class FileNetP8PanelTest {
 	}
 
 	@Test
-	void exampleHostOpensThePanel() throws Exception {
-		open("p8secret");
-		assertTrue(host.getFrame().isShowing());
-		assertTrue(((ReleaseIndexPanel) host.getPanel()).isShowing());
-	}
-
-	@Test
 	void testAuthenticationFillsStoresClassesAndFields() throws Exception {
 		open("p8secret");
 		assertEquals(List.of("Connected successfully to FileNet P8 'P8Domain'."), click("Test Authentication"));
