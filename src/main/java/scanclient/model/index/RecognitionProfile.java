@@ -18,24 +18,12 @@ public abstract class RecognitionProfile implements Serializable {
     private RecognitionEngine engine;
     private Set<BarcodeType> types = new HashSet<>();
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    public RecognitionEngine getEngine() {
-        return engine;
-    }
-
     public void setEngine(RecognitionEngine engine) {
         this.engine = engine;
-    }
-
-    public Set<BarcodeType> getTypes() {
-        return types;
     }
 
     public void setTypes(Set<BarcodeType> types) {
