@@ -167,11 +167,14 @@ class DbConfigTargetsTest {
 	@Test
 	@Order(5)
 	void databaseOfThePreviousVersionIsUpgraded() throws Exception {
-		TestDatabases.execute(DB, "update " + SCHEMA + ".DatabaseInfo set version = '" + PREVIOUS_VERSION + "'");
+		// a schema of the previous version has no node properties
+		TestDatabases.execute(DB, "update " + SCHEMA + ".DatabaseInfo set version = '" + PREVIOUS_VERSION + "'",
+				"drop table " + SCHEMA + ".NodeProperties");
 		Project p = ant("upgrade_schema");
 		assertTrue(p.getProperty("db.upgrade.path").startsWith(PREVIOUS_VERSION + " --> " + ConfigConst.DBVERSION),
 				p.getProperty("db.upgrade.path"));
 		assertEquals(ConfigConst.DBVERSION, ant("db_info").getProperty("db.version"));
+		assertTrue(TestDatabases.row(DB, "select 1 from pg_tables where schemaname = '" + SCHEMA + "' and tablename = 'nodeproperties'") != null);
 	}
 
 	/**
