@@ -23,7 +23,7 @@ import scanserver.importd.sources.ExtLibLoader;
  */
 public class Main {
 
-	private static final String CONFIG_DIR = "config";
+	public static final String CONFIG_DIR = "config";
 	private static final String IGNORE_INFO_DIR = "ignore-info";
 	private static final String PERMANENT_FAILURE_DIR = "permanent-failures";
 
