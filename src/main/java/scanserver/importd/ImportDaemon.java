@@ -46,8 +46,11 @@ import microsoft.exchange.webservices.data.search.FindItemsResults;
 import microsoft.exchange.webservices.data.search.ItemView;
 import microsoft.exchange.webservices.data.search.filter.SearchFilter;
 
+import org.apache.catalina.Container;
 import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
 import org.apache.catalina.LifecycleState;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.StandardHost;
 import org.apache.catalina.startup.Tomcat;
@@ -939,6 +942,10 @@ public class ImportDaemon {
         if (dsRec.docSource instanceof IHttpEmbeddedServer) {
             // Requires setupTomcat to have set tomcat and tomcatContext first. Servlets are mapped
             // before the source starts, and Tomcat itself is started by start() after all sources.
+            // A configuration added while the daemon runs may be the first to need Tomcat.
+            if (tomcat == null) {
+                setupTomcat();
+            }
             Map<Servlet, String[]> servletMapping =
                     ((IHttpEmbeddedServer) dsRec.docSource).getServletMappings();
             if (dsRec.config instanceof InfuseSourceConfiguration) {
@@ -984,6 +991,14 @@ public class ImportDaemon {
                     for (String url : urlsMappings) {
                         tomcatContext.addServletMappingDecoded(url, servletName);
                     }
+                }
+            }
+            // start() starts Tomcat after its sources; a source started later needs it running.
+            if (state == State.Started && tomcat != null && !isTomcatRunning()) {
+                try {
+                    tomcat.start();
+                } catch (LifecycleException e) {
+                    throw new DocumentSourceException("Could not start the embedded Tomcat", e);
                 }
             }
         }
@@ -1043,6 +1058,19 @@ public class ImportDaemon {
                             }
                         }
                     }
+                }
+            }
+        }
+        // Its servlets go with it, so that the source of a reloaded configuration can map its own
+        // servlets under the same names.
+        if (dsRec.docSource instanceof IHttpEmbeddedServer && tomcat != null && tomcatContext != null) {
+            Set<Servlet> servlets = ((IHttpEmbeddedServer) dsRec.docSource).getServletMappings().keySet();
+            for (Container child : tomcatContext.findChildren()) {
+                if (servlets.contains(((Wrapper) child).getServlet())) {
+                    for (String url : ((Wrapper) child).findMappings()) {
+                        tomcatContext.removeServletMapping(url);
+                    }
+                    tomcatContext.removeChild(child);
                 }
             }
         }
