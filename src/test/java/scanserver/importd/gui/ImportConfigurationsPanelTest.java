@@ -24,7 +24,8 @@ import scanserver.importd.sources.JavamailSource;
 /**
  * The configuration tool's source list on a display: a new IMAP source is filled in, its
  * connection tested against GreenMail, refused while its success folder is empty, then saved into
- * the configuration folder, where the import daemon loads it and processes the mailbox.
+ * the configuration folder, where the import daemon loads it and processes the mailbox; a second
+ * source of the same name is refused.
  */
 class ImportConfigurationsPanelTest {
 
@@ -53,34 +54,26 @@ class ImportConfigurationsPanelTest {
                 return v;
             });
             try {
-                GuiDriver.click(viewer, "cmdAddEmail");
-                EmailConfigViewer dialog = GuiDriver.awaitWindow(EmailConfigViewer.class);
-                GuiDriver.type(dialog, "txtName", "Mail in");
-                GuiDriver.type(dialog, "txtUrl", url);
-                GuiDriver.type(dialog, "txtUsername", "importer");
-                GuiDriver.type(dialog, "txtPassword", "secret");
-                GuiDriver.type(dialog, "txtWatchFolder", "INBOX");
+                EmailConfigViewer dialog = addSource(viewer, "Mail in", url);
                 GuiDriver.click(dialog, "cmdTest");
                 assertEquals("The connection succeeded.", GuiDriver.answerMessage());
-
-                JSpinner period = GuiDriver.find(dialog, "spnWatchPeriod", JSpinner.class);
-                JComboBox<?> job = GuiDriver.find(dialog, "cmbJob", JComboBox.class);
-                GuiDriver.onEdt(() -> {
-                    period.setValue(1);
-                    job.setSelectedIndex(0);
-                    return null;
-                });
                 GuiDriver.click(dialog, "radSuccessMoveFiles");
-                GuiDriver.type(dialog, "txtFailureMoveDir", "Failed");
                 GuiDriver.click(dialog, "cmdOK");
                 assertEquals("Please enter the folder for processed e-mails.", GuiDriver.answerMessage());
                 GuiDriver.type(dialog, "txtSuccessMoveDir", "Done");
                 GuiDriver.click(dialog, "cmdOK");
                 GuiDriver.awaitClosed(dialog);
+
+                // a second source may not take the name of the first
+                dialog = addSource(viewer, "MAIL IN", url);
+                GuiDriver.click(dialog, "cmdOK");
+                assertEquals("A source named Mail in already exists.", GuiDriver.answerMessage());
+                GuiDriver.click(dialog, "cmdCancel");
+                GuiDriver.awaitClosed(dialog);
             } finally {
                 GuiDriver.later(viewer::dispose);
             }
-            assertTrue(new File(confDir, "Mail_in.xml").isFile());
+            assertEquals(List.of("Mail_in.xml"), List.of(confDir.list()));
 
             // the daemon loads the saved source and moves the mail, once processed, to Done
             ImportDaemon daemon = server.newDaemon(confDir);
@@ -98,5 +91,25 @@ class ImportConfigurationsPanelTest {
         } finally {
             greenMail.stop();
         }
+    }
+
+    /** Opens the e-mail source dialog of the tool and fills in an IMAP source of the job. */
+    private static EmailConfigViewer addSource(ImportConfigViewer viewer, String name, String url) throws Exception {
+        GuiDriver.click(viewer, "cmdAddEmail");
+        EmailConfigViewer dialog = GuiDriver.awaitWindow(EmailConfigViewer.class);
+        GuiDriver.type(dialog, "txtName", name);
+        GuiDriver.type(dialog, "txtUrl", url);
+        GuiDriver.type(dialog, "txtUsername", "importer");
+        GuiDriver.type(dialog, "txtPassword", "secret");
+        GuiDriver.type(dialog, "txtWatchFolder", "INBOX");
+        GuiDriver.type(dialog, "txtFailureMoveDir", "Failed");
+        JSpinner period = GuiDriver.find(dialog, "spnWatchPeriod", JSpinner.class);
+        JComboBox<?> job = GuiDriver.find(dialog, "cmbJob", JComboBox.class);
+        GuiDriver.onEdt(() -> {
+            period.setValue(1);
+            job.setSelectedIndex(0);
+            return null;
+        });
+        return dialog;
     }
 }
