@@ -1,6 +1,8 @@
 package scanserver.importd;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -86,8 +88,14 @@ public final class ImportdTestServer implements AutoCloseable {
 		File props = new File(home, "importd.properties");
 		Files.writeString(props.toPath(), Files.readString(props.toPath())
 				.replace("importd.server.url=http://127.0.0.1:8080/scanserver", "importd.server.url=" + url)
-				+ "importd.embedded.http.port=0\nimportd.embedded.http.serverroot=" + new File(home, "work/tomcat").getPath() + "\n");
+				+ "importd.embedded.http.port=" + freePort() + "\nimportd.embedded.http.serverroot=" + new File(home, "work/tomcat").getPath() + "\n");
 		return home;
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** A folder of that name in the base folder, made if missing. */

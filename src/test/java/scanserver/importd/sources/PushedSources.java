@@ -18,8 +18,8 @@ import scanserver.importd.AppScope;
 
 /**
  * What the tests of the sources that take their input over HTTP share: the daemon's settings
- * (AppScope, initialized once per JVM on a temporary home whose embedded Tomcat listens on a free
- * port), requests to that Tomcat, a page image, waiting.
+ * (AppScope, initialized once per JVM, here or by an earlier test, on a temporary home whose
+ * embedded Tomcat listens on a free port), requests to that Tomcat, a page image, waiting.
  */
 final class PushedSources {
 
@@ -37,7 +37,9 @@ final class PushedSources {
 			}
 			Files.writeString(new File(home, "importd.properties").toPath(), "importd.embedded.http.port=" + port
 					+ "\nimportd.embedded.http.serverroot=" + new File(home, "tomcat").getPath().replace('\\', '/') + "\n");
+			// the first test of the JVM to initialize AppScope decides its settings, the port too
 			AppScope.init(home, false);
+			port = AppScope.getHttpConfig().getImportdEmbeddedHttpPort();
 		}
 		return port;
 	}
