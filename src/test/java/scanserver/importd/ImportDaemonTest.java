@@ -36,13 +36,13 @@ class ImportDaemonTest {
 
 	@Test
 	void configurationAddedWhileRunningIsStartedAndRemovingItStopsIt() throws Exception {
-		File confDir = folder("conf-reload");
+		File confDir = server.folder("conf-reload");
 		ImportDaemon daemon = server.newDaemon(confDir);
 		daemon.start();
 		try {
 			RecordingSource.Folder conf = new RecordingSource.Folder();
 			conf.setName("added");
-			conf.setWatchDirectory(folder("in").getPath());
+			conf.setWatchDirectory(server.folder("in").getPath());
 			File file = write(conf, confDir, "added.xml");
 			await(() -> RecordingSource.RUNNING.contains("added"));
 			Files.delete(file.toPath());
@@ -54,7 +54,7 @@ class ImportDaemonTest {
 
 	@Test
 	void lostSessionIsLoggedInAgainWithTheServersSettings() throws Exception {
-		ImportDaemon daemon = server.newDaemon(folder("conf-relogin"));
+		ImportDaemon daemon = server.newDaemon(server.folder("conf-relogin"));
 		daemon.start();
 		try {
 			await(() -> daemon.user != null);
@@ -69,7 +69,7 @@ class ImportDaemonTest {
 
 	@Test
 	void changedGlobalScriptIsFetchedAgainAfterTheHeartbeatTellsOfIt() throws Exception {
-		ImportDaemon daemon = server.newDaemon(folder("conf-script"));
+		ImportDaemon daemon = server.newDaemon(server.folder("conf-script"));
 		daemon.start();
 		try {
 			await(() -> daemon.user != null);
@@ -90,8 +90,8 @@ class ImportDaemonTest {
 
 	@Test
 	void oldFileInAPurgeEnabledSuccessFolderIsDeleted() throws Exception {
-		File confDir = folder("conf-purge");
-		File success = folder("success");
+		File confDir = server.folder("conf-purge");
+		File success = server.folder("success");
 		File old = new File(success, "old.tif");
 		Files.write(old.toPath(), new byte[] {1});
 		old.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000L);
@@ -100,14 +100,14 @@ class ImportDaemonTest {
 
 		RecordingSource.Folder files = new RecordingSource.Folder();
 		files.setName("files");
-		files.setWatchDirectory(folder("watch").getPath());
+		files.setWatchDirectory(server.folder("watch").getPath());
 		purgeAfterAnHour(files, success);
 		write(files, confDir, "files.xml");
 		// a configuration of another kind with a purge, which the daemon's map holds before the
 		// files: its purge must not end the purge task
 		RecordingSource.Other other = new RecordingSource.Other();
 		other.setName("other");
-		purgeAfterAnHour(other, folder("other-done"));
+		purgeAfterAnHour(other, server.folder("other-done"));
 		write(other, confDir, "infuse.xml");
 
 		ImportDaemon daemon = server.newDaemon(confDir);
@@ -125,12 +125,6 @@ class ImportDaemonTest {
 		conf.setSuccessMoveToFolder(successFolder.getPath());
 		conf.setSuccessMovePurgeEnabled(true);
 		conf.setSuccessMovePurgeHourInterval(1);
-	}
-
-	private static File folder(String name) {
-		File dir = new File(server.base, name);
-		dir.mkdirs();
-		return dir;
 	}
 
 	/** Writes the configuration as the configuration tool does, then moves it into place at once. */

@@ -130,13 +130,7 @@ class EmailSourcesTest {
         }
         long pages = count("select count(*) from Nodes where ntype = 'P'");
 
-        EmailSource source = newSource(config);
-        source.start();
-        try {
-            source.poll();
-        } finally {
-            source.stop();
-        }
+        pollOnce(config);
 
         // a batch per mail: the .eml of each, and the PDF of the second
         assertEquals(2, count("select count(*) from batches where lastScannerName like ?", config.getName() + "@%"));
@@ -180,13 +174,7 @@ class EmailSourcesTest {
         // the daemon makes this folder at its start
         server.engine.getPermanentFailureDirectory().mkdirs();
 
-        EmailSource source = newSource(config);
-        source.start();
-        try {
-            source.poll();
-        } finally {
-            source.stop();
-        }
+        pollOnce(config);
 
         assertEquals(0, count("select count(*) from batches where lastScannerName like ?", "pop3-failure@%"));
         assertEquals(0, messages(Kind.POP3, "broken", "INBOX"));
@@ -256,6 +244,17 @@ class EmailSourcesTest {
             }
         }
         return subjects;
+    }
+
+    /** Starts a source of the configuration, polls it once and stops it. */
+    private static void pollOnce(EmailSourceConfiguration config) throws Exception {
+        EmailSource source = newSource(config);
+        source.start();
+        try {
+            source.poll();
+        } finally {
+            source.stop();
+        }
     }
 
     private static EmailSource newSource(EmailSourceConfiguration config) throws Exception {
