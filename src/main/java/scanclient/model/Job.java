@@ -287,9 +287,11 @@ public class Job implements MutableTreeNode, Serializable {
 
     // ---- in memory the job is the parent of its batches
 
+    /** The batch joins the job with the job's batch index class, by which the release daemon releases it. */
     public void add(WNode batch) {
         batch.removeFromParent();
         batch.setParent(this);
+        batch.setIndexClass(batchIndexClass);
         batches.add(batch);
     }
 

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -46,6 +50,7 @@ import scanclient.model.annotations.RectangleAnnotation;
 import scanclient.util.EncryptUtils;
 import scanclient.util.ObjUtils;
 
+import com.miriria.importd.sources.DocumentSourceConfiguration.PostProcessItemAction;
 import com.telnotra.p8.dto.FilenetP8DocumentClass;
 import com.telnotra.p8.dto.FilenetP8ObjectStore;
 import com.telnotra.p8.dto.FilenetP8TypeMapping;
@@ -57,7 +62,10 @@ import daltetec.model.workflow.ProcessImpl;
 import daltetec.model.workflow.WorkflowUtils;
 
 import scanserver.TestDatabases;
+import scanserver.importd.ImportEngineImpl;
 import scanserver.importd.ServerConnector;
+import scanserver.importd.sources.FileSystemDocumentSource;
+import scanserver.importd.sources.FileSystemDocumentSourceConfiguration;
 import scanserver.released.dests.File360Helper;
 import scanserver.released.dests.FilenetP8Helper;
 import scanserver.released.dests.FoxitRenditionHelper;
@@ -69,7 +77,8 @@ import stubs.foxit.FoxitRenditionStandIn;
 /**
  * The release daemon as it is installed: a database made and seeded by the DB tooling, the daemon
  * started from its home with the README command, batches committed by a client component through
- * the web app's client API and released by the daemon to the destinations, and its stop.
+ * the web app's client API (one by the import daemon's watch-folder source) and released by the
+ * daemon to the destinations, and its stop.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReleasedTest {
@@ -202,6 +211,37 @@ class ReleasedTest {
 
 	@Test
 	@Order(5)
+	void watchFolderBatchOfAGrayPageWithAlphaIsReleasedToPdf() throws Exception {
+		Job job = saveJob(conf("scanserver.released.dests.ImagesRelease", "OutputDirectory", out.resolve("imported").toString(),
+				"OutputFilename", "${ID}", "ImageFormat", "PDF", "Level", "DOCUMENT"));
+		execute("update Jobs set published = true, instanceId = id where id = " + job.getId());
+		File watch = Files.createDirectories(root.resolve("watch")).toFile(), png = new File(watch, "gray.png");
+		ComponentColorModel grayAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+				Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		ImageIO.write(new BufferedImage(grayAlpha, grayAlpha.createCompatibleWritableRaster(850, 1100), false, null), "png", png);
+		png.setLastModified(System.currentTimeMillis() - 60_000);
+		FileSystemDocumentSourceConfiguration watchConf = new FileSystemDocumentSourceConfiguration();
+		watchConf.setName("watch");
+		watchConf.setJobInstanceId(job.getId());
+		watchConf.setWatchDirectory(watch.getPath());
+		watchConf.setFileMask("*");
+		watchConf.setFailureAction(PostProcessItemAction.Delete);
+		FileSystemDocumentSource source = new FileSystemDocumentSource(new ImportEngineImpl(conn, root.resolve("ignore").toFile(),
+				root.resolve("failures").toFile()));
+		source.setConfiguration(watchConf);
+		source.start();
+		source.poll();
+
+		long batchId = (Long) query("select max(id) from Nodes where ntype = 'B'");
+		waitFor(120, () -> "Y".equals(query("select finished from BatchReleaseRuns where nodeId = " + batchId)));
+		long docId = (Long) query("select id from Nodes where ntype = 'D' and pid = " + batchId);
+		try (PDDocument pdf = PDDocument.load(out.resolve("imported").resolve(docId + ".pdf").toFile())) {
+			assertEquals(1, pdf.getNumberOfPages());
+		}
+	}
+
+	@Test
+	@Order(6)
 	void batchOfTwoDocumentsIsReleasedToFoxitRenditionAndFileNetP8() throws Exception {
 		FoxitRenditionStandIn foxit = new FoxitRenditionStandIn();
 		P8ContentEngineStandIn ce = new P8ContentEngineStandIn("P8Domain", "p8user", "p8secret");
@@ -250,7 +290,7 @@ class ReleasedTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void daemonStopsCleanly() throws Exception {
 		daemon.toHandle().destroy(); // SIGTERM, like Ctrl-C; Process.destroy would also close its output
 		assertTrue(daemon.waitFor(60, TimeUnit.SECONDS));
@@ -284,7 +324,7 @@ class ReleasedTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void processLeftLockedByThisInstanceIsResumedAtTheNextStart() throws Exception {
 		Job job = saveJob(conf("scanserver.released.dests.DiskRelease"));
 		long batchId = createBatchAtExport(job);
@@ -309,7 +349,6 @@ class ReleasedTest {
 		ProcessImpl proc = conn.startBatchTransaction(job.getId());
 		Batch batch = new Batch();
 		job.add(batch);
-		batch.setIndexClass(job.getBatchIndexClass());
 		for (int d = 0; d < 2; d++) {
 			Document doc = new Document();
 			batch.add(doc);

@@ -1,5 +1,6 @@
 package daltetec.model.release;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -124,6 +125,10 @@ public class ImageOutputUtilsPdf_PdfBox {
 			xo = CCITTFactory.createFromImage(doc, img);
 		} else if (clrCompr == ImageOutputUtils.TifCompression.JPEG || clrCompr == ImageOutputUtils.TifCompression.JPEG2000
 				|| (clrCompr != null && clrCompr.name().startsWith("NUANCE_JPEG"))) {
+			// pdfbox's JPEGFactory takes transparency only with RGB colours: other pages are laid on white first
+			if (img.getColorModel().hasAlpha() && img.getColorModel().getColorSpace().getType() != ColorSpace.TYPE_RGB) {
+				img = ImageOutputUtils.copy(img, BufferedImage.TYPE_INT_RGB);
+			}
 			xo = JPEGFactory.createFromImage(doc, img, jpegQuality);
 		} else {
 			xo = LosslessFactory.createFromImage(doc, img);
