@@ -4,9 +4,11 @@
  * delete) and its management API (destination services and plugins, register and update a plugin,
  * buttons), all on one local HTTP server with the data in memory. It serves the calls of
  * com.miriria.importd.infuse.InfuseDestinationApiConnector and InfuseManagementApiConnector, and,
- * as INFuse does, announces a held document to the URL of its destination plugin
- * (POST <plugin url>/api/document/<id>) and asks a plugin for its health
- * (POST <plugin url>/api/healthcheck). Start: see README, "Stand-ins".
+ * as INFuse does, announces each held document to the URL of its destination plugin
+ * (POST <plugin url>/api/document/<id>) once the plugin has logged in with its key (again at a
+ * later login until the plugin has answered 200), and asks a plugin for its health
+ * (POST <plugin url>/api/healthcheck). It prints a line for each announcement, feedback message
+ * and deletion. Start: see README, "Stand-ins".
  */
 package stubs.infuse;
 
@@ -56,6 +58,8 @@ public class InfuseStandIn {
 				feedbackToken = UUID.randomUUID().toString();
 		public final Map<String, byte[]> files = new LinkedHashMap<>();
 		public boolean lockedByOther;
+		/** Whether the plugin has accepted an announcement of it. */
+		public boolean announced;
 
 		Document(String id, String orgId, String pluginName) {
 			this.id = id;
@@ -153,8 +157,7 @@ public class InfuseStandIn {
 	 * Tells the document's plugin (at its registered URL) that the document has arrived; returns
 	 * the HTTP status of its answer.
 	 */
-	public int announce(String documentId) throws IOException {
-		Document doc = documents.get(documentId);
+	private int announce(Document doc) throws IOException {
 		JsonObject state = new JsonObject();
 		state.addProperty("Token", doc.token);
 		state.addProperty("Url", baseUrl + "api/document/" + doc.id);
@@ -168,6 +171,25 @@ public class InfuseStandIn {
 		JsonObject request = new JsonObject();
 		request.addProperty("Token", UUID.randomUUID().toString());
 		return post(pluginUrl(orgId, pluginName) + "/api/healthcheck", request);
+	}
+
+	/** Announces the plugin's held documents that it has not accepted an announcement of yet. */
+	private void announcePending(String orgId, String pluginName) {
+		for (Document doc : documents.values()) {
+			if (doc.orgId.equals(orgId) && doc.pluginName.equals(pluginName)) {
+				synchronized (doc) {
+					try {
+						if (!doc.announced) {
+							int status = announce(doc);
+							doc.announced = status == 200;
+							System.out.println("Announced document " + doc.id + " to plugin " + pluginName + ": " + status);
+						}
+					} catch (IOException e) {
+						System.out.println("Announcing document " + doc.id + " to plugin " + pluginName + " failed: " + e);
+					}
+				}
+			}
+		}
 	}
 
 	private String pluginUrl(String orgId, String pluginName) {
@@ -195,7 +217,9 @@ public class InfuseStandIn {
 					return;
 				}
 				String token = UUID.randomUUID().toString();
-				loginTokens.put(token, new String[] { org.id, plugin.get("name").getAsString() });
+				String pluginName = plugin.get("name").getAsString();
+				loginTokens.put(token, new String[] { org.id, pluginName });
+				new Thread(() -> announcePending(org.id, pluginName)).start();
 				send(ex, 200, token);
 			} else if (path.equals("/api/feedback") && method.equals("POST")) {
 				String token = bearer(ex);
@@ -209,6 +233,8 @@ public class InfuseStandIn {
 					feedback.add(new Feedback(doc.id, fb.get("Message").getAsString(), fb.get("Level").getAsString(),
 							fb.get("Done").getAsBoolean()));
 				}
+				System.out.println("Feedback on document " + doc.id + ": " + fb.get("Level").getAsString() + " "
+						+ fb.get("Message").getAsString());
 				send(ex, 200, "");
 			} else if (path.equals("/api/documents") && method.equals("GET")) {
 				String[] login = loginTokens.get(bearer(ex));
@@ -254,6 +280,7 @@ public class InfuseStandIn {
 					synchronized (this) {
 						deleted.add(doc.id);
 					}
+					System.out.println("Deleted document " + doc.id);
 					send(ex, 200, "");
 				} else if (p.length == 5 && p[3].equals("file") && method.equals("GET") && doc.files.containsKey(p[4])) {
 					send(ex, 200, doc.files.get(p[4]));

@@ -146,7 +146,7 @@ public class BoxSkillSource extends DocumentSource<BoxSkillSourceConfiguration> 
         //init db
 
         try {
-            HibernateUtil.initialize(getConfiguration().getName());
+            HibernateUtil.initialize();
         } catch (Exception e) {
             throw new DocumentSourceException("Failed to initialize H2 database.", e);
         }

@@ -113,7 +113,7 @@ public final class InfuseSource extends DocumentSource<InfuseSourceConfiguration
 
         try {
             // Initialize the local H2 database.
-            HibernateUtil.initialize(getConfiguration().getName());
+            HibernateUtil.initialize();
         } catch (Exception e) {
             throw new DocumentSourceException("Failed to initialize H2 database.", e);
         }
@@ -166,6 +166,8 @@ public final class InfuseSource extends DocumentSource<InfuseSourceConfiguration
         // service under its name. The configuration stays enabled, so that the daemon starts the
         // source again when it has reconnected.
         ServletPluginMapper.remove(getConfiguration().getPluginNameLowerCaseNoSpaces(), this.infuseService);
+        // The local store stays open while another started source uses it.
+        HibernateUtil.shutdown();
 
         LOG.info("Infuse Import stopped");
     }

@@ -11,10 +11,16 @@ import com.miriria.importd.infuse.InfuseService;
 import com.miriria.importd.infuse.MissedDocumentsWatcher;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 
@@ -32,7 +38,8 @@ import stubs.infuse.InfuseStandIn;
 
 /**
  * The INFuse source in the daemon's embedded Tomcat, against the INFuse stand-in: documents
- * announced to it or missed become batches, the health check, a restart after a reconnect.
+ * announced to it or missed become batches, the health check, a restart after a reconnect, a Box
+ * Skills source of the same daemon removed, the stand-in started as the README starts it.
  */
 class InfuseSourceTest {
 
@@ -43,43 +50,51 @@ class InfuseSourceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		int port = PushedSources.port();
 		server = ImportdTestServer.start("importd_infuse");
 		infuse = new InfuseStandIn();
 		infuse.addOrganization(ORG, "api-key", null);
-		String infuseUrl = infuse.start(0);
 		System.setProperty("importd.h2.dir", new File(server.base, "h2").getPath());
+		addSource(infuse.start(0), PLUGIN);
+		daemon = server.newDaemon(server.folder("conf"));
+		daemon.start();
+		awaitUp();
+	}
 
-		// the plugin registered as the configuration tool registers it
+	/**
+	 * Registers the plugin at INFuse as the configuration tool registers it, and writes its
+	 * source's configuration into the daemon's configuration folder.
+	 */
+	private static void addSource(String infuseUrl, String plugin) throws Exception {
+		String path = plugin.toLowerCase().replace(" ", "");
 		InfuseManagementApiConfig mgmt = new InfuseManagementApiConfig();
 		mgmt.setInfuseUrl(infuseUrl);
 		mgmt.setParentOrgId(ORG);
 		mgmt.setParentApiKey("api-key");
-		mgmt.setName(PLUGIN);
+		mgmt.setName(plugin);
 		mgmt.setServiceName("Destination Service");
-		mgmt.setUrl("http://127.0.0.1:" + port + PATH);
+		mgmt.setUrl("http://127.0.0.1:" + PushedSources.port() + "/" + path);
 		String pluginKey = new InfuseManagementApiConnector(() -> mgmt).registerDestinationPlugin().key;
 
 		InfuseSourceConfiguration conf = new InfuseSourceConfiguration();
-		conf.setName("infuse");
+		conf.setName(path);
 		conf.setJobInstanceId(server.job.getInstanceId());
 		conf.setMaxRetries(2);
-		File download = new File(server.base, "download");
-		download.mkdirs();
-		conf.setDownloadDirectory(download.getPath());
+		conf.setDownloadDirectory(server.folder("download-" + path).getPath());
 		conf.setOrgId(ORG);
 		conf.setPluginKey(EncryptUtils.encryptString(pluginKey));
-		conf.setPluginName(PLUGIN);
+		conf.setPluginName(plugin);
 		conf.setInfuseUrl(infuseUrl);
 		conf.setDestinationServiceUrl(infuseUrl);
 		conf.setMaxRetriesInfuseApi(2);
 		conf.setFeedbackMessageBatchCreated("Batch ${BatchID} with ${FilesCount} files");
-		File confDir = new File(server.base, "conf");
-		confDir.mkdirs();
-		ObjUtils.objToXml(conf, new File(confDir, "infuse.xml"));
-		daemon = server.newDaemon(confDir);
-		daemon.start();
-		awaitUp();
+		write(conf, path + ".xml");
+	}
+
+	/** Writes the configuration as the configuration tool does, then moves it into place at once. */
+	private static File write(Object conf, String name) throws Exception {
+		File tmp = new File(server.base, name + ".tmp");
+		ObjUtils.objToXml(conf, tmp);
+		return Files.move(tmp.toPath(), new File(server.folder("conf"), name).toPath(), StandardCopyOption.ATOMIC_MOVE).toFile();
 	}
 
 	@AfterAll
@@ -94,9 +109,7 @@ class InfuseSourceTest {
 
 	@Test
 	void announcedDocumentBecomesABatchWithItsImagesGetsFeedbackAndIsDeleted() throws Exception {
-		String id = infuse.addDocument(ORG, PLUGIN, images(2));
-		assertEquals(200, infuse.announce(id));
-		await(() -> infuse.getDeletedDocuments().contains(id));
+		String id = announcedAndDeleted(2);
 		long batchId = batchOf(id);
 		assertEquals(List.of("Batch " + batchId + " with 2 files", "SUCCESS"), infuse.getFeedback().stream()
 				.filter(f -> f.documentId.equals(id)).map(f -> List.of(f.message, f.level)).findFirst().orElseThrow());
@@ -107,6 +120,9 @@ class InfuseSourceTest {
 	void documentsNobodyAnnouncedAreFoundByTheMissedDocumentsWatcher() throws Exception {
 		String first = infuse.addDocument(ORG, PLUGIN, images(1));
 		String second = infuse.addDocument(ORG, PLUGIN, images(1));
+		// INFuse announced them, but the announcements got lost
+		infuse.getDocument(first).announced = true;
+		infuse.getDocument(second).announced = true;
 		InfuseService service = InfuseSource.ServletPluginMapper.get("importdtest");
 		InfuseDestinationApiConnector connector = new InfuseDestinationApiConnector(new OkHttpClient());
 		connector.setInfuseSourceConfiguration(service.getInfuseSourceConfiguration());
@@ -130,10 +146,83 @@ class InfuseSourceTest {
 		lostConnection.invoke(daemon, false);
 		assertEquals(404, infuse.healthCheck(ORG, PLUGIN));
 		awaitUp();
-		String id = infuse.addDocument(ORG, PLUGIN, images(1));
-		assertEquals(200, infuse.announce(id));
+		batchOf(announcedAndDeleted(1));
+	}
+
+	@Test
+	void removingABoxSkillsSourceOfTheDaemonLeavesTheSourceWorking() throws Exception {
+		BoxSkillSourceConfiguration box = new BoxSkillSourceConfiguration();
+		box.setName("boxskill");
+		box.setJobInstanceId(server.job.getInstanceId());
+		box.setDownloadDirectory(server.folder("download-box").getPath());
+		File file = write(box, "boxskill.xml");
+		// the Box Skills servlet at the root answers a GET with 405 while its source runs
+		PushedSources.awaitServlet("/", null);
+		Files.delete(file.toPath());
+		await(() -> answer("/", null) == 404);
+		batchOf(announcedAndDeleted(1));
+	}
+
+	@Test
+	void standInStartedWithADocumentsFolderAnnouncesItsDocumentsOnceTheSourceHasLoggedIn() throws Exception {
+		File documents = server.folder("held");
+		for (String name : List.of("first", "second")) {
+			File dir = new File(documents, name);
+			dir.mkdirs();
+			Files.write(new File(dir, "page1.png").toPath(), PushedSources.png(name));
+		}
+		// as the README starts it, in a JVM of its own
+		File out = new File(server.base, "standin.out");
+		Process standIn = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "stubs.infuse.InfuseStandIn", "0", ORG, "api-key", documents.getPath(), "Stand In")
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try {
+			await(() -> output(out).contains("INFuse stand-in at "));
+			Matcher url = Pattern.compile("INFuse stand-in at (\\S+)").matcher(output(out));
+			url.find();
+			addSource(url.group(1), "Stand In");
+			// the source logs in to answer INFuse's health check
+			await(() -> answer("/standin/api/healthcheck", "{\"Token\": \"t\"}") == 200);
+			Matcher held = Pattern.compile("Document (\\d+) from").matcher(output(out));
+			for (int i = 0; i < 2; i++) {
+				assertTrue(held.find());
+				String id = held.group(1);
+				await(() -> output(out).contains("Deleted document " + id));
+				assertTrue(output(out).contains("Announced document " + id + " to plugin Stand In: 200"), output(out));
+				batchOf(id);
+			}
+		} finally {
+			standIn.destroy();
+			standIn.waitFor();
+		}
+	}
+
+	/**
+	 * Holds a document for the plugin, which INFuse announces once the plugin has logged in (as it
+	 * does to answer the health check); returns its id once the source has deleted it at INFuse.
+	 */
+	private static String announcedAndDeleted(int pages) throws Exception {
+		String id = infuse.addDocument(ORG, PLUGIN, images(pages));
+		assertEquals(200, infuse.healthCheck(ORG, PLUGIN));
 		await(() -> infuse.getDeletedDocuments().contains(id));
-		batchOf(id);
+		return id;
+	}
+
+	/** The status of the daemon's answer, 0 while it does not listen. */
+	private static int answer(String path, String body) {
+		try {
+			return PushedSources.request(path, body).code();
+		} catch (IOException notListening) {
+			return 0;
+		}
+	}
+
+	private static String output(File out) {
+		try {
+			return Files.readString(out.toPath());
+		} catch (IOException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	/** The batch made from the INFuse document (its first document carries the document's id). */

@@ -26,6 +26,9 @@ public class HibernateUtil {
 	
 	private static SessionFactory sessionFactory;
 
+	/** The started sources that use the session factory. */
+	private static int users;
+
 	private static Properties getH2Properties() {
 		Properties settings = new Properties();
 		//Set the h2 dialect (e.g. SQL for Hibernate).
@@ -40,18 +43,22 @@ public class HibernateUtil {
 	}
 
 	/**
-	 * The data source points at ./work/<dbName> under the working directory, so dbName "imports"
-	 * yields jdbc:h2:./work/imports. Every call builds a new factory and replaces the previous
-	 * one.
+	 * The data source points at ./work/sources under the working directory (the file
+	 * ./work/sources.mv.db), one store for all the sources of the daemon. The first call builds the
+	 * factory; each call counts a user of it until its shutdown().
 	 */
-	public static void initialize(String dbName) throws Exception {
+	public static synchronized void initialize() throws Exception {
+		if (users > 0) {
+			users++;
+			return;
+		}
 		//Create bone cp config.
 		BoneCPDataSource bds = new BoneCPDataSource();
 		//Set h2 database drivers.
 		bds.setDriverClass("org.h2.Driver");
 		//Set the database location relative to the working directory (or in the folder that
 		//the system property importd.h2.dir names).
-		bds.setJdbcUrl(String.format("jdbc:h2:%s/%s", System.getProperty("importd.h2.dir", "./work"), dbName));
+		bds.setJdbcUrl(String.format("jdbc:h2:%s/sources", System.getProperty("importd.h2.dir", "./work")));
 		bds.setUsername("root");
 		bds.setPassword("root");
 
@@ -70,6 +77,7 @@ public class HibernateUtil {
 				.applySettings(config.getProperties())
 				.applySetting("hibernate.connection.datasource", bds)
 				.build());
+		users = 1;
 	}
 
 	/**
@@ -85,10 +93,11 @@ public class HibernateUtil {
 	}
 
 	/**
-	 * Shutdown the session factory and release all the natively held resources.
+	 * Ends a user's use of the session factory; the last one's shutdown closes the factory and
+	 * releases all the natively held resources.
 	 */
-	public static void shutdown() {
-		if (sessionFactory != null) {
+	public static synchronized void shutdown() {
+		if (users > 0 && --users == 0) {
 			sessionFactory.close();
 		}
 	}
