@@ -127,7 +127,11 @@ public class ServerConnector {
         return (List<JobInfo>) fromXml(send("GET", "jobs/published", null, null));
     }
 
+    /** @return the newest published job of the name, or null for no name */
     public Job getJobByName(String name) throws ScanServerException {
+        if (name == null) {
+            return null;
+        }
         return (Job) fromXml(send("GET", "jobs/name/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"), null, null));
     }
 

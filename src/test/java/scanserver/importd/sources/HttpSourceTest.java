@@ -51,6 +51,9 @@ class HttpSourceTest {
 
 				answer = PushedSources.request(PATH, "{\"applicationId\": \"app-8\", \"jobName\": \"no such job\", \"metadata\": [], \"images\": []}");
 				assertTrue(answer.body().contains("\"ERROR\""), answer.body());
+				answer = PushedSources.request(PATH, "{\"applicationId\": \"app-9\", \"metadata\": [], \"images\": []}");
+				assertEquals(200, answer.code());
+				assertTrue(answer.body().contains("\"ERROR\""), answer.body());
 				assertEquals(400, PushedSources.request(PATH, "not json").code());
 			} finally {
 				daemon.stop();
