@@ -118,9 +118,10 @@ public class BatchCreator {
             ScanProfile scanProfile = documentSource.getScanProfile(job);
 
             // Deleted in the inner finally on every path.
-            File tmpDir = FileUtils.createTempDir();
+            File tmpDir = null;
 
             try {
+                tmpDir = FileUtils.createTempDir();
                 if (scriptExec != null) {
                     documentSource.callJobScriptBatchCreated(scriptExec, tcctx, batch);
                 }
@@ -215,7 +216,14 @@ public class BatchCreator {
                     if (messageTemplate.contains("${BatchID}")) {
                         messageTemplate = messageTemplate.replace("${BatchID}", "" + batchId);
                     }
-                    String message = job.evaluateField(batch, messageTemplate);
+                    String message;
+                    try {
+                        message = job.evaluateField(batch, messageTemplate);
+                    } catch (Exception evalEx) {
+                        // The batch is already committed, so it is still reported as created.
+                        LOG.error("Error while evaluating batch created message for batch " + batchId, evalEx);
+                        message = messageTemplate;
+                    }
 
                     BatchCreated batchCreated = new BatchCreated();
                     batchCreated.setBatchId(batchId);
