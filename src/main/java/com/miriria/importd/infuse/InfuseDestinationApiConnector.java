@@ -125,10 +125,15 @@ public class InfuseDestinationApiConnector
 			}
 			catch (Exception ex)
 			{
-				// This also catches an InterruptedException from the sleep above. The interrupt is
-				// dropped and the loop goes on.
+				// This also catches an InterruptedException from the sleep above. The interrupt flag
+				// is restored and the method returns empty without retrying.
+				if (ex instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+					return Optional.empty();
+				}
 				LOG.error(String.format("Exception retrieving {%s}, message:{%s}. We'll retry {%d} more times...", fileUrl, ex.getMessage(), retries), ex);
-				try {Thread.sleep(5000);} catch (InterruptedException e) {}
+				try {Thread.sleep(5000);} catch (InterruptedException e) {Thread.currentThread().interrupt(); return Optional.empty();}
 			}
 		}
 		LOG.error("RETRIES EXCEEDED trying to retrieve: " + fileUrl);
@@ -183,8 +188,13 @@ public class InfuseDestinationApiConnector
 			}
 			catch (Exception ex)
 			{
+				if (ex instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+					break;
+				}
 				LOG.error(String.format("Exception Send Success Feedback to destination service: {%s}. Message:%s We will retry {%d} more times...", url, ex.getMessage(), retries), ex);
-				try {Thread.sleep(2000);} catch (InterruptedException e) {}
+				try {Thread.sleep(2000);} catch (InterruptedException e) {Thread.currentThread().interrupt(); break;}
 			}
 		}
 		return true;
@@ -230,8 +240,13 @@ public class InfuseDestinationApiConnector
 			}
 			catch (Exception ex)
 			{
+				if (ex instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+					break;
+				}
 				LOG.error(String.format("Exception Send Error Feedback to destination service: {%s}. Message:%s We will retry {%d} more times...", url, ex.getMessage(), retries), ex);
-				try {Thread.sleep(2000);} catch (InterruptedException e) {}
+				try {Thread.sleep(2000);} catch (InterruptedException e) {Thread.currentThread().interrupt(); break;}
 			}
 		}
 		return true;
@@ -274,8 +289,13 @@ public class InfuseDestinationApiConnector
 			}
 			catch (Exception ex)
 			{
+				if (ex instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+					break;
+				}
 				LOG.error(String.format("Exception deleting document %s from destination service: {%s}. We will retry {%d} more times...", url, ex.getMessage(), retries));
-				try {Thread.sleep(2000);} catch (InterruptedException e) {}
+				try {Thread.sleep(2000);} catch (InterruptedException e) {Thread.currentThread().interrupt(); break;}
 			}
 		}
 		LOG.error("RETRIES EXCEEDED trying to delete: " + url);
@@ -360,9 +380,14 @@ public class InfuseDestinationApiConnector
 			}
 			catch (Exception ex)
 			{
+				if (ex instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+					break;
+				}
 				LOG.error(String.format("Exception retrieving all documents, message:{%s}. We'll retry {%d} more times...",
 					ex.getMessage(), retries), ex);
-				try {Thread.sleep(5000);} catch (InterruptedException e) {}
+				try {Thread.sleep(5000);} catch (InterruptedException e) {Thread.currentThread().interrupt(); break;}
 			}
 		}
 		LOG.error("RETRIES EXCEEDED trying to retrieve passively documents.");
