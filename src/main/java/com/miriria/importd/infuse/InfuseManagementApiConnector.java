@@ -36,10 +36,9 @@ public class InfuseManagementApiConnector {
 
     private static final Logger logger = Logger.getLogger(InfuseManagementApiConnector.class);
     /**
-     * Shared by every instance. Each constructor call replaces it, so all instances use the base
-     * URL read by the most recently built connector.
+     * Owned by this instance and built once, with the base URL read at construction.
      */
-    private static Api api;
+    private Api api;
     /**
      * Read again on every request, so changes to the supplied configuration take effect on the
      * next call. Only the base URL is fixed, at construction.
