@@ -196,7 +196,10 @@ public class InfuseService implements IInfuseService {
                 LOG.error(ex);
                 try {
                     Thread.sleep(2 * 1000);
-                } catch (InterruptedException ignored) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
             }
         }
         return null;
