@@ -110,7 +110,9 @@ public class DTOs {
         @Override
         public String toString() {
             return "{ " +
-                    "\"message\": \"" +
+                    "\"message\": \"" + message + "\"" +
+                    ", \"level\": \"" + level + "\"" +
+                    ", \"done\": " + done +
                     " }";
         }
     }
