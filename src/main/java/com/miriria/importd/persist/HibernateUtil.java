@@ -26,6 +26,8 @@ public class HibernateUtil {
 	
 	private static SessionFactory sessionFactory;
 
+	private static BoneCPDataSource dataSource;
+
 	/** The started sources that use the session factory. */
 	private static int users;
 
@@ -77,6 +79,7 @@ public class HibernateUtil {
 				.applySettings(config.getProperties())
 				.applySetting("hibernate.connection.datasource", bds)
 				.build());
+		dataSource = bds;
 		users = 1;
 	}
 
@@ -99,6 +102,16 @@ public class HibernateUtil {
 	public static synchronized void shutdown() {
 		if (users > 0 && --users == 0) {
 			sessionFactory.close();
+			dataSource.close();
+		}
+	}
+
+	private static void closeSession(Session session, String workMsg) {
+		try {
+			session.close();
+		}
+		catch (Exception e) {
+			LOG.error(String.format("{%s} Hibernate session cannot be closed.", workMsg), e);
 		}
 	}
 
@@ -141,6 +154,7 @@ public class HibernateUtil {
 				} catch (Exception e2) {
 					LOG.error(String.format("{%s} Failed to perform rollback in exception handler", workMsg), e2);
 				}
+				closeSession(session, workMsg);
 				throw new RuntimeException(e);
 			}
 		}
@@ -150,6 +164,7 @@ public class HibernateUtil {
 			}
 			catch (Exception e) {
 				LOG.error(String.format("{%s} Exception when trying to applying work.", workMsg), e);
+				closeSession(session, workMsg);
 				throw new RuntimeException(e);
 			}
 		}
