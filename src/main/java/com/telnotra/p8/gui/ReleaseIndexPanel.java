@@ -1518,7 +1518,7 @@ public class ReleaseIndexPanel extends JPanel implements IReleaseConfigurationPa
     		for (int row = 0; row < tbl_rows; row++) {
     	    	FilenetP8TypeMapping tm = getFilenetP8TypeMappingFromIndexMapper(row);
 
-    	    	if (tm.getP8SymbolicName().equalsIgnoreCase("DocumentTitle") && (tm.getItValue() == null || tm.getItValue().isEmpty())) {
+    	    	if ("DocumentTitle".equalsIgnoreCase(tm.getP8SymbolicName()) && (tm.getItValue() == null || tm.getItValue().isEmpty())) {
     	    		
     	    		JOptionPane.showMessageDialog(this, REQ_INDEXMAPPER + " (" + tm.getP8DisplayName() + ")");
     	    		return true;
