@@ -89,7 +89,10 @@ public class ReleaseUtil {
 	   }
 	  } 
 	  
-	  if (ext.equalsIgnoreCase("doc") || ext.equalsIgnoreCase("docx")) {
+	  if (ext.equalsIgnoreCase("docx")) {
+	   return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+	  }
+	  if (ext.equalsIgnoreCase("doc")) {
 	   return "application/msword";
 	  } 
 	  
