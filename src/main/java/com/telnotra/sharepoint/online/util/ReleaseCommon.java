@@ -130,10 +130,14 @@ public class ReleaseCommon {
 			return "";
 		}
 
-		// tenant is the text between "//" and the first "."
-		int slash = url.indexOf("/");
-		int point = url.indexOf(".");
-		String tenant = url.substring( slash + 2, point );
+		// tenant is the text between "//" (or the start of the URL) and the next "."
+		int slash = url.indexOf("//");
+		int start = slash < 0 ? 0 : slash + 2;
+		int point = url.indexOf(".", start);
+		if(point < 0){
+			return "";
+		}
+		String tenant = url.substring( start, point );
 		return tenant;
 	}
 	
