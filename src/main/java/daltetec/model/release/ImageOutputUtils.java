@@ -158,6 +158,9 @@ public class ImageOutputUtils {
 			if (img == null) {
 				LOG.warn("Not an image, skipped: {}", inputFiles[i]);
 				skipped.add(inputFiles[i]);
+				if (outputFiles.length != 1) {
+					images.add(null);
+				}
 				continue;
 			}
 			images.add(prepareImage(img, pageInfos == null ? null : pageInfos[i], annOutput, binaryOnly, binaryDithering,
@@ -167,7 +170,9 @@ public class ImageOutputUtils {
 			writeImages(images, outputFiles[0], format, bwCompr, clrCompr, jpegQuality);
 		} else {
 			for (int i = 0; i < images.size(); i++) {
-				writeImages(Collections.singletonList(images.get(i)), outputFiles[i], format, bwCompr, clrCompr, jpegQuality);
+				if (images.get(i) != null) {
+					writeImages(Collections.singletonList(images.get(i)), outputFiles[i], format, bwCompr, clrCompr, jpegQuality);
+				}
 			}
 		}
 		return skipped;
