@@ -64,6 +64,10 @@ public class TaskImpl {
         return error;
     }
 
+    public void setError(Object error) {
+        this.error = error;
+    }
+
     public void setErrorSummary(String errorSummary) {
         this.errorSummary = errorSummary;
     }
