@@ -37,7 +37,12 @@ public class PdfBoxUtils {
 		}
 		File tmp = new File(outFile.getAbsolutePath() + ".merge");
 		merger.setDestinationFileName(tmp.getAbsolutePath());
-		merger.mergeDocuments(PdfBoxEng.memoryUsage());
+		try {
+			merger.mergeDocuments(PdfBoxEng.memoryUsage());
+		} catch (IOException | RuntimeException e) {
+			tmp.delete();
+			throw e;
+		}
 		try (PDDocument doc = PDDocument.load(tmp, PdfBoxEng.memoryUsage())) {
 			finish(doc, conformance, producer);
 			doc.save(outFile);
@@ -65,13 +70,14 @@ public class PdfBoxUtils {
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String date = iso.format(now.getTime());
+		String createDate = iso.format(info.getCreationDate().getTime());
 		String xmp = "<?xpacket begin=\"\uFEFF\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>"
 				+ "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
 				+ "<rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">"
 				+ "<pdfaid:part>" + conformance.charAt(0) + "</pdfaid:part>"
 				+ "<pdfaid:conformance>" + conformance.substring(1).toUpperCase() + "</pdfaid:conformance></rdf:Description>"
 				+ "<rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\">"
-				+ "<xmp:CreateDate>" + date + "</xmp:CreateDate><xmp:ModifyDate>" + date + "</xmp:ModifyDate></rdf:Description>"
+				+ "<xmp:CreateDate>" + createDate + "</xmp:CreateDate><xmp:ModifyDate>" + date + "</xmp:ModifyDate></rdf:Description>"
 				+ (producer == null ? "" : "<rdf:Description rdf:about=\"\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\"><pdf:Producer>"
 						+ producer.replace("&", "&amp;").replace("<", "&lt;") + "</pdf:Producer></rdf:Description>")
 				+ "</rdf:RDF></x:xmpmeta><?xpacket end=\"w\"?>";
