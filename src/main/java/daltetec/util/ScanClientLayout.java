@@ -1,6 +1,7 @@
 package daltetec.util;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.LogEvent;
@@ -125,9 +126,10 @@ public class ScanClientLayout extends AbstractStringLayout {
                         endIndexOf
                 ));
 
-                startIndexOf = jsonEvent.indexOf("thrownProxy=");
-                if (startIndexOf > 0) {
-                    startIndexOf+=12;
+                int headerEnd = jsonEvent.indexOf("\nmessage=");
+                startIndexOf = jsonEvent.indexOf("\nthrownProxy=");
+                if (startIndexOf >= 0 && startIndexOf < headerEnd) {
+                    startIndexOf+=13;
                     endIndexOf = jsonEvent.indexOf("\n", startIndexOf);
                     String thrownProxySer = jsonEvent.substring(
                             startIndexOf,
@@ -155,8 +157,9 @@ public class ScanClientLayout extends AbstractStringLayout {
                         .setThrownProxy(thrownProxy)
                         .setMessage(new SimpleMessage(logMessage));
 
-                if (jsonEvent.contains("ctx=")) {
-                    startIndexOf = jsonEvent.indexOf("ctx=") + 4;
+                startIndexOf = jsonEvent.indexOf("\nctx=");
+                if (startIndexOf >= 0 && startIndexOf < headerEnd) {
+                    startIndexOf += 5;
                     endIndexOf = jsonEvent.indexOf("\n", startIndexOf);
                     String logCtx = jsonEvent.substring(
                             startIndexOf,
@@ -174,12 +177,12 @@ public class ScanClientLayout extends AbstractStringLayout {
 
             @Override
             public LogEvent parseFrom(byte[] input) throws ParseException {
-                return parseFrom(new String(input, Charset.defaultCharset()));
+                return parseFrom(new String(input, StandardCharsets.UTF_8));
             }
 
             @Override
             public LogEvent parseFrom(byte[] input, int offset, int length) throws ParseException {
-                return parseFrom(new String(input, offset, length, Charset.defaultCharset()));
+                return parseFrom(new String(input, offset, length, StandardCharsets.UTF_8));
             }
         };
     }
