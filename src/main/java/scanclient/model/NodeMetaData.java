@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * A named data file attached to a node (e.g. an alternate image or the extracted entities as
- * JSON), stored in the batch directory. Table NodeMetaData(NodeId, type). Equal by id, so an
- * object loaded again from the database equals the one in memory.
+ * JSON), stored in the batch directory. Table NodeMetaData(NodeId, type). Equal by uuid (by id
+ * when it has none), so an object loaded again from the database equals the one in memory.
  */
 public class NodeMetaData implements Serializable {
 
@@ -81,11 +81,12 @@ public class NodeMetaData implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof NodeMetaData && ((NodeMetaData) o).id == id;
+        return o instanceof NodeMetaData && (uuid != null ? uuid.equals(((NodeMetaData) o).uuid)
+                : ((NodeMetaData) o).uuid == null && ((NodeMetaData) o).id == id);
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(id);
+        return uuid != null ? uuid.hashCode() : Long.hashCode(id);
     }
 }
