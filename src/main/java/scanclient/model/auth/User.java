@@ -69,7 +69,7 @@ public class User implements Serializable {
      * An administrator, a holder of the all-steps permission, or of the permission for this step
      * of the job.
      */
-    public boolean hasAccessToStep(StepImpl step, int jobInstanceId) {
+    public boolean hasAccessToStep(StepImpl step, long jobInstanceId) {
         Permission stepPerm = new CustomPermission(CustomPermission.stepAccessKey(jobInstanceId, step.getName()));
         for (Group g : groups) {
             Set<Permission> perms = g.getPermissions();
@@ -85,6 +85,6 @@ public class User implements Serializable {
      * A batch of the job is created at its start step, so this needs access to that step.
      */
     public boolean canCreateBatch(StepImpl startStep, long jobInstanceId) {
-        return hasAccessToStep(startStep, (int) jobInstanceId);
+        return hasAccessToStep(startStep, jobInstanceId);
     }
 }
