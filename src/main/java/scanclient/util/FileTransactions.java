@@ -46,9 +46,10 @@ public final class FileTransactions {
 
         @Override
         public void start() throws IOException {
-            hadDst = dst.exists();
-            if (hadDst) {
+            hadDst = false;
+            if (dst.exists()) {
                 move(dst, backup);
+                hadDst = true;
             }
             File dir = dst.getParentFile();
             if (dir != null && !dir.exists() && !dir.mkdirs()) {
@@ -100,9 +101,10 @@ public final class FileTransactions {
 
         @Override
         public void start() throws IOException {
-            hadTarget = target.exists();
-            if (hadTarget) {
+            hadTarget = false;
+            if (target.exists()) {
                 move(target, backup);
+                hadTarget = true;
             }
         }
 
