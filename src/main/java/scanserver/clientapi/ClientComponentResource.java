@@ -66,6 +66,11 @@ public class ClientComponentResource {
     public void login(RestCallContext ctx) throws Exception {
         LoginRequest req = ctx.readObjectInRequest(LoginRequest.class);
         authenticate(req.userName, req.password == null ? "" : req.password);
+        HttpSession previous = ctx.getRequest().getSession(false);
+        if (previous != null) {
+            BatchTransactionResource.rollbackAll(previous);
+            previous.invalidate();
+        }
         HttpSession session = ctx.getRequest().getSession(true);
         session.setAttribute(ClientApi.ATTR_USER_NAME, req.userName);
         LOG.info("Client component {} ({}) logged in as {}", req.componentInfo.getType(), req.componentInfo.getUuid(), req.userName);
