@@ -304,7 +304,7 @@ public class RestServlet extends HttpServlet {
             previousErrorMsg = "";
         }
         do {
-            if(!previousErrorMsg.equals(ex.getMessage())) {
+            if(ex.getMessage() != null && !previousErrorMsg.equals(ex.getMessage())) {
                 // do not add the same message again and again
                 joiner.add(ex.getMessage());
                 previousErrorMsg = ex.getMessage();
@@ -327,8 +327,13 @@ public class RestServlet extends HttpServlet {
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String remoteAddr = req.getRemoteAddr();
         String httpMethodStr = req.getMethod().toUpperCase();
-        // getPathInfo() must be non-null here. The leading "/" is dropped before matching and
-        // logging.
+        // getPathInfo() is null for the mapping root, which is rejected with 400. The leading "/"
+        // is dropped before matching and logging.
+        if (req.getPathInfo() == null) {
+            LOG.error("Unsupported Endpoint: " + req.getRequestURI());
+            sendError(400, ScanAppErrorCode.HTTP_ERROR, "Unsupported Endpoint: " + req.getRequestURI(), resp);
+            return;
+        }
         String pathInfo = req.getPathInfo().substring(1); // cut of the leading /
         if (LOG.isTraceEnabled()) LOG.trace(String.format("%s: performing a %s on REST path %s", remoteAddr, httpMethodStr, pathInfo));
         ResourceTree resTree = resourceTree;
