@@ -4,6 +4,7 @@ import com.miriria.config.MiriRiaConfiguration;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Supplier;
 
@@ -18,8 +19,8 @@ public class ApacheConfigurationBridge implements MiriRiaConfiguration {
 
     // lower-cases the key, turns '_' into '.' and drops '-'
     public static String canonicalizeKey( String key ) {
-        // Example: "Scan_Max-Size" -> "scan.maxsize". toLowerCase uses the default locale.
-        return key.toLowerCase().replace("_", ".").replace("-", "");
+        // Example: "Scan_Max-Size" -> "scan.maxsize". toLowerCase uses the root locale.
+        return key.toLowerCase(Locale.ROOT).replace("_", ".").replace("-", "");
     }
 
     @Override
@@ -79,9 +80,8 @@ public class ApacheConfigurationBridge implements MiriRiaConfiguration {
 
     @Override
     public <T extends Enum<T>> Optional<T> getEnum(String key, Class<T> enumType) {
-        // Unlike the other getters this uses Optional.of, so a null from the lookup throws instead
-        // of giving an empty Optional.
-        return Optional.of(configurationSupplier.get().getEnum(canonicalizeKey(key), enumType));
+        // Passing a null default turns a missing key into an empty Optional, like the other getters.
+        return Optional.ofNullable(configurationSupplier.get().getEnum(canonicalizeKey(key), enumType, null));
     }
 
     @Override

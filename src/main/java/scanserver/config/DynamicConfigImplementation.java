@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -57,7 +58,7 @@ public class DynamicConfigImplementation<T> implements ConfigurationListener {
         } else if (methodName.startsWith("is")) {
             methodName = methodName.substring(2);
         }
-        methodName = methodName.toLowerCase();
+        methodName = methodName.toLowerCase(Locale.ROOT);
         methodPropMap.put(methodName, BaseConfigurationBuilder.genericKeyMapper(propName));
         return this;
     }
@@ -110,7 +111,7 @@ public class DynamicConfigImplementation<T> implements ConfigurationListener {
     public Object invokeProxy(Object proxy, Method method, Object[] args) throws Throwable {
         // Lowercasing happens before the prefix check, so "getMaxSize" and "GetMaxSize" both
         // become "maxsize".
-        String methodName = method.getName().toLowerCase();
+        String methodName = method.getName().toLowerCase(Locale.ROOT);
         if (methodName.startsWith("get")) {
             methodName = methodName.substring(3);
         } else if (methodName.startsWith("is")) {
