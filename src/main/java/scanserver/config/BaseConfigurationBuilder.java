@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -76,7 +77,11 @@ public abstract class BaseConfigurationBuilder {
                     if ( notifyKeys != null ) {
                         for (Object notifyKey: notifyKeys) {
                             // Skips notifyKeys whose handlers were pruned as collected.
-                            if ( notifyKey == null || !notifiables.containsKey(notifyKey) ) continue;
+                            Collection<NotifyImpl> nImpl;
+                            synchronized ( notifiables ) {
+                                if ( notifyKey == null || !notifiables.containsKey(notifyKey) ) continue;
+                                nImpl = new ArrayList<>(notifiables.get(notifyKey));
+                            }
 
                             Object oldValue = oldConf.get(key);
                             Object newValue = newConf.get(key);
@@ -91,7 +96,7 @@ public abstract class BaseConfigurationBuilder {
                                 // One failing handler stops the remaining handlers of this
                                 // notifyKey, but not other keys.
                                 try {
-                                    Collection<NotifyImpl> nImpl = notifiables.get(notifyKey);
+
                                     // Fires once per changed key, so a notifyKey tied to two
                                     // changed keys runs its handlers twice. Collected handlers are
                                     // skipped.
@@ -120,7 +125,11 @@ public abstract class BaseConfigurationBuilder {
         }
 
         // Reload listeners run only for confImpls that had at least one handler fire in this pass.
-        configurationReloadedListeners.forEach(lsnrImpl -> {
+        List<ConfReloadListenerImpl> reloadListeners;
+        synchronized ( configurationReloadedListeners ) {
+            reloadListeners = new ArrayList<>(configurationReloadedListeners);
+        }
+        reloadListeners.forEach(lsnrImpl -> {
             try {
                 if ( notifiedConfImplementations.contains(lsnrImpl.confImpl) ) {
                     lsnrImpl.listener().ifPresent( lsnr -> lsnr.run() );
@@ -149,9 +158,10 @@ public abstract class BaseConfigurationBuilder {
         synchronized ( notifiables ) {
             // clean stale entries
             Errors.suppress().run(() -> {
-                // A notifyKey is dropped as a whole when any one of its handlers has been
-                // collected.
-                List<Object> removedKeys = notifiables.keySet().stream().filter(key -> !notifiables.get(key).stream().allMatch(entry -> entry.notifyHandler().isPresent())).collect(Collectors.toList());
+                // Collected handlers are dropped, and a notifyKey is dropped once none of its
+                // handlers remain.
+                notifiables.values().forEach(entries -> entries.removeIf(entry -> !entry.notifyHandler().isPresent()));
+                List<Object> removedKeys = notifiables.keySet().stream().filter(key -> notifiables.get(key).isEmpty()).collect(Collectors.toList());
 
                 if ( removedKeys.size() > 0 ) {
                     logger.debug("Removing {} weak-referenced entries from notifiables", removedKeys.size());
@@ -159,9 +169,9 @@ public abstract class BaseConfigurationBuilder {
 
                 removedKeys.forEach(notifiables::remove);
             });
+            notifiables.computeIfAbsent(notifyKey, k -> new ArrayList<>());
+            notifiables.get(notifyKey).add(NotifyImpl.of(confImpl, notifyHandler));
         }
-        notifiables.computeIfAbsent(notifyKey, k -> new ArrayList<>());
-        notifiables.get(notifyKey).add(NotifyImpl.of(confImpl, notifyHandler));
     }
 
     /**
@@ -179,9 +189,8 @@ public abstract class BaseConfigurationBuilder {
 
                 configurationReloadedListeners.removeAll(removeEntries);
             });
+            configurationReloadedListeners.add(ConfReloadListenerImpl.of(confImpl, listener));
         }
-
-        configurationReloadedListeners.add(ConfReloadListenerImpl.of(confImpl, listener));
     }
 
     /**
@@ -201,7 +210,7 @@ public abstract class BaseConfigurationBuilder {
      * Example: "MIRIRIA_SCAN_DPI" -> "scan.dpi". Unlike genericKeyMapper, hyphens are kept.
      */
     public static String envKeyMapper(String k) {
-        k = k.toLowerCase();
+        k = k.toLowerCase(Locale.ROOT);
         if (k.startsWith("miriria_")) {
             k = k.substring("miriria_".length());
         }
