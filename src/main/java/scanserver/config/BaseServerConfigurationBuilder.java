@@ -55,6 +55,9 @@ public class BaseServerConfigurationBuilder extends ACCBaseConfigurationBuilder 
      * getConfigurationBuilders.
      */
     List<ConfigurationBuilder> builders = new ArrayList<>();
+    // reload trigger and builder of each file source, keyed by its supplier
+    Map<Supplier<Configuration>, PeriodicReloadingTrigger> triggers = new HashMap<>();
+    Map<Supplier<Configuration>, ConfigurationBuilder> fileBuilders = new HashMap<>();
     ImmutableConfiguration accConfig;
     ScheduledExecutorService reloadingExecutor;
     /**
@@ -155,7 +158,10 @@ public class BaseServerConfigurationBuilder extends ACCBaseConfigurationBuilder 
      */
     public void removeSource(int index) {
         if (index >= 0 && index <= configurationSuppliers.size() - 1) {
-            configurationSuppliers.remove(index);
+            Supplier<Configuration> removed = configurationSuppliers.remove(index);
+            PeriodicReloadingTrigger trigger = triggers.remove(removed);
+            if (trigger != null) trigger.stop();
+            builders.remove(fileBuilders.remove(removed));
             configurationChanged();
         }
     }
@@ -192,9 +198,10 @@ public class BaseServerConfigurationBuilder extends ACCBaseConfigurationBuilder 
             // file based source, reloaded periodically
             Class confClass = PropertiesConfiguration.class;
             String file = source.url.getFile();
-            // The class is chosen from the file name, not from the Format given to Source.URL.
-            // getFile includes any query, so "a.yml?x=1" is read as properties.
-            switch (Source.Format.fromFilename(file)) {
+            // The class follows the Format given to Source.URL; without one, or with NVL, it is
+            // chosen from the file name. getFile includes any query, so "a.yml?x=1" is then read
+            // as properties.
+            switch (source.format != null && source.format != Source.Format.NVL ? source.format : Source.Format.fromFilename(file)) {
                 case XML:
                     confClass = XMLPropertiesConfiguration.class;
                     break;
@@ -222,8 +229,11 @@ public class BaseServerConfigurationBuilder extends ACCBaseConfigurationBuilder 
             builders.add(builder);
             // Reads the builder's current configuration at each rebuild, so a reloaded file is
             // picked up.
-            configurationSuppliers.add(index, () -> (Configuration) Errors.rethrow().get(
-                    () -> getCanonicalConfiguration("file:" + file, builder.getConfiguration(), BaseConfigurationBuilder::genericKeyMapper, source.delimiter)));
+            Supplier<Configuration> supplier = () -> (Configuration) Errors.rethrow().get(
+                    () -> getCanonicalConfiguration("file:" + file, builder.getConfiguration(), BaseConfigurationBuilder::genericKeyMapper, source.delimiter));
+            triggers.put(supplier, trigger);
+            fileBuilders.put(supplier, builder);
+            configurationSuppliers.add(index, supplier);
         }
     }
 
@@ -276,7 +286,8 @@ public class BaseServerConfigurationBuilder extends ACCBaseConfigurationBuilder 
     }
 
     public void shutdown() {
-        // An executor passed in by the caller is left running.
+        // An executor passed in by the caller is left running; only the reload triggers stop.
+        triggers.values().forEach(PeriodicReloadingTrigger::stop);
         if (ownExecutor) {
             reloadingExecutor.shutdown();
         }
