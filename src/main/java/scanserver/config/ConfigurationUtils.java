@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -59,8 +60,8 @@ public class ConfigurationUtils {
         String envName = "miriria" + "_" + name.replace('.', '_');
         // For name "scan.port" this tries MIRIRIA_SCAN_PORT, then miriria_scan_port, then
         // system property scan.port. Only dots are replaced, and null comes back if none is set.
-        String v = System.getenv(envName.toUpperCase());
-        if (v == null) v = System.getenv(envName.toLowerCase());
+        String v = System.getenv(envName.toUpperCase(Locale.ROOT));
+        if (v == null) v = System.getenv(envName.toLowerCase(Locale.ROOT));
         if (v == null) {
             // lookup sys prop
             v = System.getProperty(name);
@@ -78,8 +79,8 @@ public class ConfigurationUtils {
         Path cgroups = Paths.get("/proc/1/cgroup");
         if (Files.exists(cgroups)) {
             // An unreadable cgroup file is ignored and the remaining checks still run.
-            try {
-                if (Files.lines(cgroups).anyMatch(line -> Stream.of("/docker", "/ecs", "/lxc").
+            try (Stream<String> lines = Files.lines(cgroups)) {
+                if (lines.anyMatch(line -> Stream.of("/docker", "/ecs", "/lxc").
                         anyMatch(line::contains)))
                     return true;
             } catch (IOException e) {
