@@ -98,12 +98,12 @@ public class KeyMapperConfigurationWrapper implements MiriRiaConfiguration {
 
     @Override
     public <T> Optional<T> get(Class<T> clazz, String key) {
-        return delegate.get(clazz, key);
+        return delegate.get(clazz, map(key));
     }
 
     @Override
     public <T extends Enum<T>> Optional<T> getEnum(String key, Class<T> enumType) {
-        return delegate.getEnum(key, enumType);
+        return delegate.getEnum(map(key), enumType);
     }
 
     @Override
