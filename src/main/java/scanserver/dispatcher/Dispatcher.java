@@ -131,6 +131,8 @@ public class Dispatcher {
 
         @Override
         public int exitValue() {
+            if(thread.isAlive())
+                throw new IllegalThreadStateException("Worker thread is still running");
             return exitValue;
         }
 
@@ -417,8 +419,14 @@ public class Dispatcher {
         opQueue.close();
 
         LOG.debug("Terminating workers");
-        workers.values().forEach((we) -> {
-            we.state = WorkerState.ShutDown;
+        List<WorkerEntry> wes;
+        synchronized(workerMutex) {
+            wes = new ArrayList<>(workers.values());
+        }
+        wes.forEach((we) -> {
+            synchronized(we) {
+                we.state = WorkerState.ShutDown;
+            }
             stopWorkerProcess(we);
         });
 
