@@ -130,6 +130,7 @@ class OperationPriorityQueue {
 			// lowers it again.
 			entry.resourceCount++;
 			OperationRequest opReq = entry.dequeue();
+			entry.lastServed = System.currentTimeMillis();
 			if (entry.queueEmpty()) {
 				// Remove the ClientEntry from heap
 				int lastIdx = entryCount - 1;
@@ -145,7 +146,6 @@ class OperationPriorityQueue {
 				// Its queue shrank and its resourceCount grew, so it can only move down.
 				entry.idx = trickleDown(0);
 			}
-			entry.lastServed = System.currentTimeMillis();
 			// Process possible high priority timeout schedule
 			if (htRunnable != null) {
 				OperationRequest newHead = peek();
@@ -186,7 +186,7 @@ class OperationPriorityQueue {
 	 * The client must still have an entry, meaning one of its requests was dequeued and not yet
 	 * finished. With one fewer request in service it ranks higher.
 	 */
-	void doneWith(OperationRequest opReq) throws QueueClosingException {
+	synchronized void doneWith(OperationRequest opReq) throws QueueClosingException {
 		ClientEntry entry = entryMap.get(opReq.getClientId());
 		entry.resourceCount--;
 		if (!entry.queueEmpty()) {
