@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -31,6 +32,7 @@ public class OperationProxyQueue {
 	boolean open = true;
 	final OperationPriorityQueue opQueue;
 	ScheduledExecutorService execService = null;
+	ExecutorService acquireService = null;
 	/**
 	 * Requests whose permit acquisition has ended, either way, or that were canceled while
 	 * waiting. dequeue serves these before opQueue.
@@ -62,9 +64,15 @@ public class OperationProxyQueue {
 	public OperationProxyQueue() {
 		opQueue = new OperationPriorityQueue();
 
-		// Daemon threads, so the pool never keeps the JVM alive. The two threads run both the
-		// blocking acquires and the permit renewals.
+		// Daemon threads, so the pools never keep the JVM alive. The two scheduled threads run the
+		// permit renewals; the blocking acquires run on two threads of their own.
 		ThreadFactory defFactory = Executors.defaultThreadFactory();
+		acquireService = Executors.newFixedThreadPool(2, r -> {
+			Thread t = defFactory.newThread(r);
+			t.setName("ProxyQueue-" + t.getName());
+			t.setDaemon(true);
+			return t;
+		});
 		execService = Executors.newScheduledThreadPool(
 				2,
 			    new ThreadFactory() {
@@ -86,6 +94,7 @@ public class OperationProxyQueue {
 			open = false;
 			opQueue.close();
 			execService.shutdown();
+			acquireService.shutdown();
 			notifyAll();
 		}
 	}
@@ -166,19 +175,19 @@ public class OperationProxyQueue {
 						final PermitRequest permitReq = new PermitRequest(opReq, permitUuid);
 						pendingRequests.put(op.getUuid(), permitReq);
 						
-						permitReq.acquireTask = execService.submit(new Runnable() {
+						permitReq.acquireTask = acquireService.submit(new Runnable() {
 							@Override
 							public void run() {
 								Exception acqEx = null;
+								boolean acquired = false;
 								try {
 									long start = System.currentTimeMillis();
 									semaphore.acquire(op.getCodeBase(), permitUuid, op.getPermitExpTimeoutMs());
+									acquired = true;
 									long end = System.currentTimeMillis();
 									logger.trace("Acquired permit {} for codeBase={} resource={} after {} ms", permitUuid, op.getCodeBase(), op.getRequiredResource(),
 											end - start);
 									
-									op.setAcquiredPermitUuid(permitUuid);
-									scheduleRenewalTask(opReq, semaphore, permitUuid);
 								}
 								catch (Exception ex) {
 									acqEx = ex;
@@ -189,6 +198,14 @@ public class OperationProxyQueue {
 								synchronized(OperationProxyQueue.this) {
 									if (permitReq.canceled) {
 										logger.trace("Acquire request was canceled");
+										if (acquired) {
+											try {
+												semaphore.release(op.getCodeBase(), permitUuid);
+											}
+											catch (Exception ex) {
+												logger.error("Error while releasing permit {}", permitUuid, ex);
+											}
+										}
 										return;
 									}
 										
@@ -197,6 +214,10 @@ public class OperationProxyQueue {
 									if (acqEx != null) {
 										opReq.getResult().setResult(null, new DispatcherException(String.format("Failed to acquire permit for codeBase=%s, resource=%s",
 												op.getCodeBase(), op.getRequiredResource()), acqEx));
+									}
+									else {
+										op.setAcquiredPermitUuid(permitUuid);
+										scheduleRenewalTask(opReq, semaphore, permitUuid);
 									}
 									
 	
