@@ -739,7 +739,7 @@ public class WorkerWrapper
          * executing thread and the watchers read it.
          */
         private volatile Conversation conversation;
-        private boolean hitTimeout;
+        private volatile boolean hitTimeout;
 
         private OperationEntry(Operation operation, OperationPriority priority)
         {
