@@ -82,6 +82,11 @@ public class ReceiveChannel {
 					onAccept.accept(new Conversation(socket, Conversation.Direction.Inbound));
 				} catch (Throwable th) {
 					LOG.error("Error while invoking onAccept consumer", th);
+					try {
+						socket.close();
+					} catch (IOException ex) {
+						LOG.warn("Error while closing accepted socket", ex);
+					}
 				}
 			}
 		});
