@@ -32,14 +32,23 @@ public class SendChannel {
 
 	public Conversation startConversation() throws IOException {
 		Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), remotePort);
-		if (soLingerOn) {
-			socket.setSoLinger(soLingerOn, soLingerTime);
-		}
-		if (LOG.isTraceEnabled()) {
-			LOG.trace("Established connection with " + socket.getRemoteSocketAddress());
+		try {
+			if (soLingerOn) {
+				socket.setSoLinger(soLingerOn, soLingerTime);
+			}
+			if (LOG.isTraceEnabled()) {
+				LOG.trace("Established connection with " + socket.getRemoteSocketAddress());
 
+			}
+			return new Conversation(socket, Conversation.Direction.Outbound);
+		} catch (IOException | RuntimeException e) {
+			try {
+				socket.close();
+			} catch (IOException closeEx) {
+				e.addSuppressed(closeEx);
+			}
+			throw e;
 		}
-		return new Conversation(socket, Conversation.Direction.Outbound);
 	}
 
 	private static void initSocketParameters() {
