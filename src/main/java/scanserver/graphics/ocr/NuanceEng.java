@@ -135,7 +135,11 @@ public class NuanceEng extends OcrEngine {
 			};
 			
 			//find a Nuance installation
-			Optional<Path> maybePath = Arrays.stream(new File("/usr/local/lib").listFiles((f)->f.getName().startsWith("nuance-omnipage-csdk")))
+			File[] candidates = new File("/usr/local/lib").listFiles((f)->f.getName().startsWith("nuance-omnipage-csdk"));
+			if (candidates == null) {
+				return Optional.empty();
+			}
+			Optional<Path> maybePath = Arrays.stream(candidates)
 					.sorted(comp)
 					.findFirst()
 					.map(f -> f.toPath());
@@ -343,11 +347,10 @@ public class NuanceEng extends OcrEngine {
      * Runs full-page recognition in a Nuance session configured from sett.
      */
     private static RecData getRecData(File inImage, int pageNo, NuanceOcrConfig sett) throws NuanceException {
-        Nuance n = new Nuance();
-        n.setSettings(sett);
-        RecData r = n.getRecData(inImage, pageNo);
-        n.close();
-        return r;
+        try (Nuance n = new Nuance()) {
+            n.setSettings(sett);
+            return n.getRecData(inImage, pageNo);
+        }
     }
 
 	private static void doZonalOcr(File inImage, int pageNo, List<SimpleZone> zones, NuanceOcrConfig sett) throws NuanceException {
