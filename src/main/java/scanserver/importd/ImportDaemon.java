@@ -1219,7 +1219,16 @@ public class ImportDaemon {
         
         @Override
         public void run() {
-            for (DocSourceRec dsRec : docSources.values()) {
+            // Nothing may escape run(), since that would cancel all later runs of the task.
+            try {
+                purgeAll();
+            } catch (Throwable t) {
+                LOG.error("Error while purging post-processed items", t);
+            }
+        }
+
+        private void purgeAll() {
+            for (DocSourceRec dsRec : new ArrayList<DocSourceRec>(docSources.values())) {
                 DocumentSourceConfiguration dsc = dsRec.config;
                 if (!dsc.isEnabled()) {
                     continue;
