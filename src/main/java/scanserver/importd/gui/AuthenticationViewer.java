@@ -86,7 +86,7 @@ public class AuthenticationViewer extends DialogEx {
 	
 	/**
 	 * Logs in with the entered values and returns true only when a user comes back. With isTest it
-	 * only reports success. Otherwise it loads the published jobs into the owning
+	 * only logs out and reports success. Otherwise it loads the published jobs into the owning
 	 * ImportConfigViewer and logs out. Every failure shows a message and returns false.
 	 */
 	private boolean checkDialog(boolean isTest) {
@@ -125,6 +125,7 @@ public class AuthenticationViewer extends DialogEx {
 			User user = serverConnector.loginClientComponent();
 			if (user != null) {
 				if (isTest) {
+					serverConnector.logoutClientComponent();
 					JOptionPane.showMessageDialog(this, GuiConfig.getTransMsg("__rc_authenticationSuccess", "AuthenticationViewer"), "Information", JOptionPane.INFORMATION_MESSAGE);
 					return true;
 				} else {
