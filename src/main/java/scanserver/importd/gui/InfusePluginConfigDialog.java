@@ -798,6 +798,7 @@ public class InfusePluginConfigDialog extends DialogEx {
         setCursor(new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR));
         DTOs.DestinationPlugin dp = connector.registerDestinationPlugin();
         newPluginKey = dp.key;
+        cmbAction.setSelectedItem("Register New Plugin");
         ok = true;
         this.setVisible(false);
         this.dispose();
@@ -883,10 +884,9 @@ public class InfusePluginConfigDialog extends DialogEx {
         // Every button whose first destination refers to the updated plugin by name is updated
         // too. The connector's supplier returns this same config object, so the button id set just
         // before each update is the one that call sees. A button with an empty destinations list
-        // makes get(0) throw; the catch below then shows the message, although the plugin update
-        // above has already gone through.
+        // is skipped.
         for (DTOs.Button db : buttonList) {
-          DTOs.Destination d = db.destinations.get(0);
+          DTOs.Destination d = db.destinations.isEmpty() ? null : db.destinations.get(0);
           // Only the first destination of each button is checked. The match is by plugin name,
           // against the name returned by the update call.
           if (d != null && d.infuse != null && d.infuse.pluginName.equals(dp.name)) {
@@ -894,6 +894,7 @@ public class InfusePluginConfigDialog extends DialogEx {
             connector.updateButton(db);
           }
         }
+        cmbAction.setSelectedItem("Use Existing Plugin");
         ok = true;
         this.setVisible(false);
         this.dispose();
