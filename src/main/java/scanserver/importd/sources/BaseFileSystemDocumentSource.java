@@ -246,11 +246,14 @@ public abstract class BaseFileSystemDocumentSource<C extends BaseFileSystemDocum
 
 	private static void findFilesRecursive(File dir, long lastModifiedLimit, boolean abortOnFileNotReady, 
 			boolean includeSubDirs, File ignoreFile, Set<String> ignoreItems, Matcher fileNameMatcher, List<File> results) {
-		// Directories are skipped by bare name, while files are checked against the ignore set by
-		// absolute path. This check also applies to the directory passed in at the top level.
-		if (ignoreItems.contains(dir.getName())) return;
+		// Directories are skipped by bare name or absolute path, while files are checked against
+		// the ignore set by absolute path. This check also applies to the directory passed in at
+		// the top level.
+		if (ignoreItems.contains(dir.getName()) || ignoreItems.contains(dir.getAbsolutePath())) return;
 
-		for (File file : dir.listFiles()) {
+		File[] children = dir.listFiles();
+		if (children == null) return;
+		for (File file : children) {
 			String filename = file.getName();
 			// Without look-in-subdirs, a directory falls through to the file branch and is skipped
 			// there because isFile is false.
@@ -295,7 +298,7 @@ public abstract class BaseFileSystemDocumentSource<C extends BaseFileSystemDocum
 						return false;
 					}
 
-					if (ignoreItems.contains(file.getName())) return false;
+					if (ignoreItems.contains(file.getName()) || ignoreItems.contains(file.getAbsolutePath())) return false;
 					if (file.lastModified() < lastModifiedLimit) {
 						LOG.trace("Found sub-directory {}, modified=[{}]", file.getAbsolutePath(), new Date(file.lastModified()));
 						return true;
