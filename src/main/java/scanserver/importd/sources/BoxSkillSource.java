@@ -73,7 +73,7 @@ public class BoxSkillSource extends DocumentSource<BoxSkillSourceConfiguration> 
             String name, String accessToken, long expiresIn, String writeAccessToken) {
         long now = (new Date()).getTime();
         final BoxSkillDAO skill = new BoxSkillDAO(skillId, invocationId, fileId, parentId, name,
-                accessToken, writeAccessToken, now, now + expiresIn, BoxSkillDAO.Status.PENDING, 0L, 0);
+                accessToken, writeAccessToken, now, now + expiresIn * 1000L, BoxSkillDAO.Status.PENDING, 0L, 0);
         try {
             HibernateUtil.doWork(new Function<Session, Void>() {
                 @Override
@@ -85,6 +85,7 @@ public class BoxSkillSource extends DocumentSource<BoxSkillSourceConfiguration> 
             fetcher.wakeup();
         } catch (RuntimeException re) {
             LOG.warn(re);
+            throw re;
         }
     }
 
@@ -196,13 +197,13 @@ public class BoxSkillSource extends DocumentSource<BoxSkillSourceConfiguration> 
 
     @Override
     public void stop() {
-        HibernateUtil.shutdown();
         try {
             fetcher.stop();
             batcher.stop();
         } catch (Exception e) {
             LOG.error("Failed to shutdown fetcher and/or batcher threads", e);
         }
+        HibernateUtil.shutdown();
     }
     
     
@@ -240,8 +241,9 @@ public class BoxSkillSource extends DocumentSource<BoxSkillSourceConfiguration> 
             final ScriptExecutor scriptExec = createJobScriptExecutor(jobScript);
             final TCContext tcctx = new TCContext.TCRWContext(null, RuntimeEnv.importd);
             final ScanProfile scanProfile = getScanProfile(job);
-            final File tmpDir = FileUtils.createTempDir();
+            File tmpDir = null;
             try {
+                tmpDir = FileUtils.createTempDir();
                 if (scriptExec != null) {
                     callJobScriptBatchCreated(scriptExec, tcctx, batch);
                 }
@@ -332,6 +334,7 @@ public class BoxSkillSource extends DocumentSource<BoxSkillSourceConfiguration> 
             if (ex instanceof DocumentSourceException) {
                 throw (DocumentSourceException) ex;
             }
+            throw new DocumentSourceException("Error while creating / saving batch", ex);
         } finally {
             if (LOG.isDebugEnabled() && proc != null) {
                 long now = System.currentTimeMillis();
