@@ -132,11 +132,12 @@ public class BoxSource extends PollingDocumentSource<BoxSourceConfiguration>
           job.getScript() : null;
       ScriptExecutor scriptExec = createJobScriptExecutor(jobScript);
       TCContext tcctx = new TCContext.TCRWContext(null, RuntimeEnv.importd);
-      ScanProfile scanProfile = getScanProfile(job);
       
-      File tmpDir = FileUtils.createTempDir();
+      File tmpDir = null;
       try
       {
+        ScanProfile scanProfile = getScanProfile(job);
+        tmpDir = FileUtils.createTempDir();
         if (scriptExec != null)
           callJobScriptBatchCreated(scriptExec, tcctx, batch);
         

@@ -169,14 +169,15 @@ public abstract class EmailSource extends PollingDocumentSource<EmailSourceConfi
           job.getScript() : null;
       ScriptExecutor scriptExec = createJobScriptExecutor(jobScript);
       TCContext tcctx = new TCContext.TCRWContext(null, RuntimeEnv.importd);
-      ScanProfile scanProfile = getScanProfile(job);
       // Jobs without email options fall back to EmailImportOptions.DEFAULT.
       EmailImportOptions eio = (job.getEmailImportOptions() != null) ?
           job.getEmailImportOptions() : EmailImportOptions.DEFAULT;
       
-      File tmpDir = FileUtils.createTempDir();
+      File tmpDir = null;
       try
       {
+        ScanProfile scanProfile = getScanProfile(job);
+        tmpDir = FileUtils.createTempDir();
         if (scriptExec != null)
           callJobScriptBatchCreated(scriptExec, tcctx, batch);
         
