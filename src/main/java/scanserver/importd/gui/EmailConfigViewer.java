@@ -715,10 +715,10 @@ public class EmailConfigViewer extends DialogEx {
 
             // Dispatch is by scheme. http and https go to Exchange; imap, imaps, pop3 and pop3s go
             // to JavaMail. Any other scheme yields null, which callers treat as an invalid folder.
-            if (protocol.equals("http") || protocol.equals("https")) {
+            if ("http".equals(protocol) || "https".equals(protocol)) {
                 return getFolderExchange(folderName);
-            } else if (protocol.equals("imap") || protocol.equals("imaps")
-                    || protocol.equals("pop3") || protocol.equals("pop3s")) {
+            } else if ("imap".equals(protocol) || "imaps".equals(protocol)
+                    || "pop3".equals(protocol) || "pop3s".equals(protocol)) {
                 return getFolderJavamail(folderName);
             } else {
                 return null;
@@ -769,9 +769,9 @@ public class EmailConfigViewer extends DialogEx {
             try {
                 final String protocol = EmailSourceConfiguration.getProtocol(getServerURL().toString());
 
-                if (protocol.equals("http") || protocol.equals("https")) {
+                if ("http".equals(protocol) || "https".equals(protocol)) {
                     return testConnectionExchange(showErrorDialog);
-                } else if (protocol.equals("imap") || protocol.equals("imaps") || protocol.equals("pop3") || protocol.equals("pop3s")) {
+                } else if ("imap".equals(protocol) || "imaps".equals(protocol) || "pop3".equals(protocol) || "pop3s".equals(protocol)) {
                     return testConnectionJavamail(showErrorDialog);
                 } else {
                     // An unsupported scheme returns false without an error dialog, even when

@@ -68,10 +68,10 @@ public class EmailSourceConfiguration extends PollingDocumentSourceConfiguration
 		// An unparsable URL yields "" and ends at the exception below.
 		String protocol=getProtocol(url);
 		
-		if(protocol.equals("http") || (protocol.equals("https") ))
+		if("http".equals(protocol) || ("https".equals(protocol) ))
 			return "scanserver.importd.sources.ExchangeEmailSource";
 			
-		else if(protocol.equals("imap") || protocol.equals("imaps") || protocol.equals("pop3") || protocol.equals("pop3s"))
+		else if("imap".equals(protocol) || "imaps".equals(protocol) || "pop3".equals(protocol) || "pop3s".equals(protocol))
 			return "scanserver.importd.sources.JavamailSource";
 		
 		//fatal: should always match a supported protocol
