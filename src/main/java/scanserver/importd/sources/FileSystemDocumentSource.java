@@ -103,7 +103,8 @@ public class FileSystemDocumentSource extends BaseFileSystemDocumentSource<FileS
 	public void poll() throws DocumentSourceException {
 		loadIgnoreInfo();
 
-		Directory batchDir = findNextBatchDir();
+		final Set<File> failedDirs = new HashSet<File>();
+		Directory batchDir = findNextBatchDir(failedDirs);
 		if (batchDir == null) {
 			LOG.trace("Nothing to import");
 			return;
@@ -519,9 +520,10 @@ public class FileSystemDocumentSource extends BaseFileSystemDocumentSource<FileS
 						}
 					}
 				} catch (Exception ex) {
-					// Any other exception is swallowed after the rollback, so the loop goes on
-					// with the next batch directory. A DocumentSourceException is rethrown and
-					// ends the poll.
+					// Any other exception is swallowed after the rollback. The loop goes on with
+					// the next batch directory; a failed sub-directory still in place is left for
+					// the next poll, and a failed watch directory ends the poll. A
+					// DocumentSourceException is rethrown and ends the poll.
 					if (!(ex instanceof DocumentSourceException) && !(ex instanceof DocumentSource.FileUploadException)) {
 						// DocumentSourceException and FileUploadException are not logged here
 						LOG.error("Error while creating / saving batch", ex);
@@ -541,6 +543,11 @@ public class FileSystemDocumentSource extends BaseFileSystemDocumentSource<FileS
 					if (ex instanceof DocumentSourceException) {
 						throw (DocumentSourceException) ex;
 					}
+
+					if (batchDir.actualDir.equals(watchDir)) {
+						return;
+					}
+					failedDirs.add(batchDir.actualDir);
 				} finally {
 					if (LOG.isDebugEnabled() && proc != null) {
 						final long now = System.currentTimeMillis();
@@ -549,14 +556,14 @@ public class FileSystemDocumentSource extends BaseFileSystemDocumentSource<FileS
 				}
 
 				// process next, if any
-				batchDir = findNextBatchDir();
+				batchDir = findNextBatchDir(failedDirs);
 			} while (batchDir != null);
 		} finally {
 			cleanupIgnoreInfo();
 		}
 	}
 
-	private Directory findNextBatchDir() {
+	private Directory findNextBatchDir(Set<File> failedDirs) {
 		// Only items last modified more than lastModifiedBefore ms ago qualify. With a value of
 		// 30000, anything touched in the last 30 seconds is left for a later poll.
 		final long lastModifiedLimit = System.currentTimeMillis() - lastModifiedBefore;
@@ -588,8 +595,9 @@ public class FileSystemDocumentSource extends BaseFileSystemDocumentSource<FileS
 
 			for (File dir : findSubDirs(lastModifiedLimit)) {
 				try {
-					// Null entries from findSubDirs are skipped.
-					if (dir == null) {
+					// Null entries from findSubDirs, and directories that failed in this poll,
+					// are skipped.
+					if (dir == null || failedDirs.contains(dir)) {
 						continue;
 					}
 
@@ -687,6 +695,9 @@ public class FileSystemDocumentSource extends BaseFileSystemDocumentSource<FileS
 				return false;
 			}
 		});
+		if (dirs == null) {
+			return new ArrayList<Directory>();
+		}
 
 		List<Directory> docDirs = new ArrayList<Directory>(dirs.length);
 
