@@ -868,8 +868,8 @@ public class GraphEmailSource extends EmailSource {
 					}
 					// The window is the id length plus 20 characters, leaving room for spaces and
 					// angle brackets around the id. For a 30-character id it spans 50 characters
-					// after the header name.
-					String temp = childBody.substring(pos + 12, pos + 32 + internetMessageId.length());
+					// after the header name, or fewer when the part ends sooner.
+					String temp = childBody.substring(pos + 12, Math.min(childBody.length(), pos + 32 + internetMessageId.length()));
 					if (temp.contains(internetMessageId)) {
 						return childBody;
 					}
