@@ -117,6 +117,7 @@ public class ImportdFilePageProducer extends BasePageProducer {
         Reader reader = null;
 
         int fileNo = 1;
+        try {
         while (iter.hasNext()) {
             FileImportInfo curFileII = iter.next();
 
@@ -336,12 +337,13 @@ public class ImportdFilePageProducer extends BasePageProducer {
                 break;
             }
         } // while
-
-        // Cleanup extra temporary files
-        for ( FileImportInfo fii : files ) {
-            // Cleans up every file in the list, including those never reached because of the page
-            // limit or an error.
-            fii.cleanup();
+        } finally {
+            // Cleanup extra temporary files
+            for ( FileImportInfo fii : files ) {
+                // Cleans up every file in the list, including those never reached because of the page
+                // limit or an error.
+                fii.cleanup();
+            }
         }
 
         if(exception != null) {
