@@ -140,7 +140,7 @@ public final class InfuseSource extends DocumentSource<InfuseSourceConfiguration
 
         if (getConfiguration().isMissedDocumentSchedulerEnabled()) {
             // Start missed document scheduler
-            missedDocumentsScheduler.scheduleAtFixedRate(new MissedDocumentsWatcher(getConfiguration(), this.infuseDestinationApiConnector, this.infuseService), 60, 90 + getConfiguration().getMissedDocumentsCheckIntervalSeconds(), TimeUnit.SECONDS);
+            missedDocumentsScheduler.scheduleAtFixedRate(new MissedDocumentsWatcher(getConfiguration(), this.infuseDestinationApiConnector, this.infuseService), 60, getConfiguration().getMissedDocumentsCheckIntervalSeconds(), TimeUnit.SECONDS);
 
             LOG.info("Missed Documents scheduler started monitoring.");
         }
@@ -161,6 +161,13 @@ public final class InfuseSource extends DocumentSource<InfuseSourceConfiguration
         missedDocumentsScheduler.shutdownNow();
         downloadImagesPool.shutdownNow();
         janitor.shutdownNow();
+        try {
+            // The local store is shut down below only once their current runs have ended.
+            missedDocumentsScheduler.awaitTermination(5, TimeUnit.SECONDS);
+            janitor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         // The servlets answer 500 for this plugin until a source starts it again, as they find no
         // service under its name. The configuration stays enabled, so that the daemon starts the
