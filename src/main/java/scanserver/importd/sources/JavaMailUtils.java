@@ -26,6 +26,8 @@ import org.apache.log4j.Logger;
 
 import scanclient.util.FileType;
 
+import daltetec.util.SafeMethods;
+
 /**
  * Assorted utility methods for handling Java Mail API emails and related content types.
  */
@@ -99,7 +101,11 @@ public class JavaMailUtils {
    */
   public static MimeMessage loadMessage(String emlFile) throws FileNotFoundException, MessagingException {
     InputStream source = new FileInputStream(emlFile);
-    return new MimeMessage(dummySession, source);
+    try {
+      return new MimeMessage(dummySession, source);
+    } finally {
+      SafeMethods.close(source);
+    }
   }
 
   /**
@@ -107,7 +113,11 @@ public class JavaMailUtils {
    */
   public static MimeMessage loadMessage(File emlFile) throws FileNotFoundException, MessagingException {
     InputStream source = new FileInputStream(emlFile);
-    return new MimeMessage(dummySession, source);
+    try {
+      return new MimeMessage(dummySession, source);
+    } finally {
+      SafeMethods.close(source);
+    }
   }
 
   /**
@@ -450,7 +460,12 @@ public class JavaMailUtils {
       return htmlContent;
     }
 
-    if (prefix.startsWith("<HTML")) {
+    if (prefix.startsWith("<!DOCTYPE")) {
+      // Already a complete document.
+      return htmlContent;
+    }
+
+    if (prefix.startsWith("<HTML") || (prefix.startsWith("<!--") && FIND_HTML.matcher(htmlContent).find())) {
       // An existing html element only gets a doctype line prefixed.
       return "<!DOCTYPE html>" + System.lineSeparator() + htmlContent;
     }
