@@ -222,6 +222,14 @@ public class JavamailSource extends EmailSource {
                     // The replacement store is built from the current configuration, so changed
                     // connection settings take effect on reconnect.
                     store = getStore();
+                    // Folders are bound to the store they came from, so look them up again
+                    watchFolder = null;
+                    if (successFolder != null) {
+                        successFolder = getFolderByName(store, getConfiguration().getSuccessMoveToFolder());
+                    }
+                    if (failureFolder != null) {
+                        failureFolder = getFolderByName(store, getConfiguration().getFailureMoveToFolder());
+                    }
                 } catch (MessagingException ex) {
                     throw new DocumentSourceException("Error while reconnecting", ex);
                 }
