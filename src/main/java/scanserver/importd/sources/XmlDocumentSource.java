@@ -119,6 +119,7 @@ public class XmlDocumentSource extends BaseFileSystemDocumentSource<XmlDocumentS
                     catch(BatchProviderLifecycleException ex)
                     {
                         LOG.error(String.format("Error while trying to start batch provider plugin implementation (class=%s, friendlyName=%s) ",  xmlDocSourceBatchProvider.getClass().getName(), xmlDocSourceBatchProvider.getName()), ex);
+                        xmlDocumentSourceBatchProvider = null;
                     }
                 }
             }
