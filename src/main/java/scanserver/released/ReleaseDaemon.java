@@ -501,7 +501,11 @@ public class ReleaseDaemon {
         // TODO: should we stop polling?
         this.state = State.STOPPING;
 
-        for (ReleaseHandlerEntry rhentry : this.handlers.values()) {
+        List<ReleaseHandlerEntry> handlerEntries;
+        synchronized (this.handlers) {
+            handlerEntries = new ArrayList<>(this.handlers.values());
+        }
+        for (ReleaseHandlerEntry rhentry : handlerEntries) {
             ReleaseHandler handler = rhentry.handler;
             if (handler != null) {
                 LOG.debug("Stopping Release Destination " + handler.getConfiguration().getName());
@@ -1566,7 +1570,11 @@ public class ReleaseDaemon {
                 if (totCount == 0)
                     return;
 
-                int handlersCount = this.handlers.size();
+                List<ReleaseHandlerEntry> handlerEntries;
+                synchronized (this.handlers) {
+                    handlerEntries = new ArrayList<>(this.handlers.values());
+                }
+                int handlersCount = handlerEntries.size();
 
                 Iterator<Long> iter = this.nodeRuns.keySet().iterator();
                 while (iter.hasNext()) {
@@ -1578,7 +1586,7 @@ public class ReleaseDaemon {
 
                     // Check all queues of all handlers for the Release Node
                     // ID.
-                    for (ReleaseHandlerEntry rhentry : this.handlers.values()) {
+                    for (ReleaseHandlerEntry rhentry : handlerEntries) {
                         ReleaseHandler handler = rhentry.handler;
                         if (handler != null && handler.releaseNodeExistsInQueue(releaseNodeId)) {
                             doDiscard = false;
@@ -1643,7 +1651,11 @@ public class ReleaseDaemon {
     }
 
     private void notifyHandlersToRemoveReleaseNode(long releaseNodeId, NodeRunEntry workNodeRunEntry) {
-        for (ReleaseHandlerEntry rhentry : this.handlers.values()) {
+        List<ReleaseHandlerEntry> handlerEntries;
+        synchronized (this.handlers) {
+            handlerEntries = new ArrayList<>(this.handlers.values());
+        }
+        for (ReleaseHandlerEntry rhentry : handlerEntries) {
             ReleaseHandler handler = rhentry.handler;
             if (handler != null) {
                 handler.removeReleaseNodeFromQueue(releaseNodeId, workNodeRunEntry);
