@@ -112,6 +112,7 @@ class ReleaseHandler {
 						Class<?> relDestClass = classLoaderFunc.apply(null, relDestConfig.getReleaseHandlerClass());
 						Constructor<?> cons = relDestClass.getConstructor();
 						relDestImpl = (scanserver.released.rdpi.ReleaseDestination) cons.newInstance();
+						relDestClassLoader = null;
 						// The loader is kept only when it differs from this class's loader. Start
 						// and stop switch the context class loader only in that case.
 						if (ReleaseHandler.class.getClassLoader() != relDestClass.getClassLoader()) {
@@ -240,8 +241,11 @@ class ReleaseHandler {
 					// The implementation's start runs with its own loader as the context class
 					// loader, so it can find its custom classes.
 					Thread.currentThread().setContextClassLoader(relDestClassLoader);
-					relDestImpl.start();
-					Thread.currentThread().setContextClassLoader(ReleaseHandler.class.getClassLoader());
+					try {
+						relDestImpl.start();
+					} finally {
+						Thread.currentThread().setContextClassLoader(ReleaseHandler.class.getClassLoader());
+					}
 				} else {
 					relDestImpl.start();
 				}
@@ -341,8 +345,11 @@ class ReleaseHandler {
 		try {
 			if (relDestClassLoader != null) {
 				Thread.currentThread().setContextClassLoader(relDestClassLoader);
-				relDestImpl.stop();
-				Thread.currentThread().setContextClassLoader(ReleaseHandler.class.getClassLoader());
+				try {
+					relDestImpl.stop();
+				} finally {
+					Thread.currentThread().setContextClassLoader(ReleaseHandler.class.getClassLoader());
+				}
 			} else {
 				relDestImpl.stop();
 			}
