@@ -29,8 +29,7 @@ public class File360Helper implements DestinationHelper, DestinationVersioning {
 	static {
 		// If the resource is missing or unreadable, the exception is only printed, and both
 		// constants below are left null.
-		try {
-			InputStream in = File360Helper.class.getResourceAsStream("/conf/version.properties");
+		try (InputStream in = File360Helper.class.getResourceAsStream("/conf/version.properties")) {
 			properties.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
