@@ -17,8 +17,11 @@ import com.miriria.tc.model.object.INode;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -217,9 +220,22 @@ public class File360Release implements ReleaseDestination {
 			Map<Long,List<File>> fileMap = ReleaseUtility.getExportedIDsMap(context);
 			Map<Long,List<File>> fileMapFinal = new HashMap<>();
 			
-			// An empty export ends the release here with releaseIsSuccess still false, so the
-			// Batches.ini entry added above stays and nothing is deleted.
+			// An empty export removes the Batches.ini entry added above and ends the release here
+			// with releaseIsSuccess still false, so nothing is deleted.
 			if (fileMap.isEmpty()) {
+				try {
+					lock = FileUtils.lockFile(lockFile);
+					for (int attempt = 1; attempt < 3 && (lock == null || lock.getA() == null); ++attempt) {
+						Thread.sleep(2000L);
+						lock = FileUtils.lockFile(lockFile);
+					}
+					if (lock == null || lock.getA() == null) {
+						throw new ReleaseException("Could not get FileLock on the file after 3 attempts.");
+					}
+					finalizeBatchIni(outRootPath, batchDir);
+				} finally {
+					FileUtils.unlockFile(lock);
+				}
 				return;
 			}
 
@@ -501,10 +517,10 @@ public class File360Release implements ReleaseDestination {
 					// Switches from appending to a full rewrite, because the header must go before
 					// the existing content.
 					shouldAppend = false;
-					FileReader fileReader = null;
+					InputStreamReader fileReader = null;
 					BufferedReader br = null;
 					try {
-						fileReader = new FileReader(file);
+						fileReader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
 						br = new BufferedReader(fileReader);
 						String s;
 						while ((s = br.readLine()) != null) {
@@ -575,10 +591,10 @@ public class File360Release implements ReleaseDestination {
 				}
 				else
 				{
-					FileReader fileReader = null;
+					InputStreamReader fileReader = null;
 					BufferedReader br = null;
 					try {
-						fileReader = new FileReader(file);
+						fileReader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
 						br = new BufferedReader(fileReader);
 						String s;
 						while ((s = br.readLine()) != null) {
