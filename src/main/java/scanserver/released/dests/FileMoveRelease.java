@@ -121,10 +121,11 @@ public class FileMoveRelease implements ReleaseDestination {
 				// The finally block deletes the source after a good copy, or the partial target
 				// after a failed one, so only one copy remains. That deletion runs before the
 				// exception propagates.
-				File toDelete = moveFrom;
+				File toDelete = moveTo;
 
 				try {
 					FileUtils.copyDirectory(moveFrom, moveTo);
+					toDelete = moveFrom;
 					this.log.info(String.format("Successfully copied '%s' to '%s'", moveFromStr, moveToStr));
 				} catch (IOException ex) {
 					toDelete = moveTo;
