@@ -498,6 +498,7 @@ public class FileNetP8ReleaseIt implements ReleaseDestination {
                                         log.error("Error while deleting document file " + f.getAbsolutePath(), ex);
                                     }
                                 }
+                                filesToBeDeleted.clear();
                             }
                         }  
                     }else {
@@ -546,6 +547,7 @@ public class FileNetP8ReleaseIt implements ReleaseDestination {
                                
                                final String classId = connector.getDocClassSymbolicName(objectStoreId, docClassObjectId);
                                p8DocId = connector.createDocument(classId, modProps, objectStoreId);
+                               modProps.getProperty().remove(lob);
                                
                                connector.checkInDocument(p8DocId, objectStoreName, classId, createMinorVersion); 
                                context.setSharedObject("FilenetObjectIdOutput", p8DocId);
@@ -578,6 +580,7 @@ public class FileNetP8ReleaseIt implements ReleaseDestination {
                                            log.error("Error while deleting document file " + f.getAbsolutePath(), ex);
                                        }
                                    }
+                                   filesToBeDeleted.clear();
                                }
                            }
                         } 
