@@ -25,8 +25,7 @@ public class FilenetP8Helper implements DestinationHelper, DestinationVersioning
 	static {
 		// Catching Exception covers a missing resource as well as a bad file. Class loading still
 		// succeeds, but getName and getCompatibilityVersion then return null.
-		try {
-			InputStream in = FilenetP8Helper.class.getResourceAsStream("/conf/version.properties");
+		try (InputStream in = FilenetP8Helper.class.getResourceAsStream("/conf/version.properties")) {
 			properties.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
