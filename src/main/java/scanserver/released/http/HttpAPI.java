@@ -37,6 +37,7 @@ public final class HttpAPI {
 
         } catch (Exception e) {
             logger.error("Unable to start the HttpAPI using {} instance", TomcatServer.class.getSimpleName());
+            instance = null;
             throw e;
         }
     }
