@@ -32,16 +32,18 @@ public class ConnectionManager {
 		logger.info("Shutting down all connection pools (" + cpMap.size() + " active pools)");
 		// A failure in one pool is logged and the loop moves on, so the other pools still close.
 		// The cleared map makes the next request build fresh pools.
-		for (DataSourceDef dsDef : cpMap.keySet()) {
-			BoneCP CP = cpMap.get(dsDef);
-			try {
-				logger.info("Shutting down connection pool: " + dsDef.getName());
-				CP.shutdown();
-			} catch (Exception e) {
-				logger.error("Error shuting down connection pool: " + dsDef.getName(), e);
+		synchronized (cpMap) {
+			for (DataSourceDef dsDef : cpMap.keySet()) {
+				BoneCP CP = cpMap.get(dsDef);
+				try {
+					logger.info("Shutting down connection pool: " + dsDef.getName());
+					CP.shutdown();
+				} catch (Exception e) {
+					logger.error("Error shuting down connection pool: " + dsDef.getName(), e);
+				}
 			}
+			cpMap.clear();
 		}
-		cpMap.clear();
 	}
 
 	static public Connection getConnection(DataSourceDef dsDef) throws SQLException {
@@ -59,6 +61,7 @@ public class ConnectionManager {
 	static Connection getConnection_BoneCP(DataSourceDef dsDef) throws SQLException {
 		// Check, create and put happen under one lock, so concurrent callers for the same
 		// definition create only one pool.
+		BoneCP pool;
 		synchronized (cpMap) {
 			if (!cpMap.containsKey(dsDef)) {
 				logger.info("Creating new db connection pool for datasource: id={}, name={}, url={}", dsDef.getId(), dsDef.getName(), dsDef.getUrl());
@@ -98,9 +101,10 @@ public class ConnectionManager {
 					return getConnection_BoneCP(dsDef);
 				}
 			}
+			pool = cpMap.get(dsDef);
 		} // unlock
 		logger.debug("Returning connection for datasource id={}, name={}", dsDef.getId(), dsDef.getName());
-		return cpMap.get(dsDef).getConnection();
+		return pool.getConnection();
 	}
 	
 	/**
