@@ -197,6 +197,9 @@ public class DatabaseUtils
             
             String delimiter = PersistenceUtil.determineSqlScriptDelimiter(conProps.getProperty("scanapp.db.type"));
             executeSqlScript(con, in, abortOnError, delimiter);
+            if (!autoCommit) {
+                con.commit();
+            }
         }
         finally {
             SafeMethods.close(con);
