@@ -35,21 +35,23 @@ public class SQLServerUtils {
     return conn;
   }
   static boolean checkUserHasDbAccess(Connection conn, String db) throws SQLException {
-    PreparedStatement ps = conn.prepareStatement("SELECT HAS_DBACCESS (?)");
-    ps.setNString(1, db);
-    // HAS_DBACCESS returns 1, 0, or NULL for an unknown name. getInt maps NULL to 0, so only 1
-    // means access.
-    return getSingleIntResult(ps)==1;
+    try (PreparedStatement ps = conn.prepareStatement("SELECT HAS_DBACCESS (?)")) {
+      ps.setNString(1, db);
+      // HAS_DBACCESS returns 1, 0, or NULL for an unknown name. getInt maps NULL to 0, so only 1
+      // means access.
+      return getSingleIntResult(ps)==1;
+    }
   }
 
   static boolean checkUserIsSchemaAdmin(Connection conn, String db, String schema) throws SQLException {
     conn.setCatalog(db);
     // TODO: check if all table operations are fine?
     String q = "SELECT HAS_PERMS_BY_NAME(?, 'DATABASE', 'CREATE TABLE') &  HAS_PERMS_BY_NAME(?, 'SCHEMA', 'ALTER') AS has_permission";
-    PreparedStatement ps = conn.prepareStatement(q);
-    ps.setNString(1, db);
-    ps.setNString(2, schema);
-    return getSingleIntResult(ps)==1;
+    try (PreparedStatement ps = conn.prepareStatement(q)) {
+      ps.setNString(1, db);
+      ps.setNString(2, schema);
+      return getSingleIntResult(ps)==1;
+    }
   }
 
   public static boolean checkUserCanCreateSchema(Connection conn, String dbName, String schema, boolean isAzure) throws SQLException {
@@ -135,8 +137,9 @@ public class SQLServerUtils {
 
   public static String getCurrentLoginName(Connection conn) throws SQLException {
     ResultSet rs = null;
+    Statement statement = null;
     try {
-      Statement statement = conn.createStatement();
+      statement = conn.createStatement();
       // TOP 1 gives at most one row. Without a row the result is "".
       String selectSql = "SELECT TOP 1 SUSER_NAME() as login_name";
       rs = statement.executeQuery(selectSql);
@@ -149,6 +152,9 @@ public class SQLServerUtils {
     finally {
       if(rs!=null) {
         rs.close();
+      }
+      if(statement!=null) {
+        statement.close();
       }
     }
   }
@@ -189,6 +195,7 @@ public class SQLServerUtils {
       if(rs!=null) {
         rs.close();
       }
+      st.close();
     }
   }
 
