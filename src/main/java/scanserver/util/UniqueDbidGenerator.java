@@ -5,6 +5,7 @@ import java.sql.SQLException;
 
 import org.hibernate.Session;
 import org.hibernate.jdbc.Work;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
@@ -40,7 +41,16 @@ public class UniqueDbidGenerator {
                 // transaction.
                 int affected = jdbc.update("update dtxn set dtxnid=dtxnid+1 where domain=?", new Object[] { domain });
                 if (affected==0) {
-                    jdbc.update("insert into dtxn(domain, dtxnid) values(?, 1)", new Object[] { domain });
+                    Object sp = status.createSavepoint();
+                    try {
+                        jdbc.update("insert into dtxn(domain, dtxnid) values(?, 1)", new Object[] { domain });
+                        status.releaseSavepoint(sp);
+                    }
+                    catch (DuplicateKeyException ex) {
+                        // another transaction created the row first
+                        status.rollbackToSavepoint(sp);
+                        jdbc.update("update dtxn set dtxnid=dtxnid+1 where domain=?", new Object[] { domain });
+                    }
                 }
                 return jdbc.queryForObject("select dtxnid from dtxn where domain=?", Long.class, new Object[] { domain });
             }
@@ -58,7 +68,7 @@ public class UniqueDbidGenerator {
         return new DynaFieldEvaluator.ICounterVarCB() {
             @Override
             public long getNextId(String domain) {
-                // Starts at 0, which is what is returned when the transaction fails.
+                // Starts at 0 and is set inside the transaction.
                 final Holder<Long> ID = new Holder<>(0L);
                 Session session = HibernateUtil.getSession();
                 try {
@@ -73,6 +83,7 @@ public class UniqueDbidGenerator {
                     }
                     catch(Exception ex) {
                         SafeMethods.rollback(session.getTransaction());
+                        throw new RuntimeException(ex);
                     }
                 }
                 finally {
