@@ -119,7 +119,8 @@ public class ConfigParamJob extends HibernateJob {
             }
             
         } catch(Exception ex) {
-            //Lookup errors leave the output unchanged
+            //Lookup errors are passed on to the caller
+            throw new RuntimeException(ex);
         } finally {
             closeSession(session);
         }
