@@ -210,7 +210,11 @@ public final class HbWorkUtil {
             } catch (Throwable e) {
                 logger.warn("Exception in transaction: " + e);
                 logger.trace("Exception in transaction: " + e, e);
-                session.getTransaction().rollback();
+                try {
+                    session.getTransaction().rollback();
+                } catch (Exception e2) {
+                    logger.error("failed to perform rollback in exception handler", e2);
+                }
                 throw e;
             }
         }
@@ -267,7 +271,11 @@ public final class HbWorkUtil {
             }
             finally {
                 //for dry running ONLY
-                session.getTransaction().rollback();
+                try {
+                    session.getTransaction().rollback();
+                } catch (Exception e2) {
+                    logger.error("failed to perform rollback of transient work", e2);
+                }
             }
         }
         finally {
