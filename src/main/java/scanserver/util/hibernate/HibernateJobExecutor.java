@@ -150,15 +150,18 @@ public class HibernateJobExecutor implements AutoCloseable {
           Class c = classLoader.loadClass("scanserver.util.hibernate.NullSafeString");
           Method m = c.getMethod("enableEmptyStringTreatingForOracle");
           m.invoke(null);
+          ex = null;
         } catch (Exception ex1) {
           ex = new RuntimeException(
               "Failed to enable empty string treatment for oracle DB",
               ex1);
         }
       }
-      throw new RuntimeException(String.format(
-          "Failed to initialize empty string treatment on NullSafeString with classloader [%s]",
-          classLoader), ex);
+      if (ex != null) {
+        throw new RuntimeException(String.format(
+            "Failed to initialize empty string treatment on NullSafeString with classloader [%s]",
+            classLoader), ex);
+      }
     }
 
     // NOTE: (code duplication)
@@ -178,15 +181,18 @@ public class HibernateJobExecutor implements AutoCloseable {
           Class c = classLoader.loadClass("scanserver.util.hibernate.ObjectXmlType");
           Method m = c.getMethod("setSqlTypeForPostgreSQL");
           m.invoke(null);
+          ex = null;
         } catch (Exception ex1) {
           ex = new RuntimeException(
               "Failed to invoke setSqlTypeForPostgreSQL on ObjectXmlType",
               ex1);
         }
       }
-      throw new RuntimeException(String.format(
-          "Failed to initialize SqlType on ObjectXmlType with classloader [%s]",
-          classLoader), ex);
+      if (ex != null) {
+        throw new RuntimeException(String.format(
+            "Failed to initialize SqlType on ObjectXmlType with classloader [%s]",
+            classLoader), ex);
+      }
     }
 
     // NOTE: (code duplication)
@@ -206,15 +212,18 @@ public class HibernateJobExecutor implements AutoCloseable {
           Class c = classLoader.loadClass("scanserver.util.hibernate.UnlimitedStringType");
           Method m = c.getMethod("setSqlTypeForPostgreSQL");
           m.invoke(null);
+          ex = null;
         } catch (Exception ex1) {
           ex = new RuntimeException(
               "Failed to invoke setSqlTypeForPostgreSQL on UnlimitedStringType",
               ex1);
         }
       }
-      throw new RuntimeException(String.format(
-          "Failed to initialize SqlType on UnlimitedStringType with classloader [%s]",
-          classLoader), ex);
+      if (ex != null) {
+        throw new RuntimeException(String.format(
+            "Failed to initialize SqlType on UnlimitedStringType with classloader [%s]",
+            classLoader), ex);
+      }
     }
 
     // everything done, mark
