@@ -115,7 +115,7 @@ public class InvokableActorQueue implements InvokableActorQueueMBean {
 				try{
 					log.debug("Waiting for {} threads to die...", createdThreads);
 					// Passes the remaining time so a wake-up does not restart the 5 second window.
-					mutex.wait(timeoutTS - System.currentTimeMillis());//wait for threads to die
+					mutex.wait(Math.max(1L, timeoutTS - System.currentTimeMillis()));//wait for threads to die
 				}catch(InterruptedException ex){}
 			}
 			
@@ -274,7 +274,7 @@ public class InvokableActorQueue implements InvokableActorQueueMBean {
 					
 					// Leaves on stop or after a full inactivity period with nothing queued; the
 					// last thread out during stop wakes stop().
-					if(!keepRunning || now >= idleLimit){//exit thread
+					if(!keepRunning || (now >= idleLimit && queue.isEmpty())){//exit thread
 						activeThreads--;
 						createdThreads--;
 						
