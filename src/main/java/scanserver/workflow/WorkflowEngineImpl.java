@@ -743,14 +743,25 @@ public class WorkflowEngineImpl implements WorkflowEngine {
         // waiting actors are released and Fork/Join processes are handled.
         if (!activities.isEmpty()) {
             int queueCapacity = 0;
-            for (InvokableActorQueue queue : invokableActorQueues.values()) {
-                queueCapacity += queue.getQueueDepthLimit();
+            synchronized (actorMap) {
+                for (InvokableActorQueue queue : invokableActorQueues.values()) {
+                    queueCapacity += queue.getQueueDepthLimit();
+                }
             }
             // The fetch limit is the sum of all invokable queue depth limits, but never below 100.
             // For example, limits 20 and 30 give 100, and limits 80 and 70 give 150.
             final int maxProcesses = Math.max(queueCapacity, 100);
             final long start = System.currentTimeMillis();
-            processes = loadProcessesForActivities(activities, actorIds, maxProcesses);
+            try {
+                processes = loadProcessesForActivities(activities, actorIds, maxProcesses);
+            } catch (RuntimeException | Error ex) {
+                synchronized (dbPollMutex) {
+                    dbPollMutex.isPollingDb = false;
+                    dbPollMutex.waitingActors.clear();
+                    dbPollMutex.notifyAll();
+                }
+                throw ex;
+            }
         }
         HashMap<Long, ProcessImpl> loadedProcessMap = new HashMap<>();
         for (ProcessImpl proc : processes) {
@@ -1138,7 +1149,7 @@ public class WorkflowEngineImpl implements WorkflowEngine {
                     LOG.error(msg);
                     throw new WorkflowException(msg);
                 }
-                int jobInstanceId = ((Number) objs[0]).intValue();
+                long jobInstanceId = ((Number) objs[0]).longValue();
                 if (!user.hasAccessToStep(curStep, jobInstanceId)) {
                     String msg = String.format("User %s (ID = %d) does not have access to step %s for Job '%s' (ID = %d)",
                             user.getUserName(),
@@ -1160,7 +1171,7 @@ public class WorkflowEngineImpl implements WorkflowEngine {
                 if (secCtx.getClass() == UserSecurityContext.class) {
                     actorProc.setAssignedAt(new java.sql.Timestamp(new Date().getTime()));
                 }
-                rollbackTransaction(); //we haven't changed anything yet
+                commitTransaction(); //saves any change of the assigned user or session
             } else {
                 // Tasks are cleared only when coming from READY; a SUSPENDED process keeps its
                 // tasks.
@@ -2570,8 +2581,10 @@ public class WorkflowEngineImpl implements WorkflowEngine {
                     // CREATE_NEW fails when the file exists. In that case the data goes to a
                     // uuid-prefixed temp file, which then replaces the target in one atomic move,
                     // so concurrent writers of the same name do not fail.
+                    boolean created = false;
                     try (OutputStream os =
                                  Files.newOutputStream(dataFile.toPath(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
+                        created = true;
                         writeAction.accept(os);
                     } catch (FileAlreadyExistsException createEx) {
                         File tempDataFile = new File(dir, UuidUtil.generateUuid() + "_" + fileName);
@@ -2589,6 +2602,11 @@ public class WorkflowEngineImpl implements WorkflowEngine {
                             tempDataFile.delete();
                             throw e;
                         }
+                    } catch (IOException | RuntimeException writeEx) {
+                        if (created) {
+                            dataFile.delete();
+                        }
+                        throw writeEx;
                     }
                 };
                 if (diskSemaphore.isPresent()) {
