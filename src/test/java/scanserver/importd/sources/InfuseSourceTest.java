@@ -54,7 +54,7 @@ class InfuseSourceTest {
 		infuse = new InfuseStandIn();
 		infuse.addOrganization(ORG, "api-key", null);
 		System.setProperty("importd.h2.dir", new File(server.base, "h2").getPath());
-		addSource(infuse.start(0), PLUGIN);
+		addSource(infuse.start(0), PLUGIN, "Batch ${BatchID} with ${FilesCount} files");
 		daemon = server.newDaemon(server.folder("conf"));
 		daemon.start();
 		awaitUp();
@@ -64,7 +64,7 @@ class InfuseSourceTest {
 	 * Registers the plugin at INFuse as the configuration tool registers it, and writes its
 	 * source's configuration into the daemon's configuration folder.
 	 */
-	private static void addSource(String infuseUrl, String plugin) throws Exception {
+	private static void addSource(String infuseUrl, String plugin, String feedback) throws Exception {
 		String path = plugin.toLowerCase().replace(" ", "");
 		InfuseManagementApiConfig mgmt = new InfuseManagementApiConfig();
 		mgmt.setInfuseUrl(infuseUrl);
@@ -86,7 +86,7 @@ class InfuseSourceTest {
 		conf.setInfuseUrl(infuseUrl);
 		conf.setDestinationServiceUrl(infuseUrl);
 		conf.setMaxRetriesInfuseApi(2);
-		conf.setFeedbackMessageBatchCreated("Batch ${BatchID} with ${FilesCount} files");
+		conf.setFeedbackMessageBatchCreated(feedback);
 		write(conf, path + ".xml");
 	}
 
@@ -130,6 +130,20 @@ class InfuseSourceTest {
 		assertTrue(infuse.getDeletedDocuments().containsAll(List.of(first, second)));
 		batchOf(first);
 		batchOf(second);
+	}
+
+	@Test
+	void aBatchWhoseFeedbackMessageCannotBeEvaluatedIsStillReportedAsCreated() throws Exception {
+		String plugin = "Dated";
+		addSource(InfuseSource.ServletPluginMapper.get("importdtest").getInfuseSourceConfiguration().getInfuseUrl(), plugin,
+				"Batch ${BatchID} of ${CurrentDate:yyyy-MM-dd T HH:mm}");
+		String id = infuse.addDocument(ORG, plugin, images(1));
+		// the source logs in to answer INFuse's health check, and INFuse then announces the document
+		await(() -> answer("/dated/api/healthcheck", "{\"Token\": \"t\"}") == 200);
+		assertEquals(200, infuse.healthCheck(ORG, plugin));
+		await(() -> infuse.getDeletedDocuments().contains(id));
+		long batchId = batchOf(id);
+		assertTrue(infuse.getFeedback().stream().anyMatch(f -> f.documentId.equals(id) && f.message.startsWith("Batch " + batchId + " of ")));
 	}
 
 	@Test
@@ -180,7 +194,7 @@ class InfuseSourceTest {
 			await(() -> output(out).contains("INFuse stand-in at "));
 			Matcher url = Pattern.compile("INFuse stand-in at (\\S+)").matcher(output(out));
 			url.find();
-			addSource(url.group(1), "Stand In");
+			addSource(url.group(1), "Stand In", "Batch ${BatchID} with ${FilesCount} files");
 			// the source logs in to answer INFuse's health check
 			await(() -> answer("/standin/api/healthcheck", "{\"Token\": \"t\"}") == 200);
 			Matcher held = Pattern.compile("Document (\\d+) from").matcher(output(out));
