@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import javax.swing.JButton;
@@ -71,6 +72,27 @@ class InfusePluginConfigDialogTest {
         assertNotSame(scan, org.buttons.get(scan.get("id").getAsString()));
         assertEquals("Scan", org.buttons.get(scan.get("id").getAsString()).get("name").getAsString());
         assertSame(other, org.buttons.get(other.get("id").getAsString()));
+    }
+
+    @Test
+    void updatingAPluginPassesOverAButtonWithoutDestinations() throws Exception {
+        GuiDriver.requireDisplay();
+        JsonObject plugin = new JsonObject();
+        plugin.addProperty("name", "My Plugin");
+        plugin.addProperty("key", "key-1");
+        plugin.addProperty("description", "Imports scans");
+        plugin.addProperty("url", "http://127.0.0.1:8090/infuse/myplugin");
+        plugin.addProperty("serviceName", "Destination Service");
+        org.plugins.put("My Plugin", plugin);
+        infuse.addButton("org1", "Empty", "My Plugin").add("destinations", new JsonArray());
+        JsonObject scan = infuse.addButton("org1", "Scan", "My Plugin");
+        InfusePluginConfigDialog dialog = authenticate(1);
+        GuiDriver.type(dialog, "txtExistingPluginDescr", "Imports all scans");
+        GuiDriver.click(dialog, "btnExistingPlugin");
+        GuiDriver.awaitClosed(dialog);
+        assertTrue(GuiDriver.onEdt(dialog::isOk));
+        assertEquals("Imports all scans", infuse.getPlugin("org1", "My Plugin").get("description").getAsString());
+        assertNotSame(scan, org.buttons.get(scan.get("id").getAsString()));
     }
 
     /** Opens the dialog as its main does and authenticates for the action of that index. */
