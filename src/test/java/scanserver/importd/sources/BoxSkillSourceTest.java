@@ -1,12 +1,15 @@
 package scanserver.importd.sources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static scanserver.importd.sources.PushedSources.await;
 
 import com.miriria.importd.persist.HibernateUtil;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.hibernate.SessionFactory;
@@ -59,6 +62,10 @@ class BoxSkillSourceTest {
 			} finally {
 				daemon.stop();
 				box.stop();
+			}
+			// stopped: its local store is closed, so that another program can open it
+			try (FileChannel store = FileChannel.open(new File(server.base, "h2/sources.mv.db").toPath(), StandardOpenOption.WRITE)) {
+				assertNotNull(store.tryLock());
 			}
 		}
 	}
