@@ -3,6 +3,7 @@ package scanserver.importd.sources;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miriria.importd.sources.DocumentSourceConfiguration.PostProcessItemAction;
@@ -11,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import scanserver.importd.ImportdTestServer;
+import scanserver.importd.sources.FileSystemDocumentSourceConfiguration.BatchCreationMethod;
 
 /**
  * The watch-folder source against the web app: its files become a batch of the job, or take the
@@ -89,8 +92,35 @@ class FileSystemDocumentSourceTest {
 		assertFalse(failure.exists());
 	}
 
+	@Test
+	void subDirectoryThatFailsAndCannotBeMovedIsLeftAloneByLaterPolls() throws Exception {
+		File watch = server.folder("watch-dirs"), success = server.folder("success-dirs"), failure = server.folder("failure-dirs");
+		File bad = new File(watch, "bad");
+		bad.mkdir();
+		Files.writeString(new File(bad, "notes.txt").toPath(), "not an image");
+		old(new File(bad, "notes.txt"));
+		old(bad);
+		FileSystemDocumentSource source = start(watch, success, failure, BatchCreationMethod.OneForEverySubDirectory);
+		// a file in place of the failure folder: the directory cannot be moved and goes on the ignore list
+		FileUtils.deleteDirectory(failure);
+		Files.writeString(failure.toPath(), "");
+		assertTimeoutPreemptively(Duration.ofSeconds(60), source::poll);
+		assertTrue(bad.isDirectory());
+
+		Files.delete(failure.toPath());
+		failure.mkdir();
+		source.poll();
+		assertTrue(new File(bad, "notes.txt").exists());
+		assertEquals(0, failure.list().length);
+	}
+
 	private static FileSystemDocumentSource start(File watch, File success, File failure) throws Exception {
+		return start(watch, success, failure, BatchCreationMethod.OneWithAllContents);
+	}
+
+	private static FileSystemDocumentSource start(File watch, File success, File failure, BatchCreationMethod batches) throws Exception {
 		FileSystemDocumentSourceConfiguration conf = new FileSystemDocumentSourceConfiguration();
+		conf.setBatchCreationMethod(batches);
 		conf.setName(watch.getName());
 		conf.setJobInstanceId(server.job.getInstanceId());
 		conf.setWatchDirectory(watch.getPath());
