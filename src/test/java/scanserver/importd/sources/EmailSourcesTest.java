@@ -226,6 +226,15 @@ class EmailSourcesTest {
         assertTrue(subjects(kind, "Done").contains("purge-fresh"));
     }
 
+    @Test
+    void htmlBodyThatIsAWholeDocumentIsKeptAsItIs() throws Exception {
+        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"></head><body><p>Hello.</p></body></html>";
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setText(html, "utf-8", "html");
+        m.saveChanges();
+        assertEquals(html, JavaMailUtils.getBodyByType(m, JavaMailUtils.ExtractionType.Html));
+    }
+
     /** The subjects of the mails in the folder of the purge test's mailbox. */
     private static List<String> subjects(Kind kind, String folder) throws Exception {
         List<String> subjects = new ArrayList<>();
