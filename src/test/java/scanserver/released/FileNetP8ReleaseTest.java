@@ -68,6 +68,21 @@ class FileNetP8ReleaseTest {
 	}
 
 	@Test
+	void filesExportedTwiceForADocumentBecomeDocumentsOfOneFileEach() throws Exception {
+		P8ContentEngineStandIn ce = contentEngine();
+		String url = ce.start(0);
+		try {
+			release(url, "Doc ${DocumentID}", false, "tif", "pdf");
+			List<P8ContentEngineStandIn.P8Object> docs = ce.getDocuments("{OS1}");
+			assertEquals(4, docs.size());
+			for (P8ContentEngineStandIn.P8Object doc : docs)
+				assertEquals(1, doc.content.size(), doc.getString("DocumentTitle"));
+		} finally {
+			ce.stop();
+		}
+	}
+
+	@Test
 	void contentTypeFollowsTheExtensionsTheImagesExportWrites() {
 		assertEquals("image/tiff", ReleaseUtil.getMimeType(new File("11.tif")));
 		assertEquals("image/jpeg", ReleaseUtil.getMimeType(new File("11.jpg")));
@@ -88,13 +103,21 @@ class FileNetP8ReleaseTest {
 	 * leaves DocumentTitle unmapped.
 	 */
 	private void release(String url, String title, boolean pages) throws Exception {
+		release(url, title, pages, "tif");
+	}
+
+	/** As above, with one file per node for each of the extensions (as two Images Exports leave them). */
+	private void release(String url, String title, boolean pages, String... extensions) throws Exception {
 		HashMap<Long, List<File>> generated = new HashMap<>();
 		List<File> all = new ArrayList<>();
 		for (long node : pages ? new long[] { 111, 121 } : new long[] { 11, 12 }) {
-			File f = tmp.resolve((pages ? "page" : "doc") + node + ".tif").toFile();
-			Files.write(f.toPath(), ("image of " + (pages ? "page " : "document ") + node).getBytes());
-			generated.put(node, new ArrayList<>(List.of(f)));
-			all.add(f);
+			generated.put(node, new ArrayList<>());
+			for (String ext : extensions) {
+				File f = tmp.resolve((pages ? "page" : "doc") + node + "." + ext).toFile();
+				Files.write(f.toPath(), ("image of " + (pages ? "page " : "document ") + node).getBytes());
+				generated.get(node).add(f);
+				all.add(f);
+			}
 		}
 		if (pages)
 			generated.put(1L, new ArrayList<>(all));
