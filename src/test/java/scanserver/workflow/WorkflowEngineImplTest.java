@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miriria.workflow.DataAccessException;
 import com.miriria.workflow.InvokableActor;
 import com.miriria.workflow.Process;
 import com.miriria.workflow.Process.StepState;
@@ -17,6 +18,9 @@ import com.miriria.workflow.WorkflowException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,6 +147,24 @@ class WorkflowEngineImplTest {
         assertEquals(0, proc.getTrxId());
         assertThrows(WorkflowException.class, () -> engine.saveFileWithTransaction(proc, "q.tif",
                 new ByteArrayInputStream(new byte[]{1}), 0, "uuid", job.getId(), null));
+    }
+
+    @Test
+    void fileWhoseUploadBreaksOffIsNotKept() throws Exception {
+        Job job = saveJob(WorkflowUtils.createWorkflow_ScanExport());
+        ProcessImpl proc = (ProcessImpl) engine.newProcess("scan", SystemSecurityContext.INSTANCE, job.getId());
+        engine.startDataTransaction("scan", proc);
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream(new byte[]{1, 2, 3}), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+
+        assertThrows(DataAccessException.class,
+                () -> engine.saveFileWithTransaction(proc, "p.tif", broken, 0, "uuid", job.getId(), null));
+        assertFalse(new File(engine.trxDir(proc.getTrxId()), "p.tif").exists());
+        engine.rollbackDataTransaction("scan", proc);
     }
 
     @Test
