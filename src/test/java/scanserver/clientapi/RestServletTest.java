@@ -3,6 +3,8 @@ package scanserver.clientapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -58,6 +60,13 @@ class RestServletTest {
         @Path("login")
         public void login(RestCallContext ctx) throws Exception {
             throw new HttpException("Invalid user name or password", 401);
+        }
+
+        @GET
+        @Path("wrapped")
+        public void wrapped(RestCallContext ctx) throws Exception {
+            throw new ExceptionBuilder().errorCode(ScanAppErrorCode.OTHER_ERROR).message("Upload failed")
+                    .cause(new InvocationTargetException(new IOException("disk full"))).buildChecked();
         }
     }
 
@@ -121,5 +130,20 @@ class RestServletTest {
         assertTrue(resp.body().contains("\"HTTP_ERROR\""), resp.body());
 
         assertEquals(400, call("GET", "nothing/here", null, null).statusCode());
+    }
+
+    @Test
+    void causeWithoutMessageIsSkippedInTheErrorMessage() throws Exception {
+        HttpResponse<String> resp = call("GET", "wrapped", null, null);
+        assertEquals(ScanAppErrorCode.OTHER_ERROR.statusCode, resp.statusCode());
+        assertTrue(resp.body().contains("Upload failed\\ndisk full"), resp.body());
+    }
+
+    @Test
+    void servletRootIsAnUnsupportedEndpoint() throws Exception {
+        HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/api")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, resp.statusCode());
+        assertTrue(resp.body().contains("\"HTTP_ERROR\""), resp.body());
     }
 }
