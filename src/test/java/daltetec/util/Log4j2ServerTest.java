@@ -1,9 +1,11 @@
 package daltetec.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -21,6 +23,8 @@ import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
 import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.message.SimpleMessage;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -97,5 +101,16 @@ class Log4j2ServerTest {
         assertEquals("batch 17", event.getContextData().getValue("ctx"));
         assertEquals(IllegalStateException.class.getName(), event.getThrownProxy().getName());
         assertTrue(event.getThrownProxy().getMessage().contains("no OCR"));
+    }
+
+    @Test
+    void messageHoldingTheKeysOfTheFormatIsReadAsItIs() throws Exception {
+        LogEvent sent = Log4jLogEvent.newBuilder().setLoggerName("worker.job").setLevel(Level.INFO)
+                .setMessage(new SimpleMessage("retry with ctx=4 thrownProxy=none")).build();
+        String text = ScanClientLayout.createLayout(StandardCharsets.UTF_8).toSerializable(sent);
+        LogEvent read = ScanClientLayout.createCustomLogEventParser().parseFrom(text);
+        assertEquals("retry with ctx=4 thrownProxy=none", read.getMessage().getFormattedMessage());
+        assertNull(read.getThrownProxy());
+        assertNull(read.getContextData().getValue("ctx"));
     }
 }
