@@ -22,6 +22,7 @@ import scanclient.model.Batch;
 import scanclient.model.Document;
 import scanclient.model.Folder;
 import scanclient.model.Job;
+import scanclient.model.NodeMetaData;
 import scanclient.model.Page;
 import scanclient.model.PageEDoc;
 import scanclient.model.WNode;
@@ -163,6 +164,23 @@ class ModelMappingTest {
             assertEquals("first", itemRun.getFinConfigs().get(0).getName());
             assertEquals(List.of("a.pdf"), itemRun.getState().get("files"));
             assertEquals("t", itemRun.getRelConfigs().get(0).getDestination().getParameters().get(0).getClearTextValue());
+            return null;
+        });
+    }
+
+    /** Of two data files added to a new node, the one removed before the save is left out. */
+    @Test
+    void dataFileRemovedBeforeTheSaveIsNotStored() {
+        Document doc = new Document();
+        NodeMetaData kept = new NodeMetaData(NodeMetaData.Type.ALT_IMAGE, "kept");
+        NodeMetaData removed = new NodeMetaData(NodeMetaData.Type.ALT_IMAGE, "removed");
+        doc.addMetaData(kept);
+        doc.addMetaData(removed);
+        doc.removeMetaData(removed);
+        HibernateUtil.execHbAction(s -> s.save(doc));
+        HibernateUtil.execHbAction(s -> {
+            Document loaded = s.get(Document.class, doc.getId());
+            assertEquals(List.of("kept"), loaded.getAllMetaData().stream().map(NodeMetaData::getName).toList());
             return null;
         });
     }
