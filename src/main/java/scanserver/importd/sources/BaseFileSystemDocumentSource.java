@@ -221,9 +221,9 @@ public abstract class BaseFileSystemDocumentSource<C extends BaseFileSystemDocum
 		if (moveToDirSuccess != null && moveToDirFailure != null && moveToDirSuccess.equals(moveToDirFailure)) throw new DocumentSourceException("Success directory and failure directory are identical");
 	
 		// The value is only validated here and is not kept by this class.
-		int mid = config.getErrorHistoryDays();
-		if ((int) mid <= 0) throw new DocumentSourceException("Invalid value for ErrorHistoryDays: " + mid);
-		LOG.info(String.format("Keep error history = %d days", mid));
+		int errorHistoryDays = config.getErrorHistoryDays();
+		if (errorHistoryDays <= 0) throw new DocumentSourceException("Invalid value for ErrorHistoryDays: " + errorHistoryDays);
+		LOG.info(String.format("Keep error history = %d days", errorHistoryDays));
 	}
 	
 	/**
