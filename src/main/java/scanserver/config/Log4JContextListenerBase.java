@@ -124,7 +124,7 @@ public class Log4JContextListenerBase implements ServletContextListener {
     private Optional<File> resolveCustomConfigDir(File webappDir, boolean isDevEnv) {
         // Relative candidates resolve against the webapp directory. For example, "../config"
         // becomes a sibling of the webapp directory.
-        Function<String, Optional<File>> isValidPath = s -> {
+        Function<String, Optional<File>> toExistingDir = s -> {
             if (s == null || s.isEmpty()) {
                 return Optional.empty();
             }
@@ -140,7 +140,7 @@ public class Log4JContextListenerBase implements ServletContextListener {
             getAppConfigDirFromWebXml(),
             "../config"
         };
-        return Arrays.stream(values).map(isValidPath).filter(Optional::isPresent).findFirst().orElse(Optional.empty());
+        return Arrays.stream(values).map(toExistingDir).filter(Optional::isPresent).findFirst().orElse(Optional.empty());
     }
 
     @Override
