@@ -290,19 +290,19 @@ public class File360Release implements ReleaseDestination {
 					        	// Orders by the number between the first underscore and the first
 					        	// dot, so 5_10.tif sorts after 5_9.tif, unlike a plain text
 					        	// comparison.
-					        	String[] sArr1 = f1.getName().split("_");
-					        	String[] sArr2 = f2.getName().split("_");
+					        	String[] nameParts1 = f1.getName().split("_");
+					        	String[] nameParts2 = f2.getName().split("_");
 					        	
-					        	String pageIndex1 = sArr1[1];
-					        	String pageIndex2 = sArr2[1];
+					        	String pageIndex1 = nameParts1[1];
+					        	String pageIndex2 = nameParts2[1];
 					        	
-					        	String[] sArr1_ = pageIndex1.split("\\.");
-					        	String[] sArr2_ = pageIndex2.split("\\.");
+					        	String[] pageParts1 = pageIndex1.split("\\.");
+					        	String[] pageParts2 = pageIndex2.split("\\.");
 					        	
-					        	String s1 = sArr1_[0];
-					        	String s2 = sArr2_[0];
+					        	String pageNo1 = pageParts1[0];
+					        	String pageNo2 = pageParts2[0];
 					        	
-					        	return Integer.valueOf(s1).compareTo(Integer.valueOf(s2));
+					        	return Integer.valueOf(pageNo1).compareTo(Integer.valueOf(pageNo2));
 					        }
 					    });
 						
