@@ -551,7 +551,7 @@ public class FilenetP8Connector {
 			final ExecuteChangesResponse resp = port.executeChanges(req);
 			// Only one change request is sent, so only the first response is read. An empty
 			// response list throws IndexOutOfBoundsException.
-			p8DocId = ((ChangeResponseType) resp.getChangeResponse().get(0)).getObjectId();
+			p8DocId = resp.getChangeResponse().get(0).getObjectId();
 		} catch (Exception ex) {
 			throw ex;
 		}

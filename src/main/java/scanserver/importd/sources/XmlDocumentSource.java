@@ -574,7 +574,7 @@ public class XmlDocumentSource extends BaseFileSystemDocumentSource<XmlDocumentS
                 Method reader = pd.getReadMethod();
                 if(reader != null)
                 {
-                    objectAsMap.put(pd.getName(), (Object)reader.invoke(configuration));
+                    objectAsMap.put(pd.getName(), reader.invoke(configuration));
                 }
             }
         }

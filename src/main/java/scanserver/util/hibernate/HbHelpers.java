@@ -405,7 +405,7 @@ public class HbHelpers {
                 return true;
             }
         });
-        return (T) hRep.copy(t);
+        return hRep.copy(t);
     }
 
     public static long getJobIdForNode (Session hbSession, WNode node) {

@@ -70,7 +70,7 @@ public class SecondLevelCacheHealthChecker {
                 logger.trace("Read from DB ComponentInstance: id={}, lastHeartbeat={}", id, dbLastHeartbeat);
                 // This is the value under test: the session resolves it through Hibernate's
                 // caching rather than through the query above.
-                ComponentInstance inst = (ComponentInstance)hbSession.load(ComponentInstance.class, id);
+                ComponentInstance inst = hbSession.load(ComponentInstance.class, id);
                 logger.trace("Loaded from Hibernate ComponentInstance: id={}, lastHeartbeat={}", inst.getId(), inst.getLastHeartbeat());
                 
                 long dbTs = dbLastHeartbeat.getTime();

@@ -807,7 +807,7 @@ public class ReleaseIndexPanel extends JPanel implements IReleaseConfigurationPa
 			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		}
 		
-		return (ComboInfo[]) objStores.toArray(new ComboInfo[objStores.size()]);
+		return objStores.toArray(new ComboInfo[objStores.size()]);
 	}
 	
 	/**
@@ -879,7 +879,7 @@ public class ReleaseIndexPanel extends JPanel implements IReleaseConfigurationPa
 			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		}
 		
-		return (ComboInfo[]) docClasses.toArray(new ComboInfo[docClasses.size()]);
+		return docClasses.toArray(new ComboInfo[docClasses.size()]);
 	}
 	
 	/**
