@@ -501,10 +501,7 @@ public class ReleaseDaemon {
         // TODO: should we stop polling?
         this.state = State.STOPPING;
 
-        List<ReleaseHandlerEntry> handlerEntries;
-        synchronized (this.handlers) {
-            handlerEntries = new ArrayList<>(this.handlers.values());
-        }
+        List<ReleaseHandlerEntry> handlerEntries = snapshotHandlers();
         for (ReleaseHandlerEntry rhentry : handlerEntries) {
             ReleaseHandler handler = rhentry.handler;
             if (handler != null) {
@@ -1570,10 +1567,7 @@ public class ReleaseDaemon {
                 if (totCount == 0)
                     return;
 
-                List<ReleaseHandlerEntry> handlerEntries;
-                synchronized (this.handlers) {
-                    handlerEntries = new ArrayList<>(this.handlers.values());
-                }
+                List<ReleaseHandlerEntry> handlerEntries = snapshotHandlers();
                 int handlersCount = handlerEntries.size();
 
                 Iterator<Long> iter = this.nodeRuns.keySet().iterator();
@@ -1650,11 +1644,15 @@ public class ReleaseDaemon {
         return null;
     }
 
-    private void notifyHandlersToRemoveReleaseNode(long releaseNodeId, NodeRunEntry workNodeRunEntry) {
-        List<ReleaseHandlerEntry> handlerEntries;
+    /** A copy of the handler entries, taken under the map's lock, to iterate without it. */
+    private List<ReleaseHandlerEntry> snapshotHandlers() {
         synchronized (this.handlers) {
-            handlerEntries = new ArrayList<>(this.handlers.values());
+            return new ArrayList<>(this.handlers.values());
         }
+    }
+
+    private void notifyHandlersToRemoveReleaseNode(long releaseNodeId, NodeRunEntry workNodeRunEntry) {
+        List<ReleaseHandlerEntry> handlerEntries = snapshotHandlers();
         for (ReleaseHandlerEntry rhentry : handlerEntries) {
             ReleaseHandler handler = rhentry.handler;
             if (handler != null) {
