@@ -170,12 +170,7 @@ public class HibernateUtil {
 		}
 
 		//Close the session once the work is done.
-		try {
-			session.close();
-		}
-		catch (Exception e) {
-			LOG.error(String.format("{%s} Hibernate session cannot be closed.", workMsg), e);
-		}
+		closeSession(session, workMsg);
 
 		return r;
 	}
