@@ -67,22 +67,16 @@ public class OperationProxyQueue {
 		// Daemon threads, so the pools never keep the JVM alive. The two scheduled threads run the
 		// permit renewals; the blocking acquires run on two threads of their own.
 		ThreadFactory defFactory = Executors.defaultThreadFactory();
-		acquireService = Executors.newFixedThreadPool(2, r -> {
-			Thread t = defFactory.newThread(r);
-			t.setName("ProxyQueue-" + t.getName());
-			t.setDaemon(true);
-			return t;
-		});
-		execService = Executors.newScheduledThreadPool(
-				2,
-			    new ThreadFactory() {
-			        public Thread newThread(Runnable r) {
-			          Thread t = defFactory.newThread(r);
-			          t.setName("ProxyQueue-" + t.getName());
-			          t.setDaemon(true);
-			          return t;
-			        }
-			      });
+		ThreadFactory daemonFactory = new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = defFactory.newThread(r);
+				t.setName("ProxyQueue-" + t.getName());
+				t.setDaemon(true);
+				return t;
+			}
+		};
+		acquireService = Executors.newFixedThreadPool(2, daemonFactory);
+		execService = Executors.newScheduledThreadPool(2, daemonFactory);
 	}
 
 	void onHighPriorityTimeout(Runnable runnable) {
