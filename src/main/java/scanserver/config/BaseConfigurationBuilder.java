@@ -96,7 +96,6 @@ public abstract class BaseConfigurationBuilder {
                                 // One failing handler stops the remaining handlers of this
                                 // notifyKey, but not other keys.
                                 try {
-
                                     // Fires once per changed key, so a notifyKey tied to two
                                     // changed keys runs its handlers twice. Collected handlers are
                                     // skipped.
