@@ -176,12 +176,12 @@ public class Operation<In, Out, Conf> {
 	}
 
 	/**
-	 * notify() wakes one waiter, so only one thread blocked in checkSuspend() proceeds per resume.
+	 * notifyAll() wakes every thread blocked in checkSuspend(), since resume clears the flag for all.
 	 */
 	synchronized void resume() {
 		if (suspended) {
 			suspended = false;
-			notify();
+			notifyAll();
 		}
 	}
 
@@ -203,6 +203,9 @@ public class Operation<In, Out, Conf> {
 					LOG.trace("Waiting for signal in order to resume on operation {}, uuid={}", getId(), getUuid());
 					wait();
 				} catch (InterruptedException e) {
+					// The interrupt is kept for the caller, which stops waiting.
+					Thread.currentThread().interrupt();
+					return;
 				}
 				LOG.trace("Signaled to proceed, suspended={}", suspended);
 			}
