@@ -26,7 +26,7 @@ public class NuancePdfOperation extends Operation<File[], File, NuancePdfOperati
 	public final static String OP_ID = "NuancePdfOperation";
 	
 	/**
-	 * Wall-clock time of the last progress callback; guarded by this object's lock, shared with
+	 * Wall-clock time of the start or of the last progress callback; guarded by this object's lock, shared with
 	 * softTimeoutOccured().
 	 */
 	private long lastProgress = 0;
@@ -83,6 +83,8 @@ public class NuancePdfOperation extends Operation<File[], File, NuancePdfOperati
 	 */
 	public File createPdfNuance() {
 		try {
+			// The soft-timeout clock runs from the start until the first file is processed.
+			synchronized (this) {lastProgress = System.currentTimeMillis();}
 			File[] inputFiles = getInput();
 			Conf conf = getConfiguration();
 			ImageOutputUtilsPdf.ProgressCallback progCb = new ImageOutputUtilsPdf.ProgressCallback() {
