@@ -91,30 +91,30 @@ public class ReleasedWrapper {
                     new ReleaseInstance("StandaloneReleasedInstance",
                     "Embedded Export",
                     "localhost", "", ""));
+            // The listener is set before any release can start, so it hears of every batch.
+            ReleaseDaemon.instance().setReleaseListener(new ReleaseDaemon.ReleaseListener() {
+                @Override
+                public void startRelease(long batchId) {
+                    lsnr.startRelease(batchId);
+                }
+
+                @Override
+                public void endRelease(long batchId) {
+                    lsnr.endRelease(batchId);
+                }
+
+                // Listener has no error callback, so a failed release is reported to it as endRelease.
+                @Override
+                public void errorReleasing(long batchId) {
+                    lsnr.endRelease(batchId);
+                }
+            });
             // Batches left locked are resumed before polling for new ones starts.
             ReleaseDaemon.instance().resumeLockedBatches();
             ReleaseDaemon.instance().startPollingForBatches();
         } catch (Exception ex) {
             throw new RuntimeException("Error while initializing ReleaseDaemon", ex);
         }
-
-        ReleaseDaemon.instance().setReleaseListener(new ReleaseDaemon.ReleaseListener() {
-            @Override
-            public void startRelease(long batchId) {
-                lsnr.startRelease(batchId);
-            }
-
-            @Override
-            public void endRelease(long batchId) {
-                lsnr.endRelease(batchId);
-            }
-
-            // Listener has no error callback, so a failed release is reported to it as endRelease.
-            @Override
-            public void errorReleasing(long batchId) {
-                lsnr.endRelease(batchId);
-            }
-        });
     }
 
     /**
