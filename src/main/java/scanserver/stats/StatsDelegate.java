@@ -157,14 +157,14 @@ public class StatsDelegate {
 
     public static StatsBatchSession createStatsBatchSessionForDeletedNode(Session session, WNode workNode) {
         StatsBatchSession batchSession = new StatsBatchSession();
-        // The node's stored page count is recorded as the pages added for the deleted node.
+        // The node's stored page count is recorded as pages taken away: negative pages added.
         int pageCount = ((Number) session
                 .createSQLQuery("select pageCount from Nodes where id = :nodeId")
                 .addScalar("pageCount", IntegerType.INSTANCE)
                 .setParameter("nodeId", workNode.getId(), LongType.INSTANCE)
                 .uniqueResult())
                 .intValue();
-        batchSession.setPagesAdded(pageCount);
+        batchSession.setPagesAdded(-pageCount);
 
         for (Document doc : workNode.getDocuments()) {
             StatsNodeSession sns = new StatsNodeSession(doc, batchSession);
