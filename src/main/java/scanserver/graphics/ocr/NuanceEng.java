@@ -364,7 +364,9 @@ public class NuanceEng extends OcrEngine {
     private static SimpleTextResult getSimpleOCRResult(Pointer snippet, Rectangle rect, int dpi, NuanceOcrConfig sett) throws NuanceException {
         try (Nuance n = new Nuance()) {
             n.setSettings(sett);
-            return n.getSimpleOCRResult(FreeImageHelper.fiLib.FreeImage_GetBits(snippet), rect.width, rect.height, dpi, rect.width, (short) 8);
+            // The view keeps its source's scan-line pitch, and its size is the cropped one.
+            return n.getSimpleOCRResult(FreeImageHelper.fiLib.FreeImage_GetBits(snippet), FreeImageHelper.fiLib.FreeImage_GetWidth(snippet),
+                    FreeImageHelper.fiLib.FreeImage_GetHeight(snippet), dpi, FreeImageHelper.fiLib.FreeImage_GetPitch(snippet), (short) 8);
         }
     }
 
