@@ -40,6 +40,11 @@ public class ImageOutputUtilsPdf {
 	public static synchronized void initializeNuance(NuanceEnvironment env, File binDir) {
 		environment = env;
 		if (env == NuanceEnvironment.ExportDispatcher) {
+			if (binDir != null) {
+				// native libraries of the engine are loaded through JNA, which searches this path first
+				String jnaLibPath = System.getProperty("jna.library.path");
+				System.setProperty("jna.library.path", binDir.getAbsolutePath() + (jnaLibPath == null ? "" : File.pathSeparator + jnaLibPath));
+			}
 			try {
 				NuanceLib.initialize();
 			} catch (NuanceException ex) {
