@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Box content API (a cloud file store that cannot be had here), for the Box
  * Skills source of the import daemon: it holds files in memory, invokes a skill as Box does (POSTs
- * the invocation with a read and a write token to the skill's URL), serves a file's content to the
+ * the invocation with a read and a write token to the skill's URL, signed with the key it is given
+ * as Box signs with the skill's primary key), serves a file's content to the
  * read token (GET /2.0/files/<id>/content) and keeps the global properties metadata that the write
  * token creates (POST /2.0/files/<id>/metadata/global/properties) or patches (PUT, JSON Patch).
  * Start: see README, "Stand-ins".
@@ -9,15 +10,27 @@
 package stubs.box;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,7 +39,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import static stubs.StandInHttp.body;
-import static stubs.StandInHttp.post;
 import static stubs.StandInHttp.send;
 
 public class BoxStandIn {
@@ -48,8 +60,14 @@ public class BoxStandIn {
 
 	private final Map<String, BoxFile> files = new ConcurrentHashMap<>();
 	private final AtomicLong nextId = new AtomicLong(1000);
+	private final String signatureKey;
 	private HttpServer server;
 	private String apiUrl;
+
+	/** A stand-in that signs the skill invocations it posts with signatureKey. */
+	public BoxStandIn(String signatureKey) {
+		this.signatureKey = signatureKey;
+	}
 
 	/** Serves the API at http://127.0.0.1:port/2.0 (port 0: a free one); returns that URL. */
 	public String start(int port) throws IOException {
@@ -112,7 +130,39 @@ public class BoxStandIn {
 		invocation.add("event", event);
 		invocation.add("source", source);
 
-		return post(skillUrl, invocation);
+		return signedPost(skillUrl, invocation.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * POSTs the JSON body with Box's signature headers: BOX-SIGNATURE-PRIMARY is Base64 of the
+	 * HMAC-SHA256, by the key, of the body followed by BOX-DELIVERY-TIMESTAMP; returns the status.
+	 */
+	private int signedPost(String url, byte[] body) throws IOException {
+		String timestamp = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS)
+				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
+		String signature;
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(signatureKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			mac.update(body);
+			signature = Base64.getEncoder().encodeToString(mac.doFinal(timestamp.getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/json");
+		con.setRequestProperty("BOX-DELIVERY-TIMESTAMP", timestamp);
+		con.setRequestProperty("BOX-SIGNATURE-VERSION", "1");
+		con.setRequestProperty("BOX-SIGNATURE-ALGORITHM", "HmacSHA256");
+		con.setRequestProperty("BOX-SIGNATURE-PRIMARY", signature);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body);
+		}
+		int code = con.getResponseCode();
+		con.disconnect();
+		return code;
 	}
 
 	private static JsonObject token(BoxFile file, boolean write) {
@@ -194,16 +244,16 @@ public class BoxStandIn {
 
 
 	/**
-	 * Arguments: [port [skillUrl file...]] (default port 9096). Each file is stored in folder "0";
-	 * with a skill URL, the skill is invoked for each file as user "importer".
+	 * Arguments: [port [signatureKey [skillUrl file...]]] (default port 9096, key "key1"). Each file
+	 * is stored in folder "0"; with a skill URL, the skill is invoked for each file as user "importer".
 	 */
 	public static void main(String[] args) throws IOException {
-		BoxStandIn standIn = new BoxStandIn();
+		BoxStandIn standIn = new BoxStandIn(args.length > 1 ? args[1] : "key1");
 		System.out.println("Box API stand-in at " + standIn.start(args.length > 0 ? Integer.parseInt(args[0]) : 9096));
-		for (int i = 2; i < args.length; i++) {
+		for (int i = 3; i < args.length; i++) {
 			Path path = Paths.get(args[i]);
 			String id = standIn.addFile(path.getFileName().toString(), "0", Files.readAllBytes(path));
-			System.out.println("File " + id + " (" + path + "): skill answered " + standIn.invokeSkill(args[1], id, "importer"));
+			System.out.println("File " + id + " (" + path + "): skill answered " + standIn.invokeSkill(args[2], id, "importer"));
 		}
 	}
 }

@@ -12,9 +12,14 @@ import com.miriria.importd.sources.ImportEngine;
 import com.miriria.importd.sources.ImportException;
 import com.owlike.genson.Genson;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,6 +28,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Function;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -97,8 +104,16 @@ public class BoxSkillSource extends DocumentSource<BoxSkillSourceConfiguration> 
                     IOException {
                 LOG.info(String.format("New POST request with id %s from host %s", req.getSession().getId(), req.
                         getServerName()));
-                BufferedReader r = req.getReader();
-                String jsonStr = r.readLine();
+                // the whole body: Box signs all of its bytes
+                byte[] body = req.getInputStream().readAllBytes();
+                if (!isSignedByBox(req, body)) {
+                    LOG.warn("Refused a skill invocation that is not signed with the source's signature keys.");
+                    resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return;
+                }
+                // decoded as getReader() decodes: the request's charset, else the servlet default
+                String jsonStr = new String(body, req.getCharacterEncoding() != null ? req.getCharacterEncoding()
+                        : "ISO-8859-1");
                 Genson genson = new Genson();
                 HashMap<String, Object> map = (HashMap<String, Object>) genson.deserialize(jsonStr, Map.class);
                 String invocationId = map.get("id").toString();
@@ -140,6 +155,42 @@ public class BoxSkillSource extends DocumentSource<BoxSkillSourceConfiguration> 
             }
 
         };
+    }
+
+    /**
+     * Whether the request carries Box's signature (Base64 of the HMAC-SHA256 of the body followed by
+     * the BOX-DELIVERY-TIMESTAMP header) made with the primary or the secondary key, and its
+     * delivery timestamp is at most 10 minutes old.
+     */
+    private boolean isSignedByBox(HttpServletRequest req, byte[] body) {
+        String timestamp = req.getHeader("BOX-DELIVERY-TIMESTAMP");
+        try {
+            if (timestamp == null || OffsetDateTime.parse(timestamp).isBefore(OffsetDateTime.now().minusMinutes(10))) {
+                return false;
+            }
+        } catch (DateTimeParseException e) {
+            return false;
+        }
+        return signatureMatches(getConfiguration().getPrimarySignatureKey(), body, timestamp,
+                req.getHeader("BOX-SIGNATURE-PRIMARY"))
+                || signatureMatches(getConfiguration().getSecondarySignatureKey(), body, timestamp,
+                        req.getHeader("BOX-SIGNATURE-SECONDARY"));
+    }
+
+    private static boolean signatureMatches(String key, byte[] body, String timestamp, String signature) {
+        if (key.isEmpty() || signature == null) {
+            return false;
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            mac.update(body);
+            String expected = Base64.getEncoder().encodeToString(mac.doFinal(timestamp.getBytes(StandardCharsets.UTF_8)));
+            return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8),
+                    signature.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

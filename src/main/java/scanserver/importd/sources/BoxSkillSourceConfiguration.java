@@ -4,12 +4,16 @@ import com.miriria.importd.sources.DocumentSourceConfiguration;
 
 import java.io.File;
 
+import scanclient.util.EncryptUtils;
+
 public class BoxSkillSourceConfiguration extends DocumentSourceConfiguration {
 
     private int port;
     private String downloadDirectory;
     private boolean addMetadata;
     private String[] ignoreFromUsers;
+    private String primarySignatureKey;
+    private String secondarySignatureKey;
 
     public BoxSkillSourceConfiguration() {
     }
@@ -71,6 +75,29 @@ public class BoxSkillSourceConfiguration extends DocumentSourceConfiguration {
 
     public void setAddMetadata(boolean addMetadata) {
         this.addMetadata = addMetadata;
+    }
+
+    /**
+     * The primary key with which Box signs the skill invocations it posts. Stored encrypted. An
+     * unset key reads back as "".
+     */
+    public String getPrimarySignatureKey() {
+        return primarySignatureKey != null ? EncryptUtils.decryptString(primarySignatureKey) : "";
+    }
+
+    public void setPrimarySignatureKey(String primarySignatureKey) {
+        this.primarySignatureKey = primarySignatureKey != null ? EncryptUtils.encryptString(primarySignatureKey) : null;
+    }
+
+    /**
+     * The secondary signature key of the skill. Stored encrypted. An unset key reads back as "".
+     */
+    public String getSecondarySignatureKey() {
+        return secondarySignatureKey != null ? EncryptUtils.decryptString(secondarySignatureKey) : "";
+    }
+
+    public void setSecondarySignatureKey(String secondarySignatureKey) {
+        this.secondarySignatureKey = secondarySignatureKey != null ? EncryptUtils.encryptString(secondarySignatureKey) : null;
     }
 
 }

@@ -30,7 +30,7 @@ class BoxSkillSourceTest {
 	@Test
 	void skillInvocationDownloadsTheFileMakesABatchAndWritesItsMetadata() throws Exception {
 		int port = PushedSources.port();
-		BoxStandIn box = new BoxStandIn();
+		BoxStandIn box = new BoxStandIn("key-1");
 		System.setProperty("importd.box.api.url", box.start(0));
 		try (ImportdTestServer server = ImportdTestServer.start("importd_boxskill")) {
 			System.setProperty("importd.h2.dir", new File(server.base, "h2").getPath());
@@ -42,6 +42,7 @@ class BoxSkillSourceTest {
 			conf.setDownloadDirectory(download.getPath());
 			conf.setAddMetadata(true);
 			conf.setIgnoreFromUsers("robot");
+			conf.setPrimarySignatureKey("key-1");
 			File confDir = new File(server.base, "conf");
 			confDir.mkdirs();
 			ObjUtils.objToXml(conf, new File(confDir, "boxskill.xml"));
@@ -66,6 +67,37 @@ class BoxSkillSourceTest {
 			// stopped: its local store is closed, so that another program can open it
 			try (FileChannel store = FileChannel.open(new File(server.base, "h2/sources.mv.db").toPath(), StandardOpenOption.WRITE)) {
 				assertNotNull(store.tryLock());
+			}
+		}
+	}
+
+	@Test
+	void skillInvocationNotSignedWithTheSourcesKeyIsRefusedAndStoresNoSkill() throws Exception {
+		int port = PushedSources.port();
+		BoxStandIn box = new BoxStandIn("another-key");
+		System.setProperty("importd.box.api.url", box.start(0));
+		try (ImportdTestServer server = ImportdTestServer.start("importd_boxskill_unsigned")) {
+			System.setProperty("importd.h2.dir", new File(server.base, "h2").getPath());
+			BoxSkillSourceConfiguration conf = new BoxSkillSourceConfiguration();
+			conf.setName("boxskill");
+			conf.setJobInstanceId(server.job.getInstanceId());
+			conf.setDownloadDirectory(server.folder("download").getPath());
+			conf.setIgnoreFromUsers("robot");
+			conf.setPrimarySignatureKey("key-1");
+			File confDir = server.folder("conf");
+			ObjUtils.objToXml(conf, new File(confDir, "boxskill.xml"));
+			SessionFactory before = sessionFactory();
+			ImportDaemon daemon = server.newDaemon(confDir);
+			daemon.start();
+			try {
+				await(() -> sessionFactory() != null && sessionFactory() != before);
+				String fileId = box.addFile("scan.png", "folder-9", PushedSources.png("box"));
+				assertEquals(403, box.invokeSkill("http://127.0.0.1:" + port + "/", fileId, "someone"));
+				assertEquals(0L, HibernateUtil.<Long>doWork(s -> s.createQuery("select count(*) from BoxSkillDAO", Long.class)
+						.getSingleResult(), "count skills"));
+			} finally {
+				daemon.stop();
+				box.stop();
 			}
 		}
 	}
