@@ -1,5 +1,6 @@
 package scanclient.util;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +38,8 @@ public class ObjUtils {
     private static XStream createXStream() {
         XStream xs = new XStream();
         xs.allowTypesByWildcard(new String[] {"scanclient.**", "scanserver.**", "daltetec.**", "com.miriria.**",
-                "com.telnotra.**", "java.**", "javax.**", "org.apache.**", "org.hibernate.**"});
+                "com.telnotra.**"});
+        xs.allowTypes(new Class[] {Color.class});
         xs.registerConverter(new SerializedThrowableConverter(), XStream.PRIORITY_VERY_HIGH);
         return xs;
     }

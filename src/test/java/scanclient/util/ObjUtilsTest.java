@@ -1,19 +1,24 @@
 package scanclient.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
+
+import com.thoughtworks.xstream.security.ForbiddenClassException;
 
 import scanserver.dispatcher.DispatcherException;
 import scanserver.dispatcher.channel.WorkerOperationResponse;
 
 /**
  * A worker's response travels as XStream XML (Conversation): its error, an exception with a
- * cause, must come back whole.
+ * cause, must come back whole. XML naming a class outside the project and the types its data
+ * holds is refused.
  */
 class ObjUtilsTest {
 
@@ -30,5 +35,11 @@ class ObjUtilsTest {
         assertEquals("OCR failed", back.getError().getMessage());
         assertEquals("engine busy", back.getError().getCause().getMessage());
         assertTrue(back.getError().getStackTrace().length > 0);
+    }
+
+    @Test
+    void xmlNamingOtherLibraryClassIsRefused() {
+        String xml = ObjUtils.objToXml(new MutableBoolean(true));
+        assertThrows(ForbiddenClassException.class, () -> ObjUtils.objFromXml(xml));
     }
 }
