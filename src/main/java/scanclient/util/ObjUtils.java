@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -31,6 +32,16 @@ public class ObjUtils {
 
     private static final XStream XSTREAM = createXStream();
     private static final Genson GENSON = new GensonBuilder().useClassMetadata(true).useRuntimeType(true).create();
+    /**
+     * What the Java serialisation of exceptions and of log4j's ThrowableProxy holds: any Throwable
+     * and the classes of these packages.
+     */
+    private static final ObjectInputFilter SER_CLASSES = ObjectInputFilter.Config.createFilter(
+            "scanclient.**;scanserver.**;daltetec.**;com.miriria.**;com.telnotra.**;"
+            + "java.lang.*;java.util.*;org.apache.logging.log4j.**;!*");
+    private static final ObjectInputFilter SER_FILTER = info -> info.serialClass() != null
+            && Throwable.class.isAssignableFrom(info.serialClass()) ? ObjectInputFilter.Status.ALLOWED
+            : SER_CLASSES.checkInput(info);
 
     private ObjUtils() {
     }
@@ -114,6 +125,7 @@ public class ObjUtils {
 
     public static Object objFromSer(String ser) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(ser)))) {
+            in.setObjectInputFilter(SER_FILTER);
             return in.readObject();
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
@@ -17,8 +18,8 @@ import scanserver.dispatcher.channel.WorkerOperationResponse;
 
 /**
  * A worker's response travels as XStream XML (Conversation): its error, an exception with a
- * cause, must come back whole. XML naming a class outside the project and the types its data
- * holds is refused.
+ * cause, must come back whole. XML and serialised data naming a class outside the project and
+ * the types its data holds are refused.
  */
 class ObjUtilsTest {
 
@@ -41,5 +42,11 @@ class ObjUtilsTest {
     void xmlNamingOtherLibraryClassIsRefused() {
         String xml = ObjUtils.objToXml(new MutableBoolean(true));
         assertThrows(ForbiddenClassException.class, () -> ObjUtils.objFromXml(xml));
+    }
+
+    @Test
+    void serialisedOtherLibraryClassIsRefused() {
+        String ser = ObjUtils.objToSer(new MutableBoolean(true));
+        assertThrows(UncheckedIOException.class, () -> ObjUtils.objFromSer(ser));
     }
 }
