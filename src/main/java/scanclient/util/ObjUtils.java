@@ -14,9 +14,13 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
+import com.owlike.genson.Factory;
 import com.owlike.genson.Genson;
 import com.owlike.genson.GensonBuilder;
+import com.owlike.genson.JsonBindingException;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.MarshallingContext;
@@ -31,7 +35,25 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 public class ObjUtils {
 
     private static final XStream XSTREAM = createXStream();
-    private static final Genson GENSON = new GensonBuilder().useClassMetadata(true).useRuntimeType(true).create();
+    private static final Genson GENSON = new GensonBuilder() {
+        /**
+         * Genson looks up here the classes that class metadata in JSON names: the project's and
+         * plain java.lang/java.util ones only.
+         */
+        @Override
+        protected Genson create(Factory<com.owlike.genson.Converter<?>> factory, Map<String, Class<?>> classAliases) {
+            return super.create(factory, new HashMap<String, Class<?>>(classAliases) {
+                @Override
+                public Class<?> get(Object name) {
+                    if (!String.valueOf(name).matches(
+                            "(scanclient|scanserver|daltetec|com\\.miriria|com\\.telnotra)\\..+|java\\.(lang|util)\\.[^.]+")) {
+                        throw new JsonBindingException("Class not allowed in JSON: " + name);
+                    }
+                    return super.get(name);
+                }
+            });
+        }
+    }.useClassMetadata(true).useRuntimeType(true).create();
     /**
      * What the Java serialisation of exceptions and of log4j's ThrowableProxy holds: any Throwable
      * and the classes of these packages.

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.mutable.MutableBoolean;
 import org.junit.jupiter.api.Test;
@@ -18,8 +20,8 @@ import scanserver.dispatcher.channel.WorkerOperationResponse;
 
 /**
  * A worker's response travels as XStream XML (Conversation): its error, an exception with a
- * cause, must come back whole. XML and serialised data naming a class outside the project and
- * the types its data holds are refused.
+ * cause, must come back whole. XML, JSON and serialised data naming a class outside the
+ * project and the types its data holds are refused.
  */
 class ObjUtilsTest {
 
@@ -48,5 +50,12 @@ class ObjUtilsTest {
     void serialisedOtherLibraryClassIsRefused() {
         String ser = ObjUtils.objToSer(new MutableBoolean(true));
         assertThrows(UncheckedIOException.class, () -> ObjUtils.objFromSer(ser));
+    }
+
+    @Test
+    void jsonNamingOtherLibraryClassIsRefused() {
+        byte[] json = "{\"@class\":\"org.apache.commons.lang3.mutable.MutableBoolean\",\"value\":true}"
+                .getBytes(StandardCharsets.UTF_8);
+        assertThrows(IOException.class, () -> ObjUtils.objFromJson(new ByteArrayInputStream(json)));
     }
 }
