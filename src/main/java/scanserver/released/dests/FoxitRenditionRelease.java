@@ -152,6 +152,7 @@ public class FoxitRenditionRelease implements ReleaseDestination {
 		try {
 			service.ensureFoxitIsReady();
 			long totalFiles = 0L;
+			long alreadyCompressed = 0L;
 			for (Map.Entry<Long, List<File>> doc : docFiles.entrySet()) {
 				for (File file : doc.getValue()) {
 					// Non-PDF files are skipped and left out of totalFiles, so they do not count
@@ -160,20 +161,19 @@ public class FoxitRenditionRelease implements ReleaseDestination {
                         LOG.warn("Not supported file type for this export.");
 						continue;
 					}
-					totalFiles++;
-					String hash = null;
-                    // The same File may appear in several lists, so its hash is computed once and
-                    // reused; totalFiles still counts every occurrence.
+                    // The same File may appear in several lists, so only its first occurrence is
+                    // counted, sent and swapped.
                     if (hashOriginalFiles.containsKey(file)) {
-						hash = hashOriginalFiles.get(file);
-					} else {
-						hash = MD5Checksum.getMD5Checksum(file);
-						hashOriginalFiles.put(file, hash);
+						continue;
 					}
+					totalFiles++;
+					String hash = MD5Checksum.getMD5Checksum(file);
+					hashOriginalFiles.put(file, hash);
                     // A marker named after this file's current hash means its content already is a
-                    // compressed result, so it is skipped but still counted in totalFiles.
+                    // compressed result, so it is skipped and counted as converted.
                     File f = getCompressedFileFlag(file, hash);
                     if (f.exists()) {
+						alreadyCompressed++;
 						continue;
                     }
 					// "<path>.<hash>" is the download target; if it already exists, an earlier run
@@ -232,9 +232,8 @@ public class FoxitRenditionRelease implements ReleaseDestination {
             // On a full pass every marker created above is removed, so markers persist only after
             // an interrupted run.
             deleteComprFiles(newCompressedFiles);
-			// Files skipped through a marker are in totalFiles but not in compressedFiles, so they
-			// lower the success ratio.
-			verifySuccessConversionThreshold(compressedFiles.size(), totalFiles);
+			// Files skipped through a marker count as converted.
+			verifySuccessConversionThreshold(compressedFiles.size() + alreadyCompressed, totalFiles);
 		} catch (Exception e) {
 			throw new ReleaseException("Failed to do the release for Foxit Rendition.", e);
 		}
@@ -491,7 +490,8 @@ public class FoxitRenditionRelease implements ReleaseDestination {
 	}
 	
 	/**
-	 * Returns the finished file, or null after an IOException so that the caller can retry.
+	 * Returns the finished file, or null after an error status or an IOException so that the
+	 * caller can retry.
 	 */
 	private File downloadAndWriteFileFromFoxit(String fileUrl, String filename, String originalHash, String uuid) {
 		Request request = new Request.Builder().url(fileUrl).build();
@@ -500,6 +500,10 @@ public class FoxitRenditionRelease implements ReleaseDestination {
 		// is complete but not yet swapped in is reused on the next run.
 		AtomicFile convertedFileHashed = new AtomicFile(filename + "." + originalHash);
 		try (okhttp3.Response response = service.httpClient.newCall(request).execute()) {
+			if (!response.isSuccessful()) {
+				LOG.warn("Failed to download a converted file: " + fileUrl + ", but still retrying. HTTP " + response.code());
+				return null;
+			}
 			InputStream in = response.body().byteStream();
 			ReadableByteChannel rbc = Channels.newChannel(in);
 			out = convertedFileHashed.startWrite();
@@ -611,13 +615,14 @@ public class FoxitRenditionRelease implements ReleaseDestination {
     }
 
     /**
-     * Cuts the path after the last ".pdf.", so "/x/a.pdf.ab12" becomes "/x/a.pdf". A path without
-     * that lowercase sequence, or one that starts with it, is returned unchanged.
+     * Cuts the hash suffix after the last ".", so "/x/a.pdf.ab12" becomes "/x/a.pdf" and
+     * "/x/a.ab12" becomes "/x/a". A path without a "." after its first character is returned
+     * unchanged.
      */
     private String getOriginalFileName(String filePathWithHash) {
-        int idx = filePathWithHash.lastIndexOf(".pdf.");
+        int idx = filePathWithHash.lastIndexOf('.');
 		if (idx > 0) {
-			return filePathWithHash.substring(0, idx + 4);
+			return filePathWithHash.substring(0, idx);
 		}
 		return filePathWithHash;
     }
