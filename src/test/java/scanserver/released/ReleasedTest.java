@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,7 @@ import javax.imageio.ImageIO;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.hibernate.LockMode;
 import org.hibernate.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +50,7 @@ import scanclient.model.Job;
 import scanclient.model.Page;
 import scanclient.model.annotations.RectangleAnnotation;
 import scanclient.util.EncryptUtils;
+import scanclient.util.MD5Checksum;
 import scanclient.util.ObjUtils;
 
 import com.miriria.importd.sources.DocumentSourceConfiguration.PostProcessItemAction;
@@ -290,6 +293,67 @@ class ReleasedTest {
 	}
 
 	@Test
+	@Order(6)
+	void pdfsNamedWithAnUppercaseExtensionAreReplacedByTheirRenditions() throws Exception {
+		FoxitRenditionStandIn foxit = new FoxitRenditionStandIn();
+		try {
+			updateDestinationParams("scanserver.released.dests.FoxitRenditionRelease", "baseApiUrl", foxit.start(0));
+			Path dir = out.resolve("foxitUpper");
+			assertReleased(batchToFoxit(dir, "DOCUMENT", "${ID}.PDF"));
+			assertRenditions(dir, 2);
+		} finally {
+			foxit.stop();
+		}
+	}
+
+	@Test
+	@Order(6)
+	void pdfsListedForTheBatchAndForTheirPagesAreSentOnce() throws Exception {
+		FoxitRenditionStandIn foxit = new FoxitRenditionStandIn();
+		try {
+			updateDestinationParams("scanserver.released.dests.FoxitRenditionRelease", "baseApiUrl", foxit.start(0));
+			Path dir = out.resolve("foxitPages");
+			assertReleased(batchToFoxit(dir, "PAGE", "${ID}"));
+			assertEquals(2, foxit.getFinishedConversions().get(0).outputs.size());
+			assertRenditions(dir, 2);
+		} finally {
+			foxit.stop();
+		}
+	}
+
+	@Test
+	@Order(6)
+	void retryAfterAnInterruptedRunCountsThePdfsAlreadyReplacedAsConverted() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		// the first attempt finds no rendition server; meanwhile the PDFs get the markers that a run
+		// stopped after its swaps leaves
+		updateDestinationParams("scanserver.released.dests.FoxitRenditionRelease", "baseApiUrl", "http://127.0.0.1:" + port + "/rendition/",
+				"maxRetries", "1");
+		try {
+			Path dir = out.resolve("foxitRetry");
+			int from = daemonLog.length();
+			long batchId = batchToFoxit(dir, "DOCUMENT", "${ID}");
+			waitFor(120, () -> daemonLog.indexOf("Prepare Conversion failed", from) >= 0);
+			for (File pdf : dir.toFile().listFiles()) {
+				Files.createFile(dir.resolve(MD5Checksum.getMD5Checksum(pdf) + ".compr"));
+			}
+			FoxitRenditionStandIn foxit = new FoxitRenditionStandIn();
+			foxit.start(port);
+			try {
+				assertReleased(batchId);
+				assertTrue(foxit.getFinishedConversions().isEmpty());
+			} finally {
+				foxit.stop();
+			}
+		} finally {
+			updateDestinationParams("scanserver.released.dests.FoxitRenditionRelease", "maxRetries", "5");
+		}
+	}
+
+	@Test
 	@Order(7)
 	void daemonStopsCleanly() throws Exception {
 		daemon.toHandle().destroy(); // SIGTERM, like Ctrl-C; Process.destroy would also close its output
@@ -377,6 +441,33 @@ class ReleasedTest {
 		return conn.saveBatchAndCommitTransaction(batch, proc);
 	}
 
+	/** a batch at export of a job that exports it to PDF files in the folder, at the level and with the file name given, for Foxit Rendition */
+	private static long batchToFoxit(Path dir, String level, String filename) throws Exception {
+		return createBatchAtExport(saveJob(
+				conf("scanserver.released.dests.ImagesRelease", "OutputDirectory", dir.toString(), "OutputFilename", filename,
+						"ImageFormat", "PDF", "Level", level),
+				conf("scanserver.released.dests.FoxitRenditionRelease")));
+	}
+
+	/** waits until the batch is released or has failed its last attempt, and asserts that it was released */
+	private static void assertReleased(long batchId) throws InterruptedException {
+		String finished = "select finished from BatchReleaseRuns where nodeId = " + batchId;
+		waitFor(150, () -> "Y".equals(query(finished)) || "ERROR".equals(query("select p.stepState from WFProcesses p join BatchReleaseRuns r"
+				+ " on r.nodeId = p.nodeId where r.attempts >= 2 and p.nodeId = " + batchId)));
+		assertEquals("Y", query(finished), () -> daemonLog.substring(Math.max(0, daemonLog.length() - 6000)));
+	}
+
+	/** asserts that the folder holds the given number of files, each a rendition of the stand-in */
+	private static void assertRenditions(Path dir, int count) throws IOException {
+		File[] files = dir.toFile().listFiles();
+		assertEquals(count, files.length, Arrays.toString(files));
+		for (File pdf : files) {
+			try (PDDocument rendered = PDDocument.load(pdf)) {
+				assertEquals("Foxit Rendition stand-in", rendered.getDocumentInformation().getProducer());
+			}
+		}
+	}
+
 	private static ReleaseConfiguration conf(String handlerClass, String... params) {
 		Session s = HibernateUtil.getSession();
 		try {
@@ -406,6 +497,8 @@ class ReleasedTest {
 			for (int i = 0; i < params.length; i += 2) {
 				param(rd.getParameters(), params[i]).setValue(params[i + 1]);
 			}
+			// a new version, as when the destination is saved, makes the daemon reconfigure a started destination
+			s.lock(rd, LockMode.OPTIMISTIC_FORCE_INCREMENT);
 			s.getTransaction().commit();
 		} finally {
 			HibernateUtil.closeSession(s);
