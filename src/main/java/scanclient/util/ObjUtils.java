@@ -16,6 +16,7 @@ import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import com.owlike.genson.Factory;
 import com.owlike.genson.Genson;
@@ -35,6 +36,11 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 public class ObjUtils {
 
     private static final XStream XSTREAM = createXStream();
+    /**
+     * The classes that class metadata in JSON may name: the project's and plain java.lang/java.util ones.
+     */
+    private static final Pattern JSON_CLASSES = Pattern.compile(
+            "(scanclient|scanserver|daltetec|com\\.miriria|com\\.telnotra)\\..+|java\\.(lang|util)\\.[^.]+");
     private static final Genson GENSON = new GensonBuilder() {
         /**
          * Genson looks up here the classes that class metadata in JSON names: the project's and
@@ -45,8 +51,7 @@ public class ObjUtils {
             return super.create(factory, new HashMap<String, Class<?>>(classAliases) {
                 @Override
                 public Class<?> get(Object name) {
-                    if (!String.valueOf(name).matches(
-                            "(scanclient|scanserver|daltetec|com\\.miriria|com\\.telnotra)\\..+|java\\.(lang|util)\\.[^.]+")) {
+                    if (!JSON_CLASSES.matcher(String.valueOf(name)).matches()) {
                         throw new JsonBindingException("Class not allowed in JSON: " + name);
                     }
                     return super.get(name);
